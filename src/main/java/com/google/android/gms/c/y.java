@@ -1,0 +1,250 @@
+package com.google.android.gms.c;
+
+public final class y extends ad<y> {
+  /**
+   * Holds the shared empty array from b(). It is volatile so that the double-checked lock in b()
+   * publishes it.
+   */
+  private static volatile y[] f;
+  public String a = null;
+  private Boolean g = null;
+  public Long b = null;
+  public Long c = null;
+  /**
+   * Repeated fields start as shared empty arrays rather than null, though every loop also
+   * tolerates null.
+   */
+  public z[] d = z.b();
+  public y[] e = b();
+
+  public y() {
+    this.l = null;
+    this.m = -1;
+  }
+
+  // shared empty array, created lazily
+  private static y[] b() {
+    // Sharing is harmless because a zero-length array cannot be changed. The second check stops
+    // two threads from each allocating one.
+    if (f == null) {
+      synchronized (ah.b) {
+        if (f == null) {
+          f = new y[0];
+        }
+      }
+    }
+    return f;
+  }
+
+  @Override
+  protected final int a() {
+    int n = 0;
+    int i = super.a();
+    if (this.a != null) {
+      i += ab.b(1, this.a);
+    }
+    if (this.g != null) {
+      this.g.booleanValue();
+      // A boolean always encodes to one byte, so only the size of tag 2 varies.
+      i += 1 + ab.b(2);
+    }
+    if (this.b != null) {
+      i += ab.d(4, this.b.longValue());
+    }
+    if (this.c != null) {
+      i += ab.d(5, this.c.longValue());
+    }
+    // Null array slots are skipped here and in a(ab), so they neither add size nor get written.
+    if ((this.d != null) && (this.d.length > 0)) {
+      int m = 0;
+      while (m < this.d.length) {
+        z entry = this.d[m];
+        if (entry != null) {
+          i += ab.b(6, entry);
+        }
+        m++;
+      }
+    }
+    if ((this.e != null) && (this.e.length > 0)) {
+      while (n < this.e.length) {
+        y child = this.e[n];
+        if (child != null) {
+          i += ab.b(7, child);
+        }
+        n++;
+      }
+    }
+    return i;
+  }
+
+  @Override
+  public final aj a(aa input) {
+    for (;;) {
+      int tag = input.a();
+      switch (tag) {
+      case 0:
+        return this;
+      case 10:
+        this.a = input.e();
+        break;
+      case 16:
+        this.g = input.d();
+        break;
+      case 32:
+        this.b = Long.valueOf(input.i());
+        break;
+      case 40:
+        this.c = Long.valueOf(input.i());
+        break;
+      case 50: {
+        // New entries are appended after existing ones. With 2 already held and a count of 3, the
+        // array grows to 5.
+        int count = am.a(input, 50);
+        int index = this.d == null ? 0 : this.d.length;
+        z[] entries = new z[count + index];
+        if (index != 0) {
+          System.arraycopy(this.d, 0, entries, 0, index);
+        }
+        // every element but the last is followed by its repeated tag
+        while (index < -1 + entries.length) {
+          entries[index] = new z();
+          input.a(entries[index]);
+          input.a();
+          index++;
+        }
+        // The last entry is read without consuming the next tag, so the outer loop reads that tag
+        // itself.
+        entries[index] = new z();
+        input.a(entries[index]);
+        this.d = entries;
+        break;
+      }
+      case 58: {
+        int count = am.a(input, 58);
+        int index = this.e == null ? 0 : this.e.length;
+        y[] children = new y[count + index];
+        if (index != 0) {
+          System.arraycopy(this.e, 0, children, 0, index);
+        }
+        // Uses the same append-then-read scheme as tag 50, here for nested y children.
+        while (index < -1 + children.length) {
+          children[index] = new y();
+          input.a(children[index]);
+          input.a();
+          index++;
+        }
+        children[index] = new y();
+        input.a(children[index]);
+        this.e = children;
+        break;
+      }
+      default:
+        if (!super.a(input, tag)) {
+          return this;
+        }
+        break;
+      }
+    }
+  }
+
+  @Override
+  public final void a(ab output) throws ac {
+    if (this.a != null) {
+      output.a(1, this.a);
+    }
+    if (this.g != null) {
+      output.a(2, this.g.booleanValue());
+    }
+    // Field 3 is never written. b and c go out as fields 4 and 5.
+    if (this.b != null) {
+      output.b(4, this.b.longValue());
+    }
+    if (this.c != null) {
+      output.b(5, this.c.longValue());
+    }
+    if ((this.d != null) && (this.d.length > 0)) {
+      int i = 0;
+      while (i < this.d.length) {
+        z entry = this.d[i];
+        if (entry != null) {
+          output.a(6, entry);
+        }
+        i++;
+      }
+    }
+    if ((this.e != null) && (this.e.length > 0)) {
+      int j = 0;
+      while (j < this.e.length) {
+        y child = this.e[j];
+        if (child != null) {
+          output.a(7, child);
+        }
+        j++;
+      }
+    }
+    super.a(output);
+  }
+
+  @Override
+  public final boolean equals(Object object) {
+    if (object == this) {
+      return true;
+    }
+    if (!(object instanceof y)) {
+      return false;
+    }
+    y other = (y) object;
+    if (this.a == null) {
+      if (other.a != null) {
+        return false;
+      }
+    } else if (!this.a.equals(other.a)) {
+      return false;
+    }
+    if (this.g == null) {
+      if (other.g != null) {
+        return false;
+      }
+    } else if (!this.g.equals(other.g)) {
+      return false;
+    }
+    if (this.b == null) {
+      if (other.b != null) {
+        return false;
+      }
+    } else if (!this.b.equals(other.b)) {
+      return false;
+    }
+    if (this.c == null) {
+      if (other.c != null) {
+        return false;
+      }
+    } else if (!this.c.equals(other.c)) {
+      return false;
+    }
+    // Array fields compare and hash through ah.a rather than by reference.
+    if (!ah.a(this.d, other.d)) {
+      return false;
+    }
+    if (!ah.a(this.e, other.e)) {
+      return false;
+    }
+    if ((this.l == null) || (this.l.b())) {
+      return (other.l == null) || (other.l.b());
+    }
+    boolean same = this.l.equals(other.l);
+    return same;
+  }
+
+  @Override
+  public final int hashCode() {
+    int result = 31 * (527 + getClass().getName().hashCode());
+    result = 31 * (result + (this.a == null ? 0 : this.a.hashCode()));
+    result = 31 * (result + (this.g == null ? 0 : this.g.hashCode()));
+    result = 31 * (result + (this.b == null ? 0 : this.b.hashCode()));
+    result = 31 * (result + (this.c == null ? 0 : this.c.hashCode()));
+    result = 31 * (result + ah.a(this.d));
+    result = 31 * (result + ah.a(this.e));
+    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+  }
+}
