@@ -26,8 +26,10 @@ for a in "$T"/test-aars/*.aar; do
   (cd "$T/aar-test/$n" && jar xf "../../../$a" classes.jar)
   (cd "$T/test-classes" && jar xf "../aar-test/$n/classes.jar")
 done
+A=""
+[ -d src/main/assets ] && A="-A src/main/assets"
 aapt package -f -m --auto-add-overlay --extra-packages "$P" -M src/main/AndroidManifest.xml \
-  -S src/main/res $S -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res $S $A -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 echo "127.0.0.1 localhost app.example service.example backend.example content.example server.example pregnancy-app.example api.example medical-app.example" > "$T/hosts"
 if [ ! -f "$T/stub-server.p12" ]; then
