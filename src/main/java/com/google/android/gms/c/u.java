@@ -1,6 +1,13 @@
 package com.google.android.gms.c;
 
-public final class u extends ad<u> {
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
+public final class u extends ExtendableMessageNano<u> {
   public String a = null;
   public String b = null;
   public t c = null;
@@ -8,61 +15,61 @@ public final class u extends ad<u> {
   public Integer d = null;
 
   public u() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   @Override
-  protected final int a() {
-    int i = super.a();
+  protected final int computeSerializedSize() {
+    int i = super.computeSerializedSize();
     if (this.a != null) {
-      i += ab.b(1, this.a);
+      i += CodedOutputByteBufferNano.computeStringSize(1, this.a);
     }
     if (this.b != null) {
-      i += ab.b(2, this.b);
+      i += CodedOutputByteBufferNano.computeStringSize(2, this.b);
     }
     if (this.c != null) {
-      i += ab.b(3, this.c);
+      i += CodedOutputByteBufferNano.computeMessageSize(3, this.c);
     }
     if (this.e != null) {
-      i += ab.b(4, this.e);
+      i += CodedOutputByteBufferNano.computeMessageSize(4, this.e);
     }
     if (this.d != null) {
-      i += ab.b(5, this.d.intValue());
+      i += CodedOutputByteBufferNano.computeInt32Size(5, this.d.intValue());
     }
     return i;
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
       case 10:
-        this.a = input.e();
+        this.a = input.readString();
         break;
       case 18:
-        this.b = input.e();
+        this.b = input.readString();
         break;
       case 26:
         // A second tag 26 merges into the existing t rather than replacing it.
         if (this.c == null) {
           this.c = new t();
         }
-        input.a(this.c);
+        input.readMessage(this.c);
         break;
       case 34:
         if (this.e == null) {
           this.e = new v();
         }
-        input.a(this.e);
+        input.readMessage(this.e);
         break;
       case 40: {
         // The position is saved first so that a value outside 0 to 3 can be rewound.
-        int position = input.m();
-        int value = input.h();
+        int position = input.getPosition();
+        int value = input.readInt32();
         switch (value) {
         case 0:
         case 1:
@@ -72,14 +79,14 @@ public final class u extends ad<u> {
           break;
         default:
           // unknown enum value: rewind and keep it as an unknown field
-          input.e(position);
-          a(input, tag);
+          input.rewindToPosition(position);
+          storeUnknownField(input, tag);
           break;
         }
         break;
       }
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -88,23 +95,23 @@ public final class u extends ad<u> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeString(1, this.a);
     }
     if (this.b != null) {
-      output.a(2, this.b);
+      output.writeString(2, this.b);
     }
     if (this.c != null) {
-      output.a(3, this.c);
+      output.writeMessage(3, this.c);
     }
     if (this.e != null) {
-      output.a(4, this.e);
+      output.writeMessage(4, this.e);
     }
     if (this.d != null) {
-      output.a(5, this.d.intValue());
+      output.writeInt32(5, this.d.intValue());
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -153,10 +160,10 @@ public final class u extends ad<u> {
     }
     // A null l equals one whose b() is true. hashCode adds l only when it is non-null and b() is
     // false, which keeps the two consistent.
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -168,6 +175,6 @@ public final class u extends ad<u> {
     result = 31 * (result + (this.c == null ? 0 : this.c.hashCode()));
     result = 31 * (result + (this.e == null ? 0 : this.e.hashCode()));
     result = 31 * (result + (this.d == null ? 0 : this.d.intValue()));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

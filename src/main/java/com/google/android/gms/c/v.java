@@ -1,9 +1,16 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
 /**
  * All five fields are private, so only parsing within this class fills them.
  */
-public final class v extends ad<v> {
+public final class v extends ExtendableMessageNano<v> {
   private String a = null;
   private String b = null;
   private String c = null;
@@ -11,59 +18,59 @@ public final class v extends ad<v> {
   private as e = null;
 
   public v() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   @Override
-  protected final int a() {
-    int i = super.a();
+  protected final int computeSerializedSize() {
+    int i = super.computeSerializedSize();
     if (this.a != null) {
-      i += ab.b(1, this.a);
+      i += CodedOutputByteBufferNano.computeStringSize(1, this.a);
     }
     if (this.b != null) {
-      i += ab.b(2, this.b);
+      i += CodedOutputByteBufferNano.computeStringSize(2, this.b);
     }
     if (this.c != null) {
-      i += ab.b(3, this.c);
+      i += CodedOutputByteBufferNano.computeStringSize(3, this.c);
     }
     if (this.d != null) {
-      i += ab.b(4, this.d);
+      i += CodedOutputByteBufferNano.computeStringSize(4, this.d);
     }
     if (this.e != null) {
-      i += ab.b(5, this.e);
+      i += CodedOutputByteBufferNano.computeMessageSize(5, this.e);
     }
     return i;
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
       case 10:
-        this.a = input.e();
+        this.a = input.readString();
         break;
       case 18:
-        this.b = input.e();
+        this.b = input.readString();
         break;
       case 26:
-        this.c = input.e();
+        this.c = input.readString();
         break;
       case 34:
-        this.d = input.e();
+        this.d = input.readString();
         break;
       case 42:
         // A repeated tag 42 merges into the existing as instead of starting a new one.
         if (this.e == null) {
           this.e = new as();
         }
-        input.a(this.e);
+        input.readMessage(this.e);
         break;
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -72,23 +79,23 @@ public final class v extends ad<v> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeString(1, this.a);
     }
     if (this.b != null) {
-      output.a(2, this.b);
+      output.writeString(2, this.b);
     }
     if (this.c != null) {
-      output.a(3, this.c);
+      output.writeString(3, this.c);
     }
     if (this.d != null) {
-      output.a(4, this.d);
+      output.writeString(4, this.d);
     }
     if (this.e != null) {
-      output.a(5, this.e);
+      output.writeMessage(5, this.e);
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -136,10 +143,10 @@ public final class v extends ad<v> {
       return false;
     }
     // A null l and an l whose b() is true compare equal. hashCode skips l in both cases.
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -152,6 +159,6 @@ public final class v extends ad<v> {
     result = 31 * (result + (this.c == null ? 0 : this.c.hashCode()));
     result = 31 * (result + (this.d == null ? 0 : this.d.hashCode()));
     result = 31 * (result + (this.e == null ? 0 : this.e.hashCode()));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

@@ -1,10 +1,17 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
 /**
  * Field e has number 11 even though it is declared between d and f. It is sized and written last
  * to keep field-number order.
  */
-public final class w extends ad<w> {
+public final class w extends ExtendableMessageNano<w> {
   public String a = null;
   public Integer b = null;
   public Long c = null;
@@ -18,65 +25,65 @@ public final class w extends ad<w> {
   public Long k = null;
 
   public w() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   @Override
-  protected final int a() {
+  protected final int computeSerializedSize() {
     // Longs (c, d, h to k) use ab.d and ints use ab.b. This list must match a(ab) field for field.
-    int size = super.a();
+    int size = super.computeSerializedSize();
     if (this.a != null) {
-      size += ab.b(1, this.a);
+      size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
     }
     if (this.b != null) {
-      size += ab.b(2, this.b.intValue());
+      size += CodedOutputByteBufferNano.computeInt32Size(2, this.b.intValue());
     }
     if (this.c != null) {
-      size += ab.d(3, this.c.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(3, this.c.longValue());
     }
     if (this.d != null) {
-      size += ab.d(4, this.d.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(4, this.d.longValue());
     }
     if (this.f != null) {
-      size += ab.b(5, this.f.intValue());
+      size += CodedOutputByteBufferNano.computeInt32Size(5, this.f.intValue());
     }
     if (this.g != null) {
-      size += ab.b(6, this.g);
+      size += CodedOutputByteBufferNano.computeStringSize(6, this.g);
     }
     if (this.h != null) {
-      size += ab.d(7, this.h.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(7, this.h.longValue());
     }
     if (this.i != null) {
-      size += ab.d(8, this.i.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(8, this.i.longValue());
     }
     if (this.j != null) {
-      size += ab.d(9, this.j.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(9, this.j.longValue());
     }
     if (this.k != null) {
-      size += ab.d(10, this.k.longValue());
+      size += CodedOutputByteBufferNano.computeInt64Size(10, this.k.longValue());
     }
     if (this.e != null) {
-      size += ab.b(11, this.e.intValue());
+      size += CodedOutputByteBufferNano.computeInt32Size(11, this.e.intValue());
     }
     return size;
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
       case 10:
-        this.a = input.e();
+        this.a = input.readString();
         break;
       case 16: {
         // The position is saved before reading so that a value outside 0 to 9 can be rewound and
         // kept through a(input, tag).
-        int position = input.m();
-        int value = input.h();
+        int position = input.getPosition();
+        int value = input.readInt32();
         switch (value) {
         case 0:
         case 1:
@@ -92,56 +99,56 @@ public final class w extends ad<w> {
           break;
         default:
           // unknown enum value: rewind and keep it as an unknown field
-          input.e(position);
-          a(input, tag);
+          input.rewindToPosition(position);
+          storeUnknownField(input, tag);
           break;
         }
         break;
       }
       case 24:
-        this.c = Long.valueOf(input.i());
+        this.c = Long.valueOf(input.readInt64());
         break;
       case 32:
-        this.d = Long.valueOf(input.i());
+        this.d = Long.valueOf(input.readInt64());
         break;
       case 40:
         // f takes any int, unlike b and e, which are range-checked.
-        this.f = Integer.valueOf(input.h());
+        this.f = Integer.valueOf(input.readInt32());
         break;
       case 50:
-        this.g = input.e();
+        this.g = input.readString();
         break;
       case 56:
-        this.h = Long.valueOf(input.i());
+        this.h = Long.valueOf(input.readInt64());
         break;
       case 64:
-        this.i = Long.valueOf(input.i());
+        this.i = Long.valueOf(input.readInt64());
         break;
       case 72:
-        this.j = Long.valueOf(input.i());
+        this.j = Long.valueOf(input.readInt64());
         break;
       case 80:
-        this.k = Long.valueOf(input.i());
+        this.k = Long.valueOf(input.readInt64());
         break;
       case 88: {
         // Field 11 accepts only 0 and 1. Any other value is rewound and handled like the unknown
         // values of tag 16.
-        int position = input.m();
-        int value = input.h();
+        int position = input.getPosition();
+        int value = input.readInt32();
         switch (value) {
         case 0:
         case 1:
           this.e = value;
           break;
         default:
-          input.e(position);
-          a(input, tag);
+          input.rewindToPosition(position);
+          storeUnknownField(input, tag);
           break;
         }
         break;
       }
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -150,41 +157,41 @@ public final class w extends ad<w> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeString(1, this.a);
     }
     if (this.b != null) {
-      output.a(2, this.b.intValue());
+      output.writeInt32(2, this.b.intValue());
     }
     if (this.c != null) {
-      output.b(3, this.c.longValue());
+      output.writeInt64(3, this.c.longValue());
     }
     if (this.d != null) {
-      output.b(4, this.d.longValue());
+      output.writeInt64(4, this.d.longValue());
     }
     if (this.f != null) {
-      output.a(5, this.f.intValue());
+      output.writeInt32(5, this.f.intValue());
     }
     if (this.g != null) {
-      output.a(6, this.g);
+      output.writeString(6, this.g);
     }
     if (this.h != null) {
-      output.b(7, this.h.longValue());
+      output.writeInt64(7, this.h.longValue());
     }
     if (this.i != null) {
-      output.b(8, this.i.longValue());
+      output.writeInt64(8, this.i.longValue());
     }
     if (this.j != null) {
-      output.b(9, this.j.longValue());
+      output.writeInt64(9, this.j.longValue());
     }
     if (this.k != null) {
-      output.b(10, this.k.longValue());
+      output.writeInt64(10, this.k.longValue());
     }
     if (this.e != null) {
-      output.a(11, this.e.intValue());
+      output.writeInt32(11, this.e.intValue());
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -275,10 +282,10 @@ public final class w extends ad<w> {
     }
     // A null l and an l whose b() is true compare equal, matching hashCode, which skips l in both
     // cases.
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -300,6 +307,6 @@ public final class w extends ad<w> {
     result = 31 * (result + (this.i == null ? 0 : this.i.hashCode()));
     result = 31 * (result + (this.j == null ? 0 : this.j.hashCode()));
     result = 31 * (result + (this.k == null ? 0 : this.k.hashCode()));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

@@ -1,37 +1,44 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
 /**
  * Holds up to three nested messages: u as field 1, y as field 2 and w as field 3.
  */
-public final class x extends ad<x> {
+public final class x extends ExtendableMessageNano<x> {
   public u a = null;
   public y b = null;
   public w c = null;
 
   public x() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   @Override
-  protected final int a() {
-    int i = super.a();
+  protected final int computeSerializedSize() {
+    int i = super.computeSerializedSize();
     if (this.a != null) {
-      i += ab.b(1, this.a);
+      i += CodedOutputByteBufferNano.computeMessageSize(1, this.a);
     }
     if (this.b != null) {
-      i += ab.b(2, this.b);
+      i += CodedOutputByteBufferNano.computeMessageSize(2, this.b);
     }
     if (this.c != null) {
-      i += ab.b(3, this.c);
+      i += CodedOutputByteBufferNano.computeMessageSize(3, this.c);
     }
     return i;
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
@@ -41,22 +48,22 @@ public final class x extends ad<x> {
         if (this.a == null) {
           this.a = new u();
         }
-        input.a(this.a);
+        input.readMessage(this.a);
         break;
       case 18:
         if (this.b == null) {
           this.b = new y();
         }
-        input.a(this.b);
+        input.readMessage(this.b);
         break;
       case 26:
         if (this.c == null) {
           this.c = new w();
         }
-        input.a(this.c);
+        input.readMessage(this.c);
         break;
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -65,17 +72,17 @@ public final class x extends ad<x> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeMessage(1, this.a);
     }
     if (this.b != null) {
-      output.a(2, this.b);
+      output.writeMessage(2, this.b);
     }
     if (this.c != null) {
-      output.a(3, this.c);
+      output.writeMessage(3, this.c);
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -109,10 +116,10 @@ public final class x extends ad<x> {
       return false;
     }
     // A null l and an l whose b() is true compare equal. hashCode skips l in both cases to match.
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -122,6 +129,6 @@ public final class x extends ad<x> {
     result = 31 * (result + (this.a == null ? 0 : this.a.hashCode()));
     result = 31 * (result + (this.b == null ? 0 : this.b.hashCode()));
     result = 31 * (result + (this.c == null ? 0 : this.c.hashCode()));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

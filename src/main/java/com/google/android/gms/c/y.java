@@ -1,6 +1,15 @@
 package com.google.android.gms.c;
 
-public final class y extends ad<y> {
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
+public final class y extends ExtendableMessageNano<y> {
   /**
    * Holds the shared empty array from b(). It is volatile so that the double-checked lock in b()
    * publishes it.
@@ -18,8 +27,8 @@ public final class y extends ad<y> {
   public y[] e = b();
 
   public y() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   // shared empty array, created lazily
@@ -27,7 +36,7 @@ public final class y extends ad<y> {
     // Sharing is harmless because a zero-length array cannot be changed. The second check stops
     // two threads from each allocating one.
     if (f == null) {
-      synchronized (ah.b) {
+      synchronized (InternalNano.LAZY_INIT_LOCK) {
         if (f == null) {
           f = new y[0];
         }
@@ -37,22 +46,22 @@ public final class y extends ad<y> {
   }
 
   @Override
-  protected final int a() {
+  protected final int computeSerializedSize() {
     int n = 0;
-    int i = super.a();
+    int i = super.computeSerializedSize();
     if (this.a != null) {
-      i += ab.b(1, this.a);
+      i += CodedOutputByteBufferNano.computeStringSize(1, this.a);
     }
     if (this.g != null) {
       this.g.booleanValue();
       // A boolean always encodes to one byte, so only the size of tag 2 varies.
-      i += 1 + ab.b(2);
+      i += 1 + CodedOutputByteBufferNano.computeTagSize(2);
     }
     if (this.b != null) {
-      i += ab.d(4, this.b.longValue());
+      i += CodedOutputByteBufferNano.computeInt64Size(4, this.b.longValue());
     }
     if (this.c != null) {
-      i += ab.d(5, this.c.longValue());
+      i += CodedOutputByteBufferNano.computeInt64Size(5, this.c.longValue());
     }
     // Null array slots are skipped here and in a(ab), so they neither add size nor get written.
     if ((this.d != null) && (this.d.length > 0)) {
@@ -60,7 +69,7 @@ public final class y extends ad<y> {
       while (m < this.d.length) {
         z entry = this.d[m];
         if (entry != null) {
-          i += ab.b(6, entry);
+          i += CodedOutputByteBufferNano.computeMessageSize(6, entry);
         }
         m++;
       }
@@ -69,7 +78,7 @@ public final class y extends ad<y> {
       while (n < this.e.length) {
         y child = this.e[n];
         if (child != null) {
-          i += ab.b(7, child);
+          i += CodedOutputByteBufferNano.computeMessageSize(7, child);
         }
         n++;
       }
@@ -78,28 +87,28 @@ public final class y extends ad<y> {
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
       case 10:
-        this.a = input.e();
+        this.a = input.readString();
         break;
       case 16:
-        this.g = input.d();
+        this.g = input.readBool();
         break;
       case 32:
-        this.b = Long.valueOf(input.i());
+        this.b = Long.valueOf(input.readInt64());
         break;
       case 40:
-        this.c = Long.valueOf(input.i());
+        this.c = Long.valueOf(input.readInt64());
         break;
       case 50: {
         // New entries are appended after existing ones. With 2 already held and a count of 3, the
         // array grows to 5.
-        int count = am.a(input, 50);
+        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
         int index = this.d == null ? 0 : this.d.length;
         z[] entries = new z[count + index];
         if (index != 0) {
@@ -108,19 +117,19 @@ public final class y extends ad<y> {
         // every element but the last is followed by its repeated tag
         while (index < -1 + entries.length) {
           entries[index] = new z();
-          input.a(entries[index]);
-          input.a();
+          input.readMessage(entries[index]);
+          input.readTag();
           index++;
         }
         // The last entry is read without consuming the next tag, so the outer loop reads that tag
         // itself.
         entries[index] = new z();
-        input.a(entries[index]);
+        input.readMessage(entries[index]);
         this.d = entries;
         break;
       }
       case 58: {
-        int count = am.a(input, 58);
+        int count = WireFormatNano.getRepeatedFieldArrayLength(input, 58);
         int index = this.e == null ? 0 : this.e.length;
         y[] children = new y[count + index];
         if (index != 0) {
@@ -129,17 +138,17 @@ public final class y extends ad<y> {
         // Uses the same append-then-read scheme as tag 50, here for nested y children.
         while (index < -1 + children.length) {
           children[index] = new y();
-          input.a(children[index]);
-          input.a();
+          input.readMessage(children[index]);
+          input.readTag();
           index++;
         }
         children[index] = new y();
-        input.a(children[index]);
+        input.readMessage(children[index]);
         this.e = children;
         break;
       }
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -148,26 +157,26 @@ public final class y extends ad<y> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeString(1, this.a);
     }
     if (this.g != null) {
-      output.a(2, this.g.booleanValue());
+      output.writeBool(2, this.g.booleanValue());
     }
     // Field 3 is never written. b and c go out as fields 4 and 5.
     if (this.b != null) {
-      output.b(4, this.b.longValue());
+      output.writeInt64(4, this.b.longValue());
     }
     if (this.c != null) {
-      output.b(5, this.c.longValue());
+      output.writeInt64(5, this.c.longValue());
     }
     if ((this.d != null) && (this.d.length > 0)) {
       int i = 0;
       while (i < this.d.length) {
         z entry = this.d[i];
         if (entry != null) {
-          output.a(6, entry);
+          output.writeMessage(6, entry);
         }
         i++;
       }
@@ -177,12 +186,12 @@ public final class y extends ad<y> {
       while (j < this.e.length) {
         y child = this.e[j];
         if (child != null) {
-          output.a(7, child);
+          output.writeMessage(7, child);
         }
         j++;
       }
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -223,16 +232,16 @@ public final class y extends ad<y> {
       return false;
     }
     // Array fields compare and hash through ah.a rather than by reference.
-    if (!ah.a(this.d, other.d)) {
+    if (!InternalNano.equals(this.d, other.d)) {
       return false;
     }
-    if (!ah.a(this.e, other.e)) {
+    if (!InternalNano.equals(this.e, other.e)) {
       return false;
     }
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -243,8 +252,8 @@ public final class y extends ad<y> {
     result = 31 * (result + (this.g == null ? 0 : this.g.hashCode()));
     result = 31 * (result + (this.b == null ? 0 : this.b.hashCode()));
     result = 31 * (result + (this.c == null ? 0 : this.c.hashCode()));
-    result = 31 * (result + ah.a(this.d));
-    result = 31 * (result + ah.a(this.e));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    result = 31 * (result + InternalNano.hashCode(this.d));
+    result = 31 * (result + InternalNano.hashCode(this.e));
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

@@ -1,23 +1,31 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
 /**
  * Element type of y.d. b() supplies the shared empty array used as its default.
  */
-public final class z extends ad<z> {
+public final class z extends ExtendableMessageNano<z> {
   private static volatile z[] c;
   public String a = null;
   public Long b = null;
 
   public z() {
-    this.l = null;
-    this.m = -1;
+    this.unknownFieldData = null;
+    this.cachedSize = -1;
   }
 
   // shared empty array, created lazily
   public static z[] b() {
     // Double-checked under ah.b. c is volatile so other threads see the finished array.
     if (c == null) {
-      synchronized (ah.b) {
+      synchronized (InternalNano.LAZY_INIT_LOCK) {
         if (c == null) {
           c = new z[0];
         }
@@ -27,34 +35,34 @@ public final class z extends ad<z> {
   }
 
   @Override
-  protected final int a() {
-    int i = super.a();
+  protected final int computeSerializedSize() {
+    int i = super.computeSerializedSize();
     if (this.a != null) {
-      i += ab.b(1, this.a);
+      i += CodedOutputByteBufferNano.computeStringSize(1, this.a);
     }
     if (this.b != null) {
-      i += ab.d(2, this.b.longValue());
+      i += CodedOutputByteBufferNano.computeInt64Size(2, this.b.longValue());
     }
     return i;
   }
 
   @Override
-  public final aj a(aa input) {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
       // Tag 10 is field 1, length-delimited, and 16 is field 2, varint. Any other tag goes to
       // super.a(input, tag), which ends the loop when it returns false.
-      int tag = input.a();
+      int tag = input.readTag();
       switch (tag) {
       case 0:
         return this;
       case 10:
-        this.a = input.e();
+        this.a = input.readString();
         break;
       case 16:
-        this.b = Long.valueOf(input.i());
+        this.b = Long.valueOf(input.readInt64());
         break;
       default:
-        if (!super.a(input, tag)) {
+        if (!super.storeUnknownField(input, tag)) {
           return this;
         }
         break;
@@ -63,14 +71,14 @@ public final class z extends ad<z> {
   }
 
   @Override
-  public final void a(ab output) throws ac {
+  public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
     if (this.a != null) {
-      output.a(1, this.a);
+      output.writeString(1, this.a);
     }
     if (this.b != null) {
-      output.b(2, this.b.longValue());
+      output.writeInt64(2, this.b.longValue());
     }
-    super.a(output);
+    super.writeTo(output);
   }
 
   @Override
@@ -96,10 +104,10 @@ public final class z extends ad<z> {
     } else if (!this.b.equals(other.b)) {
       return false;
     }
-    if ((this.l == null) || (this.l.b())) {
-      return (other.l == null) || (other.l.b());
+    if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
+      return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.l.equals(other.l);
+    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
     return same;
   }
 
@@ -108,6 +116,6 @@ public final class z extends ad<z> {
     int result = 31 * (527 + getClass().getName().hashCode());
     result = 31 * (result + (this.a == null ? 0 : this.a.hashCode()));
     result = 31 * (result + (this.b == null ? 0 : this.b.hashCode()));
-    return result + ((this.l != null) && (!this.l.b()) ? this.l.hashCode() : 0);
+    return result + ((this.unknownFieldData != null) && (!this.unknownFieldData.isEmpty()) ? this.unknownFieldData.hashCode() : 0);
   }
 }

@@ -1,28 +1,30 @@
 package com.google.android.gms.d;
 
-import com.google.android.gms.common.internal.ab;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 public final class c {
-    public static <TResult> a_2<TResult> a(Exception exception) {
-        f<TResult> taskCompletionSource = new f<>();
-        taskCompletionSource.a(exception);
-        return taskCompletionSource;
+    public static <TResult> Task<TResult> a(Exception exception) {
+        TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
+        taskCompletionSource.setException(exception);
+        return taskCompletionSource.getTask();
     }
 
-    public static <TResult> a_2<TResult> a(TResult result) {
-        f<TResult> taskCompletionSource = new f<>();
-        taskCompletionSource.a(result);
-        return taskCompletionSource;
+    public static <TResult> Task<TResult> a(TResult result) {
+        TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
+        taskCompletionSource.setResult(result);
+        return taskCompletionSource.getTask();
     }
 
-    public static <TResult> a_2<TResult> a(Executor executor, Callable<TResult> callable) {
-        ab.a(executor, "Executor must not be null");
-        ab.a(callable, "Callback must not be null");
-        f<TResult> taskCompletionSource = new f<>();
+    public static <TResult> Task<TResult> a(Executor executor, Callable<TResult> callable) {
+        Preconditions.checkNotNull(executor, "Executor must not be null");
+        Preconditions.checkNotNull(callable, "Callback must not be null");
+        TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
         executor.execute(new g(taskCompletionSource, callable));
-        return taskCompletionSource;
+        return taskCompletionSource.getTask();
     }
 }

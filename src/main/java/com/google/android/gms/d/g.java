@@ -1,0 +1,28 @@
+package com.google.android.gms.d;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the callable on the executor's thread and completes the task source with its result, or
+ * with the exception it threw.
+ */
+final class g<TResult> implements Runnable {
+  private final TaskCompletionSource<TResult> taskCompletionSource;
+  private final Callable<TResult> callable;
+
+  g(TaskCompletionSource<TResult> taskCompletionSource, Callable<TResult> callable) {
+    this.taskCompletionSource = taskCompletionSource;
+    this.callable = callable;
+  }
+
+  @Override
+  public void run() {
+    try {
+      taskCompletionSource.setResult(callable.call());
+    } catch (Exception e) {
+      taskCompletionSource.setException(e);
+    }
+  }
+}
