@@ -18,13 +18,15 @@ for a in "$T"/aars/*.aar; do
     P="$P${P:+:}$p"
   fi
 done
-# Robolectric's own AARs (androidx.test) give their classes to the test class path.
-mkdir -p "$T/test-classes"
+# Robolectric's own AARs (androidx.test) give their classes to the test class path (surefire's
+# additionalClasspathElements: in target/test-classes surefire would scan them for tests).
+rm -rf "$T/test-aar-classes"
+mkdir -p "$T/test-aar-classes"
 for a in "$T"/test-aars/*.aar; do
   n=$(basename "$a" .aar)
   mkdir -p "$T/aar-test/$n"
   (cd "$T/aar-test/$n" && jar xf "../../../$a" classes.jar)
-  (cd "$T/test-classes" && jar xf "../aar-test/$n/classes.jar")
+  (cd "$T/test-aar-classes" && jar xf "../aar-test/$n/classes.jar")
 done
 A=""
 [ -d src/main/assets ] && A="-A src/main/assets"

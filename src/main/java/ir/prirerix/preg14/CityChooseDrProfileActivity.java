@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
-import android.support.v7.widget.ab;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -26,12 +26,12 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.android.a.a.i;
-import com.android.a.a.j;
-import com.android.a.d;
-import com.android.a.n;
-import com.android.a.o;
-import com.android.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 @SuppressWarnings("deprecation")
-public class CityChooseDrProfileActivity extends e {
+public class CityChooseDrProfileActivity extends AppCompatActivity {
 
     static boolean debugMode = false;
 
@@ -67,15 +67,15 @@ public class CityChooseDrProfileActivity extends e {
 
 
     public void requestCityList(String strUrl, final String operation) {
-        n mRequestQueue = j.a(this);
+        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 
-        i stringRequest = new i(
+        StringRequest stringRequest = new StringRequest(
                 1, strUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
 
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             ProfileLoadTask profileLoadTask = new ProfileLoadTask();
                             profileLoadTask.execute(new String[]{response});
@@ -84,10 +84,10 @@ public class CityChooseDrProfileActivity extends e {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         showErrorBar(true, 0);
                         hasError = true;
 
@@ -96,7 +96,7 @@ public class CityChooseDrProfileActivity extends e {
                 }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> parameters = new HashMap<String, String>();
 
@@ -114,10 +114,10 @@ public class CityChooseDrProfileActivity extends e {
         };
 
         int socketTimeout = 2500;
-        d policy = new d(socketTimeout, 0, 1.0f);
-        stringRequest.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        stringRequest.setRetryPolicy(policy);
 
-        mRequestQueue.a(stringRequest);
+        mRequestQueue.add(stringRequest);
         
     }
 
@@ -228,7 +228,7 @@ public class CityChooseDrProfileActivity extends e {
         CalligraphyConfig.initDefault(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/helta.ttf")
-                        .addCustomStyle(ab.class, android.R.attr.textViewStyle)
+                        .addCustomStyle(AppCompatTextView.class, android.R.attr.textViewStyle)
                         .setFontAttrId(R.attr.fontPath)
                         .build());
     }
@@ -445,15 +445,15 @@ public class CityChooseDrProfileActivity extends e {
 
     public void requestProfile(String strUrl, final String phoneNumber, final String passWord, final String macCode, final String operationCode) {
 
-        n mRequestQueue = j.a(this);
+        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 
-        i stringRequest = new i(
+        StringRequest stringRequest = new StringRequest(
                 1, strUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
 
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             CityListTask cityListTask = new CityListTask();
                             cityListTask.execute(new String[]{response});
@@ -462,10 +462,10 @@ public class CityChooseDrProfileActivity extends e {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         showErrorBar(true, 0);
                         hasError = true;
                     }
@@ -474,7 +474,7 @@ public class CityChooseDrProfileActivity extends e {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> parameters = new HashMap<String, String>();
 
@@ -493,10 +493,10 @@ public class CityChooseDrProfileActivity extends e {
         };
 
         int socketTimeout = 2500;
-        d policy = new d(socketTimeout, 0, 1.0f);
-        stringRequest.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        stringRequest.setRetryPolicy(policy);
 
-        mRequestQueue.a(stringRequest);
+        mRequestQueue.add(stringRequest);
 
     }
 }

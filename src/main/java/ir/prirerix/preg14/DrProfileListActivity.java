@@ -88,8 +88,8 @@ public class DrProfileListActivity extends AppCompatActivity {
     public void loadAsset(String imageName, SimpleDraweeView simpleDraweeView) {
         // Showing the image
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
-                .e(ScalingUtils.ScaleType.g)
-                .a(300)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(300)
                 .build();
         simpleDraweeView.setHierarchy(hierarchy);
         Uri uri = Uri.parse("asset:///" + imageName);

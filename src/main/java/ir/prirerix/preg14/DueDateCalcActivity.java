@@ -14,8 +14,8 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.Calendar;
 
-import org.a.a.b_2;
-import org.a.a.g;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -35,7 +35,7 @@ public class DueDateCalcActivity extends AppCompatActivity{
             sexDayYear, sexDayMonth, sexDayDay,
             periodYear, periodMonth, periodDay;
 
-    b_2 dueDate;
+    DateTime dueDate;
 
     String calcType,
     daysPassed,
@@ -71,40 +71,40 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
         if(calcType.equals("sexDay")) {
 
-            b_2 selectedDate = new b_2(gYear, gMonth, gDay, 0, 0, 0, 0);
-            b_2 bookingDate   = selectedDate.b(14);
+            DateTime selectedDate = new DateTime(gYear, gMonth, gDay, 0, 0, 0, 0);
+            DateTime bookingDate   = selectedDate.minusDays(14);
 
             // Each branch fills only its own companion date (the sexDay fields here, the period
             // fields below). updateDueDateViews converts both sets, so the set not filled keeps
             // whatever it last held, which is 0 before first use.
-            sexDayYear = bookingDate.c();
-            sexDayMonth = bookingDate.e();
-            sexDayDay = bookingDate.f();
+            sexDayYear = bookingDate.getYear();
+            sexDayMonth = bookingDate.getMonthOfYear();
+            sexDayDay = bookingDate.getDayOfMonth();
 
-            dueDate = selectedDate.a(267);
+            dueDate = selectedDate.plusDays(267);
 
             // These due-date fields must be set before updateDueDateViews runs, because it
             // measures the day gap from these fields and not from its arguments.
-            dueYear = dueDate.c();
-            dueMonth = dueDate.e();
-            dueDay = dueDate.f();
+            dueYear = dueDate.getYear();
+            dueMonth = dueDate.getMonthOfYear();
+            dueDay = dueDate.getDayOfMonth();
 
             updateDueDateViews(dueYear, dueMonth, dueDay);
 
         } else if(calcType.equals("period")) {
 
-            b_2 selectedDate = new b_2(gYear, gMonth, gDay, 0, 0, 0, 0);
-            b_2 bookingDate   = selectedDate.a(14);
+            DateTime selectedDate = new DateTime(gYear, gMonth, gDay, 0, 0, 0, 0);
+            DateTime bookingDate   = selectedDate.plusDays(14);
 
-            periodYear = bookingDate.c();
-            periodMonth = bookingDate.e();
-            periodDay = bookingDate.f();
+            periodYear = bookingDate.getYear();
+            periodMonth = bookingDate.getMonthOfYear();
+            periodDay = bookingDate.getDayOfMonth();
 
-            dueDate = selectedDate.a(281);
+            dueDate = selectedDate.plusDays(281);
 
-            dueYear = dueDate.c();
-            dueMonth = dueDate.e();
-            dueDay = dueDate.f();
+            dueYear = dueDate.getYear();
+            dueMonth = dueDate.getMonthOfYear();
+            dueDay = dueDate.getDayOfMonth();
 
             updateDueDateViews(dueYear, dueMonth, dueDay);
 
@@ -155,9 +155,9 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
 
         int result;
-        b_2 getDate1 = new b_2(sysYear,sysMonth,sysDay,0,0,0,0);
-        b_2 getDate2 = new b_2(dueYear,dueMonth,dueDay,0,0,0,0);
-        result = g.a(getDate1, getDate2).c() ;
+        DateTime getDate1 = new DateTime(sysYear,sysMonth,sysDay,0,0,0,0);
+        DateTime getDate2 = new DateTime(dueYear,dueMonth,dueDay,0,0,0,0);
+        result = Days.daysBetween(getDate1, getDate2).getDays() ;
 
 
         if((result <= 280) && (result > 0)){

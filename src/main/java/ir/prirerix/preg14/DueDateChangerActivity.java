@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.widget.ab;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
-import com.android.a.a.i;
-import com.android.a.a.j;
-import com.android.a.n;
-import com.android.a.o;
-import com.android.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.Calendar;
@@ -29,14 +31,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import org.a.a.b_2;
-import org.a.a.g;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 
-public class DueDateChangerActivity extends e {
+public class DueDateChangerActivity extends AppCompatActivity {
 	
 	final String apiUrl = "https://backend.example/mobile/inc/action.php"; 
 	
@@ -104,7 +106,7 @@ public class DueDateChangerActivity extends e {
 	int shownYear;
 	
 	
-	b_2 dueDateValue;
+	DateTime dueDateValue;
 	
 	int sexDayDay;
 	int sexDayMonth;
@@ -314,34 +316,34 @@ public class DueDateChangerActivity extends e {
     	int georgianD = sourceDate.getGregorianDay();
     	
     	if(pickMode.equals("sexDay")) {
-    		b_2 persianDate = new b_2(georgianY,georgianM,georgianD,0,0,0,0);
+    		DateTime persianDate = new DateTime(georgianY,georgianM,georgianD,0,0,0,0);
     		
-    		b_2 dueDate = persianDate.b(14);
-    		sexDayYear = dueDate.c();
-    		sexDayMonth = dueDate.e();
-    		sexDayDay = dueDate.f();
+    		DateTime dueDate = persianDate.minusDays(14);
+    		sexDayYear = dueDate.getYear();
+    		sexDayMonth = dueDate.getMonthOfYear();
+    		sexDayDay = dueDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.a(263);
-			newDueYear = dueDateValue.c();
-			newDueMonth = dueDateValue.e();
-			newDueDay = dueDateValue.f();
+    		dueDateValue = persianDate.plusDays(263);
+			newDueYear = dueDateValue.getYear();
+			newDueMonth = dueDateValue.getMonthOfYear();
+			newDueDay = dueDateValue.getDayOfMonth();
 			
 			showDueDate(newDueYear, newDueMonth, newDueDay);
 			
     	} else if(pickMode.equals("period")) {
-    		b_2 persianDate = new b_2(georgianY,georgianM,georgianD,0,0,0,0);
+    		DateTime persianDate = new DateTime(georgianY,georgianM,georgianD,0,0,0,0);
     		
-    		b_2 dueDate = persianDate.a(14);
-    		periodYear = dueDate.c();
-    		periodMonth = dueDate.e();
-    		periodDay = dueDate.f();
+    		DateTime dueDate = persianDate.plusDays(14);
+    		periodYear = dueDate.getYear();
+    		periodMonth = dueDate.getMonthOfYear();
+    		periodDay = dueDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.a(287);
-			newDueYear = dueDateValue.c();
-			newDueMonth = dueDateValue.e();
-			newDueDay = dueDateValue.f();
+    		dueDateValue = persianDate.plusDays(287);
+			newDueYear = dueDateValue.getYear();
+			newDueMonth = dueDateValue.getMonthOfYear();
+			newDueDay = dueDateValue.getDayOfMonth();
 			
 			showDueDate(newDueYear, newDueMonth, newDueDay);
 			
@@ -368,10 +370,10 @@ public class DueDateChangerActivity extends e {
 				int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
 				
 				
-				b_2 due = new b_2(y,m,d,0,0,0,0);
+				DateTime due = new DateTime(y,m,d,0,0,0,0);
 				
 				
-				int daysRemainInt = g.a(new b_2(nowYear,nowMonth,nowDay,0,0,0,0), due).c();
+				int daysRemainInt = Days.daysBetween(new DateTime(nowYear,nowMonth,nowDay,0,0,0,0), due).getDays();
 				
 				if(daysRemainInt <= 280 && daysRemainInt > 0) {
 					
@@ -594,13 +596,13 @@ public class DueDateChangerActivity extends e {
 	
 	public void postOperation(String url, final String operation) {
 		
-		n queue = j.a(this);
+		RequestQueue queue = Volley.newRequestQueue(this);
 		
-		i stringRequest = new i(1, url, // POST
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
-		    new o.b<String>() {
+		    new Response.Listener<String>() {
 		        @Override
-		        public void a(String response) {
+		        public void onResponse(String response) {
 		        	
 		        	try {
 		        		
@@ -612,10 +614,10 @@ public class DueDateChangerActivity extends e {
 		        }
 		    },
 		    
-		    new o.a_2() {
+		    new Response.ErrorListener() {
 		        
 		        @Override
-		        public void a(t error) {
+		        public void onErrorResponse(VolleyError error) {
 		        	showErrorBar(true, 0);
 		        	retryMode = 0;
 					showProgress(false);
@@ -623,7 +625,7 @@ public class DueDateChangerActivity extends e {
 		    }) {
 		        
 		        @Override
-		        protected Map<String, String> n() {
+		        protected Map<String, String> getParams() {
 		          // Posting parameters to server
 		          Map<String, String> params = new HashMap<String, String>();
 		          
@@ -643,21 +645,21 @@ public class DueDateChangerActivity extends e {
 		        }
 		};
 		
-		stringRequest.a(new com.android.a.d(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 		
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 	
 	
 	public void postTimeRequest(String url, final String operation) {
 		
-		n queue = j.a(this);
+		RequestQueue queue = Volley.newRequestQueue(this);
 		
-		i stringRequest = new i(1, url, // POST
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
-		    new o.b<String>() {
+		    new Response.Listener<String>() {
 		        @Override
-		        public void a(String response) {
+		        public void onResponse(String response) {
 		        	
 		        	try {
 		        		
@@ -669,10 +671,10 @@ public class DueDateChangerActivity extends e {
 		        }
 		    },
 		    
-		    new o.a_2() {
+		    new Response.ErrorListener() {
 		        
 		        @Override
-		        public void a(t error) {
+		        public void onErrorResponse(VolleyError error) {
 		        	showErrorBar(true, 0);
 		        	retryMode = 1;
 					showProgress(false);
@@ -680,7 +682,7 @@ public class DueDateChangerActivity extends e {
 		    }) {
 		        
 		        @Override
-		        protected Map<String, String> n() {
+		        protected Map<String, String> getParams() {
 		          // Posting parameters to server
 		          Map<String, String> params = new HashMap<String, String>();
 		          
@@ -700,22 +702,22 @@ public class DueDateChangerActivity extends e {
 		        }
 		};
 		
-		stringRequest.a(new com.android.a.d(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 		
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 	
 	
 	
 	public void postUserInfo(String url, final String acPhoneNumber, final String authCodeKey, final String macCodeact, final String operation) {
 		
-		n queue = j.a(this);
+		RequestQueue queue = Volley.newRequestQueue(this);
 		
-		i stringRequest = new i(1, url, // POST
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
-		    new o.b<String>() {
+		    new Response.Listener<String>() {
 		        @Override
-		        public void a(String response) {
+		        public void onResponse(String response) {
 		        	
 		        	try {
 		        		
@@ -727,10 +729,10 @@ public class DueDateChangerActivity extends e {
 		        }
 		    },
 		    
-		    new o.a_2() {
+		    new Response.ErrorListener() {
 		        
 		        @Override
-		        public void a(t error) {
+		        public void onErrorResponse(VolleyError error) {
 		        	showErrorBar(true, 0);
 		        	retryMode = 0;
 					showProgress(false);
@@ -738,7 +740,7 @@ public class DueDateChangerActivity extends e {
 		    }) {
 		        
 		        @Override
-		        protected Map<String, String> n() {
+		        protected Map<String, String> getParams() {
 		          // Posting parameters to server
 		          Map<String, String> params = new HashMap<String, String>();
 		          
@@ -758,21 +760,21 @@ public class DueDateChangerActivity extends e {
 		        }
 		};
 		
-		stringRequest.a(new com.android.a.d(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 		
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 	
 	
 	public void postDueDateUpdate(String url, final String acPhoneNumber, final String authCodeKey, final String macCodeact, final String dueDate, final String currentDay, final String saveDay, final String operation) {
 		
-		n queue = j.a(this);
+		RequestQueue queue = Volley.newRequestQueue(this);
 		
-		i stringRequest = new i(1, url, // POST
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
-		    new o.b<String>() {
+		    new Response.Listener<String>() {
 		        @Override
-		        public void a(String response) {
+		        public void onResponse(String response) {
 		        	
 		        	try {
 		        		
@@ -784,10 +786,10 @@ public class DueDateChangerActivity extends e {
 		        }
 		    },
 		    
-		    new o.a_2() {
+		    new Response.ErrorListener() {
 		        
 		        @Override
-		        public void a(t error) {
+		        public void onErrorResponse(VolleyError error) {
 		        	showErrorBar(true, 0);
 		        	retryMode = 1;
 					showProgress(false);
@@ -795,7 +797,7 @@ public class DueDateChangerActivity extends e {
 		    }) {
 		        
 		        @Override
-		        protected Map<String, String> n() {
+		        protected Map<String, String> getParams() {
 		          // Posting parameters to server
 		          Map<String, String> params = new HashMap<String, String>();
 		          
@@ -819,9 +821,9 @@ public class DueDateChangerActivity extends e {
 		        }
 		};
 		
-		stringRequest.a(new com.android.a.d(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 		
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 	
 	
@@ -1113,7 +1115,7 @@ public class DueDateChangerActivity extends e {
 		
 		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
 	    .setDefaultFontPath("fonts/helta.ttf")
-	    .addCustomStyle(ab.class, android.R.attr.textViewStyle)
+	    .addCustomStyle(AppCompatTextView.class, android.R.attr.textViewStyle)
 	    .setFontAttrId(R.attr.fontPath)
 	    .build()
 	  );

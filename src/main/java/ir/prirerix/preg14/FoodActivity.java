@@ -181,7 +181,7 @@ public class FoodActivity extends AppCompatActivity
                     public void onSaved() {}
 
                     @Override
-                    public void onSaveError(ImageDownloader.DownloadException exception) {
+                    public void onError(ImageDownloader.DownloadException exception) {
                         exception.printStackTrace();
                     }
                 } , compressFormat , true);
@@ -204,7 +204,7 @@ public class FoodActivity extends AppCompatActivity
             }
 
             @Override
-            public void onDownloadError(ImageDownloader.DownloadException exception) {
+            public void onError(ImageDownloader.DownloadException exception) {
                 exception.printStackTrace();
                 // State 0 leaves a tappable bar, so the user can start the download again.
                 setErrorBar(true,0);

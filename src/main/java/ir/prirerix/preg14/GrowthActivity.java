@@ -96,7 +96,7 @@ public class GrowthActivity extends AppCompatActivity {
 
     public void downloadImage(final String imageName, final String imageAddress) {
 
-        // The asset placeholder stays until onComplete loads the saved file.
+        // The asset placeholder stays until onDownloaded loads the saved file.
         loadImage("place_holder.jpg", mainImage, 2);
 
         // retryDownload repeats only this key. When onCreate starts both downloads, the key ends
@@ -116,7 +116,7 @@ public class GrowthActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(final Bitmap bitmap) {
+            public void onDownloaded(final Bitmap bitmap) {
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                 // For example, imageName "growth2D" gives .imagesnomedia/growth2D.jpeg under
                 // external storage, because JPEG.name() lowercases to "jpeg".
@@ -130,7 +130,7 @@ public class GrowthActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSaveError(ImageDownloader.DownloadException exception) {
+                    public void onError(ImageDownloader.DownloadException exception) {
                         exception.printStackTrace();
                     }
                 }, format, true);

@@ -96,7 +96,7 @@ public class HadithActivity extends AppCompatActivity {
 
     public void downloadImage(final String imageName, final String imageAddress) {
 
-        // The asset placeholder stays until onComplete loads the saved file.
+        // The asset placeholder stays until onDownloaded loads the saved file.
         loadImage("place_holder.jpg", mainImage, 2);
 
         if (errorShown) {
@@ -111,7 +111,7 @@ public class HadithActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(final Bitmap bitmap) {
+            public void onDownloaded(final Bitmap bitmap) {
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                 // For example, "hadith" gives .imagesnomedia/hadith.jpeg under external storage,
                 // because JPEG.name() lowercases to "jpeg".
@@ -125,7 +125,7 @@ public class HadithActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSaveError(ImageDownloader.DownloadException exception) {
+                    public void onError(ImageDownloader.DownloadException exception) {
                         exception.printStackTrace();
                     }
                 }, format, true);

@@ -11,7 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.ab;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -24,12 +25,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
-import com.android.a.a.i;
-import com.android.a.a.j;
-import com.android.a.n;
-import com.android.a.t;
-import com.facebook.drawee.e.o;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -42,7 +48,7 @@ import java.util.Random;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class HospitalBagActivity extends android.support.v7.app.e {
+public class HospitalBagActivity extends AppCompatActivity {
 
     private final String serverUrl = "http://app.example/androidapp/inc/action.php";
     private final String secretKey = "SECRET_KEY_PLACEHOLDER";
@@ -88,7 +94,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
     public void loadImage(String imagePath, SimpleDraweeView imageView) {
         String fullPath = "asset:///" + imagePath;
-        imageView.setHierarchy(new com.facebook.drawee.f.b(getResources()).e(o.b.g_3).a(300).t());
+        imageView.setHierarchy(new GenericDraweeHierarchyBuilder(getResources()).setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).setFadeDuration(300).build());
         imageView.setImageURI(Uri.parse(fullPath));
     }
 
@@ -97,13 +103,13 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
     public void sendDeleteRequest(final String url, final String code) {
 
-        n requestQueue = j.a(this);
-        i stringRequest = new i(1,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
-                new com.android.a.o.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             new TimeTask().execute(response);
                         } catch (Exception e) {
@@ -111,9 +117,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                         }
                     }
                 },
-                new com.android.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         setErrorBar(true, 0);
                         currentMode = 0;
                         hasError = true;
@@ -121,7 +127,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 Random r = new Random();
                 int rnd = r.nextInt(2000 - 355) + 55;
@@ -136,19 +142,19 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
         };
 
-        stringRequest.a(new com.android.a.d(0, 0, 1));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        requestQueue.add(stringRequest);
     }
 
 
     public void sendLoadListRequest(final String url, final String pNumber, final String aCode, final String mCode, final String opCode) {
 
-        n requestQueue = j.a(this);
-        i stringRequest = new i(1,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
-                new com.android.a.o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             new LoadListTask().execute(response);
                         } catch (Exception e) {
@@ -156,9 +162,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                         }
                     }
                 },
-                new com.android.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         setErrorBar(true, 0);
                         currentMode = 0;
                         hasError = true;
@@ -166,7 +172,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 byte[] authByteCode = aCode.getBytes();
@@ -185,19 +191,19 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
         };
 
-        stringRequest.a(new com.android.a.d(0, 0, 1));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        requestQueue.add(stringRequest);
     }
 
 
     public void sendInsertRequest(final String url, final String pNumber, final String aCode, final String mCode, final String kalaCode, final String operation) {
 
-        n requestQueue = j.a(this);
-        i stringRequest = new i(1,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
-                new com.android.a.o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             new InsertTask().execute(response);
                         } catch (Exception e) {
@@ -205,9 +211,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                         }
                     }
                 },
-                new com.android.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         setErrorBar(true, 0);
                         currentMode = 1;
                         hasError = true;
@@ -215,7 +221,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 byte[] authByteCode = aCode.getBytes();
@@ -235,19 +241,19 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
         };
 
-        stringRequest.a(new com.android.a.d(0, 0, 1));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        requestQueue.add(stringRequest);
     }
 
 
     public void sendTimeRequest(final String url, final String operation) {
 
-        n requestQueue = j.a(this);
-        i stringRequest = new i(1,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
-                new com.android.a.o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             new CompleteTask().execute(response);
                         } catch (Exception e) {
@@ -255,9 +261,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                         }
                     }
                 },
-                new com.android.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         setErrorBar(true, 0);
                         currentMode = 2;
                         hasError = true;
@@ -265,7 +271,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 Random r = new Random();
                 int rnd = r.nextInt(2000 - 355) + 55;
@@ -280,19 +286,19 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
         };
 
-        stringRequest.a(new com.android.a.d(0, 0, 1));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        requestQueue.add(stringRequest);
     }
 
 
     public void sendTodoRequest(final String url, final String operation) {
 
-        n requestQueue = j.a(this);
-        i stringRequest = new i(1,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
-                new com.android.a.o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             new TodoTask().execute(response);
                         } catch (Exception e) {
@@ -300,9 +306,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                         }
                     }
                 },
-                new com.android.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         setErrorBar(true, 0);
                         currentMode = 1;
                         hasError = true;
@@ -310,7 +316,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 Random r = new Random();
                 int rnd = r.nextInt(2000 - 355) + 55;
@@ -325,19 +331,19 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
         };
 
-        stringRequest.a(new com.android.a.d(0, 0, 1));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        requestQueue.add(stringRequest);
     }
 
 
     public void sendCompleteRequest(final String url, final String pNumber, final String aCode, final String mCode, final String invoiceCode, final String operation) {
 
-            n requestQueue = j.a(this);
-            i stringRequest = new i(1,
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url,
-                    new com.android.a.o.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             try {
                                 new DeleteTask().execute(response);
                             } catch (Exception e) {
@@ -345,9 +351,9 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                             }
                         }
                     },
-                    new com.android.a.o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             setErrorBar(true, 0);
                             currentMode = 2;
                             hasError = true;
@@ -355,7 +361,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
                     }
             ) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
 
                     byte[] authByteCode = aCode.getBytes();
@@ -375,8 +381,8 @@ public class HospitalBagActivity extends android.support.v7.app.e {
 
             };
 
-            stringRequest.a(new com.android.a.d(0, 0, 1));
-            requestQueue.a(stringRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+            requestQueue.add(stringRequest);
     }
 
 
@@ -519,7 +525,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.HospitalBagActivity");
         super.onCreate(savedInstanceState);
 
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_hospital_bag);
 
         bindViews();
@@ -607,7 +613,7 @@ public class HospitalBagActivity extends android.support.v7.app.e {
     public void setupFonts() {
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/helta.ttf")
-                .addCustomStyle(ab.class, android.R.attr.textViewStyle)
+                .addCustomStyle(AppCompatTextView.class, android.R.attr.textViewStyle)
                 .setFontAttrId(R.attr.fontPath)
                 .build());
     }

@@ -217,8 +217,8 @@ public class LoginActivity extends AppCompatActivity {
         HashMap<String, Object> results = new HashMap<String, Object>();
         protected HashMap fetchRegisterResult(String... urls) {
             try {
-                JsonParser parser = new JsonParser();
-                results.putAll(parser.parseRegisterResult(urls[0]));
+                ReportParser parser = new ReportParser();
+                results.putAll(parser.parseUpdateUserReport700(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -259,8 +259,8 @@ public class LoginActivity extends AppCompatActivity {
         HashMap<String, Object> results = new HashMap<String, Object>();
         protected HashMap fetchLoginResult(String... urls) {
             try {
-                JsonParser parser = new JsonParser();
-                results.putAll(parser.parseLoginResult(urls[0]));
+                ReportParser parser = new ReportParser();
+                results.putAll(parser.parseUpdateUserReport500(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -302,8 +302,8 @@ public class LoginActivity extends AppCompatActivity {
 
         protected HashMap fetchTimeAndLoginData(String... urls) {
             try {
-                JsonParser parser = new JsonParser();
-                results.putAll(parser.parseServerTime(urls[0]));
+                ReportParser parser = new ReportParser();
+                results.putAll(parser.parseTimeInfo(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -345,8 +345,8 @@ public class LoginActivity extends AppCompatActivity {
 
         protected HashMap fetchTimeData(String... urls) {
             try {
-                JsonParser parser = new JsonParser();
-                results.putAll(parser.parseServerTime(urls[0]));
+                ReportParser parser = new ReportParser();
+                results.putAll(parser.parseTimeInfo(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -383,8 +383,8 @@ public class LoginActivity extends AppCompatActivity {
 
         protected HashMap fetchPregnancyData(String... urls) {
             try {
-                JsonParser parser = new JsonParser();
-                results.putAll(parser.parsePregnancyData(urls[0]));
+                ReportParser parser = new ReportParser();
+                results.putAll(parser.parseProfileReport(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }

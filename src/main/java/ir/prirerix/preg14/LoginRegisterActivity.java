@@ -508,7 +508,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
 
             try {
                 ReportParser parser = new ReportParser();
-                map.putAll(parser.parseServerTime(arg[0]));
+                map.putAll(parser.parseTimeInfo(arg[0]));
             } catch (Exception ee) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + ee.toString());
             }
@@ -644,7 +644,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
 
             try {
                 ReportParser parser = new ReportParser();
-                map.putAll(parser.parseServerTime(arg[0]));
+                map.putAll(parser.parseTimeInfo(arg[0]));
             } catch (Exception ee) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + ee.toString());
             }
@@ -695,7 +695,7 @@ private class ActivationStatusTask extends AsyncTask {
 
             try {
                 ReportParser parser = new ReportParser();
-                map.putAll(parser.parseReturningUserResult(arg[0]));
+                map.putAll(parser.parseActiveUserReport600(arg[0]));
             } catch (Exception ee) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + ee.toString());
             }
@@ -747,7 +747,7 @@ private class ActivationStatusRetryTask extends AsyncTask {
 
             try {
                 ReportParser parser = new ReportParser();
-                map.putAll(parser.parseNewUserResult(arg[0]));
+                map.putAll(parser.parseActiveUserReport400(arg[0]));
             } catch (Exception ee) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + ee.toString());
             }

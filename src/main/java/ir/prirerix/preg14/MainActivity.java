@@ -19,9 +19,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.multidex.MultiDex;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.ab;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -33,12 +34,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.a.a.i;
-import com.android.a.a.j;
-import com.android.a.d;
-import com.android.a.n;
-import com.android.a.t;
-import com.facebook.drawee.e.o;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -51,14 +56,14 @@ import java.util.Random;
 
 import layout.Drawer;
 
-import org.a.a.b_2;
-import org.a.a.g;
-import org.a.a.m;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Interval;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
 
     //////////////////URLs//////////////////
     final String pregnancyImageUrl = "http://content.example/1httpsd/pregnancy-week-by-week/pregnancy-week-by-week-";
@@ -816,7 +821,7 @@ public class MainActivity extends e {
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/helta.ttf")
-                .addCustomStyle(ab.class, android.R.attr.textViewStyle)
+                .addCustomStyle(AppCompatTextView.class, android.R.attr.textViewStyle)
                 .setFontAttrId(R.attr.fontPath)
                 .build()
         );
@@ -938,10 +943,10 @@ public class MainActivity extends e {
             lastSyncHourInt = Integer.parseInt(lastJsonHour);
             lastSyncMinuteInt = Integer.parseInt(lastJsonMinute);
 
-            b_2 startTime = new b_2(lastSyncYearInt, lastSyncMonthInt, lastSyncDayInt, lastSyncHourInt, lastSyncMinuteInt, 0, 0);
-            b_2 endTime = new b_2(year, month, day, hour, minutes, 0, 0);
-            m startToEnd = new m(startTime, endTime);
-            int minutesFromLastSync = (int) (startToEnd.d() / (60 * 1000));
+            DateTime startTime = new DateTime(lastSyncYearInt, lastSyncMonthInt, lastSyncDayInt, lastSyncHourInt, lastSyncMinuteInt, 0, 0);
+            DateTime endTime = new DateTime(year, month, day, hour, minutes, 0, 0);
+            Interval startToEnd = new Interval(startTime, endTime);
+            int minutesFromLastSync = (int) (startToEnd.toDurationMillis() / (60 * 1000));
 
             if (minutesFromLastSync >= 300) {
                 mustRefresh = true;
@@ -954,10 +959,10 @@ public class MainActivity extends e {
         int dueDateMonthInt = Integer.parseInt(dueDateMonth);
         int dueDateDayInt = Integer.parseInt(dueDateDay);
 
-        b_2 startDay = new b_2(year, month, day, 0, 0, 0, 0);
-        b_2 endDay = new b_2(dueDateYearInt, dueDateMonthInt, dueDateDayInt, 0, 0, 0, 0);
-        g time = g.a(startDay, endDay);
-        int daysRemaining = time.c();
+        DateTime startDay = new DateTime(year, month, day, 0, 0, 0, 0);
+        DateTime endDay = new DateTime(dueDateYearInt, dueDateMonthInt, dueDateDayInt, 0, 0, 0, 0);
+        Days time = Days.daysBetween(startDay, endDay);
+        int daysRemaining = time.getDays();
         pregnancyDay = 281 - daysRemaining;
         weekNumber = Math.abs((pregnancyDay / 7)) + 1;
         monthNumber = Math.abs((pregnancyDay / 30)) + 1;
@@ -1075,43 +1080,43 @@ public class MainActivity extends e {
 
     public void loadImageInto(String uri, SimpleDraweeView imageHolder, int mode) {
             if (mode == 1) {
-                imageHolder.setHierarchy(new com.facebook.drawee.f.b(getResources())
-                        .e(o.b.g_3)
-                        .a(300)
-                        .t());
+                imageHolder.setHierarchy(new GenericDraweeHierarchyBuilder(getResources())
+                        .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                        .setFadeDuration(300)
+                        .build());
             } else if (mode == 2) {
-                imageHolder.setHierarchy(new com.facebook.drawee.f.b(getResources())
-                        .e(o.b.f_3)
-                        .a(300)
-                        .t());
+                imageHolder.setHierarchy(new GenericDraweeHierarchyBuilder(getResources())
+                        .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
+                        .setFadeDuration(300)
+                        .build());
             }
 
-            com.facebook.drawee.a.a.c.b().c();
+            Fresco.getImagePipeline().clearCaches();
 
             imageHolder.setImageURI(Uri
                     .parse("file://" + uri));
     }
 
     public void fetchServerData(final String url, final String operation) {
-        n queue = j.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
-            i stringRequest = new i(1, url, new com.android.a.o.b<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
-                public void a(String r) {
+                public void onResponse(String r) {
                     try {
                         new ActionSendTask().execute(new String[]{r});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }, new com.android.a.o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     setErrorBar(true, 0);
                 }
             }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> MyData = new HashMap<String, String>();
 
                     String salt = new Random().nextInt(1645) + 55 + "";
@@ -1126,32 +1131,32 @@ public class MainActivity extends e {
                 }
             };
 
-            stringRequest.a(new d(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 
-            queue.a(stringRequest);
+            queue.add(stringRequest);
     }
 
     public void postSyncRequest(final String url, final String phoneNum, final String authCode, final String macCodeInt, final String pregnancyDayInt, final String operationCode) {
-        n queue = j.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
-            i stringRequest = new i(1, url, new com.android.a.o.b<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
-                public void a(String r) {
+                public void onResponse(String r) {
                     try {
                         new ContentSyncTask().execute(new String[]{r});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }, new com.android.a.o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     setErrorBar(true, 0);
 
                 }
             }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> MyData = new HashMap<String, String>();
 
                     byte[] authCodeBytes = authCode.getBytes();
@@ -1171,9 +1176,9 @@ public class MainActivity extends e {
                 }
             };
 
-            stringRequest.a(new d(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 
-            queue.a(stringRequest);
+            queue.add(stringRequest);
     }
 
     public void applyServerResponse(HashMap<String, Object> resultMap) {
@@ -1362,7 +1367,7 @@ public class MainActivity extends e {
 
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
-        android.support.multidex.a_2.a(this);
+        MultiDex.install(this);
     }
 
     public void updateProgressBar(int day) {
@@ -1382,11 +1387,11 @@ public class MainActivity extends e {
     }
 
     public void requestServerInfo(final String url, final String operationCode) {
-        n queue = j.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
-        i stringRequest = new i(1, url, new com.android.a.o.b<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     ServerTimeTask timeTask = new ServerTimeTask();
                     timeTask.execute(new String[]{response});
@@ -1395,15 +1400,15 @@ public class MainActivity extends e {
                     e.printStackTrace();
                 }
             }
-        }, new com.android.a.o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 setErrorBar(true, 0);
 
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();
 
                 String salt = new Random().nextInt(1645) + 55 + "";
@@ -1418,9 +1423,9 @@ public class MainActivity extends e {
             }
         };
 
-        stringRequest.a(new d(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 
@@ -1525,7 +1530,7 @@ public class MainActivity extends e {
     }
 
     public void setupDrawer() {
-        Drawer drawerFragment = (Drawer) e().a(R.id.todayActivity_Fragment_Drawer);
+        Drawer drawerFragment = (Drawer) getSupportFragmentManager().findFragmentById(R.id.todayActivity_Fragment_Drawer);
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.todayActivity_MainLayout);
         drawerFragment.setDrawerLayout(drawerLayout);
         drawerLayout.setScrimColor(getResources().getColor(android.R.color.transparent));
@@ -1534,7 +1539,7 @@ public class MainActivity extends e {
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
     }
@@ -1562,7 +1567,7 @@ public class MainActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.MainActivity");
         super.onCreate(savedInstanceState);
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_main_today);
 
 

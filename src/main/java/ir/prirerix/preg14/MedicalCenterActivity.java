@@ -34,7 +34,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -80,10 +82,10 @@ public class MedicalCenterActivity extends AppCompatActivity {
         Uri path;
         //مشخص کردن مکان تصویر
         path = Uri.parse("asset:///" + name);
-        targetSimpleDraweeView.setHierarchy(new com.facebook.drawee.f.b(getResources())
-                .e(o.b.g)
-                .a(300)
-                .t());
+        targetSimpleDraweeView.setHierarchy(new GenericDraweeHierarchyBuilder(getResources())
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(300)
+                .build());
         targetSimpleDraweeView.setImageURI(path);
     }
 
@@ -349,7 +351,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.MedicalCenterActivity");
         super.onCreate(savedInstanceState);
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_medical_center);
         bindViews();
         initCalligraphy();
@@ -410,7 +412,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
         protected HashMap loadSchedule(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
-                hm.putAll(jsonParser.parseServerTime(params[0]));
+                hm.putAll(jsonParser.parseTimeInfo(params[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser1020 in MedicalCenterActivity->" + e.toString());
             }
@@ -451,7 +453,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
         protected SimpleAdapter loadCenters(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
-                medicalCenters.addAll(jsonParser.parseMedicalCenters(params[0]));
+                medicalCenters.addAll(jsonParser.parseCenterList(params[0]));
 
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4050 in MedicalCenterActivity->" + e.toString());

@@ -8,8 +8,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -30,15 +32,15 @@ public class MoreActivity extends AppCompatActivity {
         // Any traction other than 1 or 2 keeps the view's existing hierarchy, and only the image
         // URI is set.
         if (traction == 1) {
-            com.facebook.drawee.f.b hierarchy = new com.facebook.drawee.f.b(getResources())
-                    .e(o.b.g_3)
-                    .a(300);
-            v.setHierarchy(hierarchy.t());
+            GenericDraweeHierarchyBuilder hierarchy = new GenericDraweeHierarchyBuilder(getResources())
+                    .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                    .setFadeDuration(300);
+            v.setHierarchy(hierarchy.build());
         } else if (traction == 2) {
-            com.facebook.drawee.f.b hierarchy = new com.facebook.drawee.f.b(getResources())
-                    .e(o.b.f_3)
-                    .a(300);
-            v.setHierarchy(hierarchy.t());
+            GenericDraweeHierarchyBuilder hierarchy = new GenericDraweeHierarchyBuilder(getResources())
+                    .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
+                    .setFadeDuration(300);
+            v.setHierarchy(hierarchy.build());
         }
         v.setImageURI(Uri.parse("asset:///" + imageName));
     }
@@ -161,7 +163,7 @@ public class MoreActivity extends AppCompatActivity {
         // The name is a literal string and is not updated if the class is renamed.
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.MoreActivity");
         super.onCreate(savedInstanceState);
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_main_more);
         // This must come after setContentView, which creates the views, and before loadImages,
         // which uses these fields.

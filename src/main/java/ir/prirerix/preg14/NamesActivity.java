@@ -96,7 +96,7 @@ public class NamesActivity extends AppCompatActivity {
                 new GenericDraweeHierarchyBuilder(getResources());
 
         imageView.setHierarchy(builder
-                .e(ScalingUtils.ScaleType.g_3)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
                 .setFadeDuration(300)
                 .build());
 
@@ -633,8 +633,8 @@ public class NamesActivity extends AppCompatActivity {
     private class NamesListTask extends AsyncTask {
         protected SimpleAdapter loadNamesInBackground(String... params) {
             try {
-                JSONParser jsonParser = new JSONParser();
-                resultList.addAll(jsonParser.parseNamesList(params[0]));
+                ReportParser jsonParser = new ReportParser();
+                resultList.addAll(jsonParser.parseEsmList(params[0]));
             } catch (Exception e) {
                 Log.i("appMessage", "error in JSONParser4010 in NamesActivity->" + e.toString());
             }
@@ -691,8 +691,8 @@ public class NamesActivity extends AppCompatActivity {
 
         protected HashMap fetchInfoInBackground(String... params){
             try {
-                JSONParser jsonParser = new JSONParser();
-                timeResult.putAll(jsonParser.parseTime(params[0]));
+                ReportParser jsonParser = new ReportParser();
+                timeResult.putAll(jsonParser.parseTimeInfo(params[0]));
             }catch (Exception e){
                 Log.i("appMessage", "error in JSONParser1020 in NamesActivity->"+e.toString());
             }

@@ -95,7 +95,7 @@ public class QAActivity extends AppCompatActivity {
                 // storage>/.imagesnomedia/QA.jpeg.
                 final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".imagesnomedia" + File.separator + picFileName + "." + imageExtension.name().toLowerCase());
 
-                ImageDownloader.saveImage(file, bitmap, new ImageDownloader.SaveCallback() {
+                ImageDownloader.saveBitmap(file, bitmap, new ImageDownloader.SaveCallback() {
                     @Override
                     public void onSaved() {
                         Toast.makeText(getApplicationContext(), "Image saved as: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();

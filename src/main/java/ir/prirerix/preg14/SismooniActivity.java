@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.ab;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -34,7 +35,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -47,7 +49,7 @@ import java.util.Random;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class SismooniActivity extends android.support.v7.app.e {
+public class SismooniActivity extends AppCompatActivity {
 
 
     private final String serviceUrl = "http://backend.example/mobile.androidapp/inc/action.php";
@@ -67,7 +69,7 @@ public class SismooniActivity extends android.support.v7.app.e {
 
     public void loadAssetImage(String fileName, SimpleDraweeView view) {
         Uri uri = Uri.parse("asset:///" + fileName);
-        view.setHierarchy(new com.facebook.drawee.f.b(getResources()).e(o.b.g_3).a(300).t());
+        view.setHierarchy(new GenericDraweeHierarchyBuilder(getResources()).setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).setFadeDuration(300).build());
         view.setImageURI(uri);
 
     }
@@ -832,7 +834,7 @@ public class SismooniActivity extends android.support.v7.app.e {
     public void initCalligraphy() {
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/helta.ttf")
-                .addCustomStyle(ab.class, android.R.attr.textViewStyle)
+                .addCustomStyle(AppCompatTextView.class, android.R.attr.textViewStyle)
                 .setFontAttrId(R.attr.fontPath)
                 .build());
     }

@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -44,7 +46,7 @@ public class ToolsActivity extends AppCompatActivity {
 
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.ToolsActivity");
         super.onCreate(savedInstanceState);
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_main_tools);
 
         // initViews must run before loadImages, which reads the three fields it fills.
@@ -90,14 +92,14 @@ public class ToolsActivity extends AppCompatActivity {
     public void loadImage( final String address, final SimpleDraweeView view, int state){
 
         if (state == 1) {
-            com.facebook.drawee.f.b builder1 =
-                    new com.facebook.drawee.f.b(getResources()) ;
-            view.setHierarchy(builder1.e(o.b.g_3).a(300).t());
+            GenericDraweeHierarchyBuilder builder1 =
+                    new GenericDraweeHierarchyBuilder(getResources()) ;
+            view.setHierarchy(builder1.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).setFadeDuration(300).build());
         }else if (state == 2) {
 
-            com.facebook.drawee.f.b builder2 =
-                    new com.facebook.drawee.f.b(getResources()) ;
-            view.setHierarchy(builder2.e(o.b.f_3).a(300).t());
+            GenericDraweeHierarchyBuilder builder2 =
+                    new GenericDraweeHierarchyBuilder(getResources()) ;
+            view.setHierarchy(builder2.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE).setFadeDuration(300).build());
 
 
         }

@@ -36,12 +36,14 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.text.DecimalFormat;
@@ -340,34 +342,34 @@ public class WeightActivity extends AppCompatActivity {
     }
     public void drawChart(List<HashMap<String, Object>> weights){
         int sizeOfWeights = weights.size();
-        List<i> hashMapEntries = new ArrayList<i>();
+        List<Entry> hashMapEntries = new ArrayList<Entry>();
         for (int counter = 0; counter < sizeOfWeights; counter++) {
             HashMap<String, Object> map = weights.get(counter);
             String xPositionStr = map.get("bardarirooz").toString();
             String yPositionStr = map.get("vazn").toString();
             float yPosition = Float.parseFloat(yPositionStr);
             float xPosition = Float.parseFloat(xPositionStr);
-            hashMapEntries.add(new i(xPosition, yPosition));
+            hashMapEntries.add(new Entry(xPosition, yPosition));
         }
         Typeface helta = Typeface.createFromAsset(getAssets(), "fonts/helta.ttf");
-        k lineData = new k(hashMapEntries,"lable");
-        lineData.i(140);
-        lineData.b(true);
-        lineData.h(getResources().getColor(R.color.ChartFillColor));
+        LineDataSet lineData = new LineDataSet(hashMapEntries,"lable");
+        lineData.setFillAlpha(140);
+        lineData.setDrawFilled(true);
+        lineData.setFillColor(getResources().getColor(R.color.ChartFillColor));
         int[] colorList=new int[1];
         colorList[0]=getResources().getColor(R.color.colorPrimaryDark);
-        lineData.a(colorList);
-        lineData.a(false);
-        lineData.c(4f);
-        lineData.d(0f);
-        lineData.g(getResources().getColor(R.color.colorPrimary));
-        lineData.f(getResources().getColor(R.color.colorPrimary));
-        lineData.e(2f);
-        j d = new j(lineData);
-        d.a(helta);
-        d.b(getResources().getColor(R.color.ChartFlagColor));
-        d.a(14f);
-        d.a(new WeightValueFormatter());
+        lineData.setColors(colorList);
+        lineData.setDrawCircleHole(false);
+        lineData.setCircleRadius(4f);
+        lineData.setCircleHoleRadius(0f);
+        lineData.setCircleColorHole(getResources().getColor(R.color.colorPrimary));
+        lineData.setCircleColor(getResources().getColor(R.color.colorPrimary));
+        lineData.setLineWidth(2f);
+        LineData d = new LineData(lineData);
+        d.setValueTypeface(helta);
+        d.setValueTextColor(getResources().getColor(R.color.ChartFlagColor));
+        d.setValueTextSize(14f);
+        d.setValueFormatter(new WeightValueFormatter());
         LineChart chart = (LineChart) findViewById(R.id.weightActivity_Chart);
         chart.setNoDataText("تا کنون هیچ وزنی را ثبت نکرده اید!");
         chart.setNoDataTextColor(getResources().getColor(R.color.Weight_NoDataTXT));
@@ -375,23 +377,23 @@ public class WeightActivity extends AppCompatActivity {
         chart.setDrawGridBackground(false);
         chart.setData(d);
         chart.invalidate();
-        com.github.mikephil.charting.c.c desc=new com.github.mikephil.charting.c.c();
-        desc.b(false);
+        Description desc=new Description();
+        desc.setEnabled(false);
         chart.setDescription(desc);
-        chart.getLegend().b(false);
-        chart.getAxisLeft().b(false);
-        chart.getAxisRight().b(false);
-        h xAxis = chart.getXAxis();
-        xAxis.b(true);
-        xAxis.c(4);
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.a(true);
-        xAxis.a(getResources().getColor(R.color.ChartFillColor));
-        xAxis.b(getResources().getColor(R.color.ChartFillColor));
-        xAxis.a(helta);
-        xAxis.e(getResources().getColor(R.color.ChartFillColor));
+        chart.getLegend().setEnabled(false);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setEnabled(true);
+        xAxis.setLabelCount(4);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(true);
+        xAxis.setGridColor(getResources().getColor(R.color.ChartFillColor));
+        xAxis.setAxisLineColor(getResources().getColor(R.color.ChartFillColor));
+        xAxis.setTypeface(helta);
+        xAxis.setTextColor(getResources().getColor(R.color.ChartFillColor));
     }
-    public class WeightValueFormatter implements f
+    public class WeightValueFormatter implements IValueFormatter
     {
         private DecimalFormat format;
 
@@ -400,7 +402,7 @@ public class WeightActivity extends AppCompatActivity {
         }
 
         @Override
-        public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             return "" + format.format(value);
         }
     }

@@ -37,8 +37,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import org.a.a.b_2;
-import org.a.a.g;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -301,7 +301,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         //convert the selected Persian date to Gregorian
         PersianDate pDate = new PersianDate();
-        pDate.setPersianDate(year, month, day);
+        pDate.persianToGregorian(year, month, day);
 
         //change date to int
         int year1 = pDate.getGregorianYear();
@@ -313,11 +313,11 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
 
         //change date type
-        b_2 date1 = new b_2(year1, month1, day1, 0, 0, 0, 0);
-        b_2 date2 = new b_2(year2, month2, day2, 0, 0, 0, 0);
+        DateTime date1 = new DateTime(year1, month1, day1, 0, 0, 0, 0);
+        DateTime date2 = new DateTime(year2, month2, day2, 0, 0, 0, 0);
 
         //check days different
-        int diffDay = g.a(date1, date2).c();
+        int diffDay = Days.daysBetween(date1, date2).getDays();
 
         //set dayOfPregnancy
         if (diffDay <= 280 && diffDay >= 0) {
@@ -680,7 +680,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         int curDay = c.get(Calendar.DAY_OF_MONTH);
 
         PersianDate pDate = new PersianDate();
-        pDate.setGregorianDate(curYear, curMonth, curDay);
+        pDate.gregorianToPersian(curYear, curMonth, curDay);
         int selYear = pDate.getPersianYear();
         int selMonth = pDate.getPersianMonth();
         int selDay = pDate.getPersianDay();
@@ -773,7 +773,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         int curDay = c.get(Calendar.DAY_OF_MONTH);
 
         PersianDate pDate = new PersianDate();
-        pDate.setGregorianDate(curYear, curMonth, curDay);
+        pDate.gregorianToPersian(curYear, curMonth, curDay);
         int selYear = pDate.getPersianYear();
         int selMonth = pDate.getPersianMonth();
         int selDay = pDate.getPersianDay();

@@ -1,0 +1,310 @@
+package ir.prirerix.preg14;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.Backend;
+import stubserver.StubServer;
+
+/**
+ * The host's part of running the app, which Android itself plays on a device: it starts each
+ * activity the app starts, hands results back to startActivityForResult callers, resumes the
+ * activity below when one finishes, runs the main looper, waits for the app's background work,
+ * and reports the network state. Screens can be saved as PNGs and their texts read.
+ */
+public class AppHost {
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final StubServer server;
+    public final Backend backend;
+    private final List<Screen> stack = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>();
+    private File screens;
+    private int screenCount;
+
+    private AppHost() throws Exception {
+        server = StubServer.start();
+        backend = server.backend;
+        backend.clock = Clock.system(ZoneId.systemDefault());
+        backend.outage = false;
+    }
+
+    /** A fresh install: the network is up and the launcher activity starts. */
+    public static AppHost launch() throws Exception {
+        return launch(null);
+    }
+
+    /** As launch(), saving a PNG of each screen shown to the folder and printing its texts. */
+    public static AppHost launch(File screens) throws Exception {
+        AppHost host = new AppHost();
+        if (screens != null) {
+            screens.mkdirs();
+            host.screens = screens;
+        }
+        host.network(true);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        host.pump();
+        return host;
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        if (!type.isInstance(top)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " on top, not " + top.getClass().getSimpleName());
+        }
+        return (T) top;
+    }
+
+    /** Class names of the activities as they were shown, in order. */
+    public List<String> shown() {
+        return shown;
+    }
+
+    public void click(int id) {
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + top().getClass().getSimpleName());
+        }
+        view.performClick();
+        pump();
+    }
+
+    public void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    public void back() {
+        top().onBackPressed();
+        pump();
+    }
+
+    /** The dialog shown last, while it is showing. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public void clickDialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        pump();
+    }
+
+    /** Sends the sticky connectivity broadcast, as the system does when the network changes. */
+    public void network(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, connected,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+        if (!stack.isEmpty()) {
+            pump();
+        }
+    }
+
+    /** Lets time pass on the main looper (timers, delayed posts), then settles. */
+    public void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        pump();
+    }
+
+    /**
+     * Runs the app until it is quiet: the looper idle, no request at the server for a while, the
+     * activities started and finished. Delayed posts due within two seconds run too.
+     */
+    public void pump() {
+        long advanced = 0;
+        while (true) {
+            settle();
+            if (startAndFinishActivities()) {
+                continue;
+            }
+            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
+            if (next.isZero() || advanced + wait > 2000) {
+                break;
+            }
+            advanced += Math.max(wait, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 0)));
+        }
+        record();
+    }
+
+    private void settle() {
+        long quietSince = System.nanoTime();
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = server.active.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+            long since = Math.max(quietSince, server.lastActivity);
+            if (busy) {
+                quietSince = System.nanoTime();
+            } else if (System.nanoTime() - since > Duration.ofMillis(250).toNanos()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private boolean startAndFinishActivities() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() == null) {
+                continue; // an outside app's activity (share, pick a picture): nothing runs here
+            }
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            screen.controller.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Activity below = top();
+                if (screen.requestCode >= 0) {
+                    shadowOf(below).callOnActivityResult(screen.requestCode, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                stack.get(stack.size() - 1).controller.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        stack.add(new Screen(controller, requestCode));
+        controller.setup();
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.stop();
+        }
+        shown.add(type.getSimpleName());
+        record();
+    }
+
+    /** The texts the top screen shows, in layout order, joined by " | ". */
+    public String texts() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE || (view.getHeight() == 0 && view.getWidth() > 0)) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private String lastRecorded;
+
+    private void record() {
+        if (screens == null || stack.isEmpty()) {
+            return;
+        }
+        String name = top().getClass().getSimpleName();
+        String texts = texts();
+        if ((name + texts).equals(lastRecorded)) {
+            return;
+        }
+        lastRecorded = name + texts;
+        screenshot(String.format("%02d-%s", ++screenCount, name));
+        System.out.println("[" + name + "] " + texts);
+    }
+
+    /** Draws the top screen, and the dialog over it, into a PNG in the screens folder. */
+    public void screenshot(String name) {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.drawARGB(110, 0, 0, 0);
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
