@@ -125,13 +125,13 @@ public class Backend {
                 return report("report600", row("activeuser", 1));
             case "1500": {
                 User user = userOf(phone);
-                boolean match = user.userName.equals(f.get("shenaseh")) && user.password.equals(f.get("password"));
+                boolean match = sameName(user.userName, f.get("shenaseh")) && user.password.equals(f.get("password"));
                 return report("report500", row("updateuser", match ? 1 : 0));
             }
             case "1700": {
                 for (Map.Entry<String, User> entry : new ArrayList<>(users.entrySet())) {
                     User user = entry.getValue();
-                    if (user.userName.equals(f.get("shenaseh")) && user.password.equals(f.get("password"))) {
+                    if (sameName(user.userName, f.get("shenaseh")) && user.password.equals(f.get("password"))) {
                         users.remove(entry.getKey());
                         user.mobileNo = phone;
                         users.put(phone, user);
@@ -143,7 +143,7 @@ public class Backend {
             case "1850": {
                 boolean free = true;
                 for (User user : users.values()) {
-                    free &= !user.userName.equals(f.get("shenaseh"));
+                    free &= !sameName(user.userName, f.get("shenaseh"));
                 }
                 return report("report850", row("CheckUnique", free ? 1 : 0));
             }
@@ -361,6 +361,14 @@ public class Backend {
         user.pregnancyDay = number(f.get("BardariRooz"));
         user.mobileNo = phone;
         users.put(phone, user);
+    }
+
+    /**
+     * Registration makes the user name from the phone number with its "+", which the login screen
+     * does not let anyone type, so names compare without it.
+     */
+    private static boolean sameName(String stored, String given) {
+        return given != null && stored.replace("+", "").equals(given.replace("+", ""));
     }
 
     private User userOf(String phone) {

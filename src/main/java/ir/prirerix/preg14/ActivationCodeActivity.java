@@ -1075,7 +1075,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
         finish();
 
-        Intent doesHaveAccountIntent = new Intent(this, LoginRegisterActivity.class);
+        Intent doesHaveAccountIntent = new Intent(this, LoginActivity.class);
         doesHaveAccountIntent.putExtra("macCode",macCode);
         doesHaveAccountIntent.putExtra("phoneNum",phoneNumber);
 
@@ -1090,6 +1090,9 @@ public class ActivationCodeActivity extends AppCompatActivity {
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.ActivationCodeActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activation_code);
+        ConnectivityReceiver receiver = new ConnectivityReceiver();
+        receiver.activity = this;
+        connectivityReceiver = receiver;
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -1119,6 +1122,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void onPause()
     {
         super.onPause();
+        unregisterReceiver(connectivityReceiver);
     }
     @Override
     public void onResume()

@@ -18,7 +18,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 			if(ni==null || ni.getState()!=NetworkInfo.State.CONNECTED) {
 
 				if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE)) {
-					if((!activity.phoneNumber.equals("null") && !activity.macCode.equals("null"))) {
+					if (activity.macCode != null && !activity.phoneNumber.equals("null") && !activity.macCode.equals("null")) {
 						activity.showErrorBar(true, 0);
 					}
 				}

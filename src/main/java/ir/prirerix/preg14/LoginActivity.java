@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            new TimeAndLoginTask().execute(response);
+                            new TimeAndLoginTask().execute(new String[]{response});
                         } catch (Exception e) {
                         }
                     }
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            new PregnancyDateTask().execute(response);
+                            new PregnancyDateTask().execute(new String[]{response});
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -170,9 +170,9 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             if(operation.equals("1500")){
-                                new LoginResultTask().execute(response);
+                                new LoginResultTask().execute(new String[]{response});
                             }else if(operation.equals("1700")){
-                                new RegisterResultTask().execute(response);
+                                new RegisterResultTask().execute(new String[]{response});
                             }
                         } catch (Exception e) {
                         }
@@ -472,7 +472,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            new TimeTask().execute(response);
+                            new TimeTask().execute(new String[]{response});
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

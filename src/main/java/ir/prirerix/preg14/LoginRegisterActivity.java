@@ -412,7 +412,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             @Override
             public void onResponse(String input) {
                 try {
-                    new RegistrationSubmitTask().execute(input);
+                    new RegistrationSubmitTask().execute(new String[]{input});
                 } catch (Exception e) {}
             }
         }, new Response.ErrorListener() {
@@ -455,7 +455,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             @Override
             public void onResponse(String input) {
                 try {
-                    new DueTimeRegisterTask().execute(input);
+                    new DueTimeRegisterTask().execute(new String[]{input});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -589,7 +589,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             public void onResponse(String input) {
 
                 try {
-                    new UniqueNameCheckTask().execute(input);
+                    new UniqueNameCheckTask().execute(new String[]{input});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -792,9 +792,9 @@ private class ActivationStatusRetryTask extends AsyncTask {
                 try {
                     if(operation.equals(operationCode1400))
                     {
-                        new ActivationStatusRetryTask().execute(input);
+                        new ActivationStatusRetryTask().execute(new String[]{input});
                     } else if (operation.equals(operationCode1600)) {
-                        new ActivationStatusTask().execute(input);
+                        new ActivationStatusTask().execute(new String[]{input});
                     }
                 } catch (Exception e) {}
             }

@@ -102,9 +102,9 @@ public class URLViewActivityBasic extends AppCompatActivity {
 
         webView.loadUrl(url);
 
-        urlLayout = (RelativeLayout) findViewById(R.id.urlViewActivity_RelativeLayout_UrlLayout);
+        urlLayout = (RelativeLayout) findViewById(R.id.urlViewBasicActivity_RelativeLayout_UrlLayout);
 
-        progressBar = (ProgressBar) findViewById(R.id.urlViewActivity_ProgressBar);
+        progressBar = (ProgressBar) findViewById(R.id.urlViewBasicActivity_ProgressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -128,7 +128,7 @@ public class URLViewActivityBasic extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
 
-                RelativeLayout errorLay = (RelativeLayout) findViewById(R.id.urlViewActivity_RelativeLayout_UrlLayout);
+                RelativeLayout errorLay = (RelativeLayout) findViewById(R.id.urlViewBasicActivity_RelativeLayout_UrlLayout);
                 errorLay.setBackgroundColor(getResources().getColor(R.color.onErrorBG));
 
                 toggleErrorLayout(true);
@@ -215,8 +215,7 @@ public class URLViewActivityBasic extends AppCompatActivity {
     }
 
     /**
-     * Collapses the banner the same way as toggleErrorLayout(false), then builds a new receiver
-     * object in connectivityReceiver.
+     * Collapses the banner the same way as toggleErrorLayout(false).
      */
     public void dismissError() {
         RelativeLayout errorLayout = (RelativeLayout) findViewById(R.id.urlViewBasicActivity_RelativeLayout_onError);
@@ -225,9 +224,6 @@ public class URLViewActivityBasic extends AppCompatActivity {
         errorLayout.setLayoutParams(layParams);
 
         errorLayout.setOnClickListener(null);
-
-
-        createConnectivityReceiver();
     }
 
     @Override
@@ -264,6 +260,7 @@ public class URLViewActivityBasic extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(connectivityReceiver);
     }
 
     @Override

@@ -45,6 +45,8 @@ public class AppHost {
     private static class Screen {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        boolean resumed = true;
+        boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -100,6 +102,14 @@ public class AppHost {
     /** Class names of the activities as they were shown, in order. */
     public List<String> shown() {
         return shown;
+    }
+
+    /** Ends every activity of this run, as when the app's process goes away. */
+    public void quit() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            end(stack.get(i));
+        }
+        stack.clear();
     }
 
     public void click(int id) {
@@ -174,20 +184,26 @@ public class AppHost {
         record();
     }
 
+    /**
+     * Waits until the main looper is idle and the server has been quiet for a while, over several
+     * polls in a row, so that a pause of the whole JVM does not pass for quiet.
+     */
     private void settle() {
         long quietSince = System.nanoTime();
+        int quietPolls = 0;
         long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = server.active.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
-            long since = Math.max(quietSince, server.lastActivity);
             if (busy) {
                 quietSince = System.nanoTime();
-            } else if (System.nanoTime() - since > Duration.ofMillis(250).toNanos()) {
+                quietPolls = 0;
+            } else if (++quietPolls >= 6
+                    && System.nanoTime() - Math.max(quietSince, server.lastActivity) > Duration.ofMillis(80).toNanos()) {
                 return;
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(15);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -212,23 +228,40 @@ public class AppHost {
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            screen.controller.pause().stop().destroy();
+            end(screen);
             if (wasTop && !stack.isEmpty()) {
                 Activity below = top();
                 if (screen.requestCode >= 0) {
                     shadowOf(below).callOnActivityResult(screen.requestCode, shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                 }
-                stack.get(stack.size() - 1).controller.restart().resume();
+                Screen now = stack.get(stack.size() - 1);
+                if (now.stopped) {
+                    now.controller.restart();
+                    now.stopped = false;
+                }
+                now.controller.resume();
+                now.resumed = true;
             }
             changed = true;
         }
         return changed;
     }
 
+    private static void end(Screen screen) {
+        if (screen.resumed) {
+            screen.controller.pause();
+        }
+        if (!screen.stopped) {
+            screen.controller.stop();
+        }
+        screen.controller.destroy();
+    }
+
     private void start(Intent intent, int requestCode) {
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).resumed) {
             stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).resumed = false;
         }
         Class<? extends Activity> type;
         try {
@@ -242,6 +275,7 @@ public class AppHost {
         controller.setup();
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.stop();
+            below.stopped = true;
         }
         shown.add(type.getSimpleName());
         record();
