@@ -99,8 +99,6 @@ public class GrowthActivity extends AppCompatActivity {
         // The asset placeholder stays until onDownloaded loads the saved file.
         loadImage("place_holder.jpg", mainImage, 2);
 
-        // retryDownload repeats only this key. When onCreate starts both downloads, the key ends
-        // as "growth3D".
         lastImageKey = imageName;
 
         // If the bar was shown earlier, it switches to the loading state for this attempt.
@@ -137,10 +135,12 @@ public class GrowthActivity extends AppCompatActivity {
                 // For example, "growth2D" gives the key "growth2DImageFileDir", the same key
                 // loadPreferences reads, so the next start finds the file.
                 savePreference(imageName + "ImageFileDir", file.getAbsolutePath());
+                if (imageName.equals("growth2D")) growth2DImageFileDir = file.getAbsolutePath(); else growth3DImageFileDir = file.getAbsolutePath();
                 // Only the 2D image is shown here because showContent starts in the 2D view. The
                 // 3D file is only saved.
                 if (imageName.equals("growth2D")) {
                     loadImage(file.getAbsolutePath(), mainImage, 1);
+                }
                     if (errorShown) {
                         showErrorBar(true, 2);
                         // The success state stays for one second, then the bar collapses.
@@ -152,13 +152,12 @@ public class GrowthActivity extends AppCompatActivity {
                             }
                         }, 1000);
                     }
-                }
             }
 
             @Override
             public void onError(ImageDownloader.DownloadException exception) {
                 exception.printStackTrace();
-                // The bar becomes tappable, and a tap fetches lastImageKey again.
+                // The bar becomes tappable, and a tap fetches the missing images again.
                 showErrorBar(true, 0);
             }
 
@@ -438,10 +437,7 @@ public class GrowthActivity extends AppCompatActivity {
         RelativeLayout onErrorBar = (RelativeLayout) findViewById(R.id.growthActivity_RelativeLayout_onError);
         onErrorBar.setOnClickListener(null);
         showErrorBar(true, 1);
-        if (lastImageKey.equals("growth2D")) {
-            downloadImage("growth2D", growth2DUrl + weekParam + ".jpg");
-        } else if (lastImageKey.equals("growth3D")) {
-            downloadImage("growth3D", growth3DUrl + weekParam + ".jpg");
-        }
+        if (!new File(growth2DImageFileDir).exists()) downloadImage("growth2D", growth2DUrl + weekParam + ".jpg");
+        if (!new File(growth3DImageFileDir).exists()) downloadImage("growth3D", growth3DUrl + weekParam + ".jpg");
     }
 }

@@ -401,7 +401,6 @@ public class MainActivity extends AppCompatActivity {
         if (!profilePicImageDir.equals("null")) {
             loadImageInto(profilePicImageDir, todayProfileImageView, 1);
             Bitmap takenImage = BitmapFactory.decodeFile(profilePicImageDir);
-            todayProfilePicture.setImageBitmap(takenImage);
             drawerProfilePicture.setImageBitmap(takenImage);
         } else {
             drawerProfilePicture.setImageResource(R.drawable.profile);

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,9 +22,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Clock;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Backend;
 import stubserver.StubServer;
@@ -58,13 +66,16 @@ public class AppHost {
     public final Backend backend;
     private final List<Screen> stack = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
+    private ShadowActivity.IntentForResult outsideRequest;
+    private Activity outsideRequester;
     private File screens;
     private int screenCount;
 
     private AppHost() throws Exception {
         server = StubServer.start();
         backend = server.backend;
-        backend.clock = Clock.system(ZoneId.systemDefault());
+        // The server's clock stands still at 08:00 today, in the device's zone.
+        backend.clock = Clock.fixed(LocalDate.now().atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault());
         backend.outage = false;
     }
 
@@ -102,6 +113,18 @@ public class AppHost {
     /** Class names of the activities as they were shown, in order. */
     public List<String> shown() {
         return shown;
+    }
+
+    /** The intent last sent to an outside app for a result, if any. */
+    public Intent outsideRequest() {
+        return outsideRequest == null ? null : outsideRequest.intent;
+    }
+
+    /** Answers the outside app's activity, as the user's choice there would. */
+    public void respond(int resultCode, Intent data) {
+        shadowOf(outsideRequester).callOnActivityResult(outsideRequest.requestCode, resultCode, data);
+        outsideRequest = null;
+        pump();
     }
 
     /** Ends every activity of this run, as when the app's process goes away. */
@@ -173,6 +196,8 @@ public class AppHost {
             if (startAndFinishActivities()) {
                 continue;
             }
+            animateDrawers();
+            record(true);
             Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
             long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
             if (next.isZero() || advanced + wait > 2000) {
@@ -181,7 +206,6 @@ public class AppHost {
             advanced += Math.max(wait, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 0)));
         }
-        record();
     }
 
     /**
@@ -210,12 +234,56 @@ public class AppHost {
         }
     }
 
+    /**
+     * A drawer slides while the screen is drawn (DrawerLayout moves it in computeScroll): the host
+     * plays those frames, 16 ms apart, until the drawer rests.
+     */
+    private void animateDrawers() {
+        View decor = top().getWindow().getDecorView();
+        for (int frame = 0; frame < 120 && drawerMoving(decor); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            computeScroll(decor);
+        }
+    }
+
+    private static boolean drawerMoving(View view) {
+        if (view instanceof DrawerLayout) {
+            for (String dragger : new String[]{"mLeftDragger", "mRightDragger"}) {
+                ViewDragHelper helper = ReflectionHelpers.getField(view, dragger);
+                if (helper.getViewDragState() != ViewDragHelper.STATE_IDLE) {
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (drawerMoving(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private boolean startAndFinishActivities() {
         boolean changed = false;
         ShadowActivity.IntentForResult next;
         while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             if (next.intent.getComponent() == null) {
-                continue; // an outside app's activity (share, pick a picture): nothing runs here
+                // An outside app's activity (share, pick a picture): it does not run here, but a
+                // test may answer it with respond().
+                outsideRequest = next.requestCode >= 0 ? next : null;
+                outsideRequester = top();
+                continue;
             }
             start(next.intent, next.requestCode);
             changed = true;
@@ -278,7 +346,7 @@ public class AppHost {
             below.stopped = true;
         }
         shown.add(type.getSimpleName());
-        record();
+        record(false);
     }
 
     /** The texts the top screen shows, in layout order, joined by " | ". */
@@ -306,25 +374,38 @@ public class AppHost {
         }
     }
 
-    private String lastRecorded;
+    private final Map<Activity, String> recorded = new IdentityHashMap<>();
+    private final Map<Activity, String> printed = new IdentityHashMap<>();
+    private final Set<Activity> settled = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    private void record() {
+    /**
+     * Saves the top screen: a new PNG, and its texts printed, whenever the texts changed. A screen
+     * saved as it started is saved again once it has settled, when its pictures have arrived.
+     */
+    private void record(boolean settledNow) {
         if (screens == null || stack.isEmpty()) {
             return;
         }
-        String name = top().getClass().getSimpleName();
+        Activity top = top();
         String texts = texts();
-        if ((name + texts).equals(lastRecorded)) {
-            return;
+        if (!texts.equals(printed.put(top, texts))) {
+            recorded.put(top, String.format("%02d-%s", ++screenCount, top.getClass().getSimpleName()));
+            System.out.println("[" + top.getClass().getSimpleName() + "] " + texts);
+            screenshot(recorded.get(top));
+        } else if (settledNow && !settled.contains(top)) {
+            screenshot(recorded.get(top));
         }
-        lastRecorded = name + texts;
-        screenshot(String.format("%02d-%s", ++screenCount, name));
-        System.out.println("[" + name + "] " + texts);
+        if (settledNow) {
+            settled.add(top);
+        }
     }
 
     /** Draws the top screen, and the dialog over it, into a PNG in the screens folder. */
     public void screenshot(String name) {
         View root = top().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

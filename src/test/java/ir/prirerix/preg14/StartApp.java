@@ -1,13 +1,18 @@
 package ir.prirerix.preg14;
 
+import android.content.DialogInterface;
+
 import java.io.File;
+import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * The start command (see README): runs the app from its launcher under Robolectric against the
- * server stand-in, saving each screen it shows to target/screens and printing its texts.
+ * server stand-in, saving each screen it shows to target/screens and printing its texts. It then
+ * goes on as a new user would, with made-up input: signs up, registers, and visits the Today
+ * screen's rows, its drawer and its tabs.
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -15,6 +20,32 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = AppHost.launch(new File("target/screens"));
+        System.out.println("Screens shown on a fresh install: " + host.shown());
+
+        host.type(R.id.signupActivity_EditText_PhoneNum, "09121234567");
+        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
+        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.type(R.id.activationCodeActivity_EditText_Code, host.backend.smsCode("+989121234567"));
+        host.click(R.id.activationCodeActivity_RelativeLayout_ConfirmBTN);
+        host.back();
+        host.type(R.id.loginregisterActivity_EditText_NickName, "مینا");
+        host.click(R.id.loginregisterActivity_RelativeLayout_DueTime);
+        SignUpFlowTest.pickDate(host, LocalDate.now().plusDays(100));
+        host.click(R.id.loginregisterActivity_RelativeLayout_RegisterBTN);
+
+        for (int row : new int[]{R.id.mainActivity_RelativeLayout_GrowthRow, R.id.mainActivity_RelativeLayout_HealthRow,
+                R.id.mainActivity_RelativeLayout_FoodRow, R.id.mainActivity_RelativeLayout_HadithRow,
+                R.id.mainActivity_RelativeLayout_PrayRow, R.id.mainActivity_RelativeLayout_SportRow,
+                R.id.mainActivivty_LinearLayout_BlogRow, R.id.mainActivivty_LinearLayout_QuestionsRow}) {
+            host.click(row);
+            host.back();
+        }
+        host.click(R.id.todayActivity_ImageView_SettingBTN);
+        for (int item : new int[]{R.id.navigationDrawer_LinearLayout_Policy, R.id.navigationDrawer_LinearLayout_Contact,
+                R.id.navigationDrawer_LinearLayout_TimeChange, R.id.navigationDrawer_LinearLayout_ProfileChange}) {
+            host.click(item);
+            host.back();
+        }
         System.out.println("Screens shown: " + host.shown());
     }
 }
