@@ -85,8 +85,8 @@ public class ToolsActivity extends AppCompatActivity {
 
     }
 
-    /*TODO*/
     public void onHeartbeatClick() {
+        startActivity(new Intent(this, HeartBeatsActivity.class));
     }
 
     public void loadImage( final String address, final SimpleDraweeView view, int state){

@@ -208,6 +208,7 @@ public class WeightActivity extends AppCompatActivity {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
+                showProgress(false);
                 showErrorBar(true,0);
                 errorShown=true;
             }
@@ -279,6 +280,7 @@ public class WeightActivity extends AppCompatActivity {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
+                showProgress(false);
                 showErrorBar(true,0);
                 errorShown=true;
             }
@@ -308,6 +310,7 @@ public class WeightActivity extends AppCompatActivity {
         protected List<HashMap<String, Object>> fetchWeights(String... urls) {
             try {
                 ReportParser parser = new ReportParser();
+                weightList.clear();
                 weightList.addAll(parser.parseWeightList(urls[0]));
             }  catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->"+e.toString());}
@@ -324,6 +327,9 @@ public class WeightActivity extends AppCompatActivity {
                         showErrorBar(false,0);
                     }}, 1000);}
             if(weights.size()==0){
+                LineChart chart = (LineChart) findViewById(R.id.weightActivity_Chart);
+                chart.setNoDataText("تا کنون هیچ وزنی را ثبت نکرده اید!");
+                chart.invalidate();
                 leftValueText.setText(" - ");
                 rightValueText.setText(" - ");
                 changeText.setText(" - ");

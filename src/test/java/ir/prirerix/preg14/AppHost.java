@@ -115,6 +115,12 @@ public class AppHost {
         return shown;
     }
 
+    /** Starts one of the app's activities on top, as the system would for a launcher shortcut. */
+    public void open(Class<? extends Activity> activity) {
+        start(new Intent(RuntimeEnvironment.getApplication(), activity), -1);
+        pump();
+    }
+
     /** The intent last sent to an outside app for a result, if any. */
     public Intent outsideRequest() {
         return outsideRequest == null ? null : outsideRequest.intent;
