@@ -392,6 +392,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
                 feedRawData = arg0[0];
                 ReportParser reportParser = new ReportParser();
                 List<HashMap<String, Object>> newFeeds = reportParser.parseCityList(feedRawData);
+                cities.clear();
                 cities.addAll(newFeeds);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4030 in DrProfileActivity->" + e.toString());

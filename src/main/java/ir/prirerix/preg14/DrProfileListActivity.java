@@ -357,6 +357,9 @@ public class DrProfileListActivity extends AppCompatActivity {
                 showErrorBar(false,0);
                 // Re-initialize pageOffset
                 pageOffset = "0";
+                pageSize = "10";
+                recordCount = "";
+                recordCountFixed = false;
                 // Set the City ID and NAME
                 cityId = data.getStringExtra("cityId");
                 cityName = data.getStringExtra("cityName");
@@ -490,6 +493,7 @@ public class DrProfileListActivity extends AppCompatActivity {
         protected SimpleAdapter buildAdapter(String... result) {
             try {
                 ReportParser reportParser = new ReportParser();
+                dataList.clear();
                 dataList.addAll(reportParser.parseDoctorList(result[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4040 in NamesActivity->" + e.toString());

@@ -652,6 +652,7 @@ public class HospitalBagActivity extends AppCompatActivity {
             try {
                 ReportParser ps = new ReportParser();
                 List<HashMap<String, Object>> logs = ps.parseUserKifList(strings[0]);
+                items.clear();
                 items.addAll(logs);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());

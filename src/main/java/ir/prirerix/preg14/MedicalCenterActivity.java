@@ -453,6 +453,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
         protected SimpleAdapter loadCenters(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
+                medicalCenters.clear();
                 medicalCenters.addAll(jsonParser.parseCenterList(params[0]));
 
             } catch (Exception e) {

@@ -116,7 +116,7 @@ public class NamesActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            new InfoTask().execute(response);  //AsyncTask will need the response data
+                            new InfoTask().execute(new String[]{response});  //AsyncTask will need the response data
                         }catch (Exception e){e.printStackTrace();}
                     }
                 },
@@ -161,7 +161,7 @@ public class NamesActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            new NamesListTask().execute(response);  //AsyncTask will need the response data
+                            new NamesListTask().execute(new String[]{response});  //AsyncTask will need the response data
                         }catch (Exception e){e.printStackTrace();}
                     }
                 },
@@ -634,6 +634,7 @@ public class NamesActivity extends AppCompatActivity {
         protected SimpleAdapter loadNamesInBackground(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
+                resultList.clear();
                 resultList.addAll(jsonParser.parseEsmList(params[0]));
             } catch (Exception e) {
                 Log.i("appMessage", "error in JSONParser4010 in NamesActivity->" + e.toString());

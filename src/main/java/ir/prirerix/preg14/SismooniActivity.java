@@ -82,7 +82,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new InsertTask().execute(response);
+                    new InsertTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     Log.i("mhmMessage", "error in JSONParserTask->" + jsE.toString());
                 }
@@ -123,7 +123,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new DeleteTask().execute(response);
+                    new DeleteTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     Log.i("mhmMessage", "error in JSONParserTask->" + jsE.toString());
                 }
@@ -164,7 +164,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new LoadListTask().execute(response);
+                    new LoadListTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     Log.i("mhmMessage", "error in JSONParserTask->" + jsE.toString());
                 }
@@ -317,6 +317,7 @@ public class SismooniActivity extends AppCompatActivity {
         protected SimpleAdapter parseList(String... strings) {
             try {
                 ReportParser parser = new ReportParser();
+                rows.clear();
                 rows.addAll(parser.parseUserSysmooniList(strings[0]));
             } catch (Exception jsE) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + jsE.toString());
@@ -532,7 +533,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new TimeSyncTask().execute(response);
+                    new TimeSyncTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     jsE.printStackTrace();
                 }
@@ -569,7 +570,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new TimeInsertTask().execute(response);
+                    new TimeInsertTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     jsE.printStackTrace();
                 }
@@ -606,7 +607,7 @@ public class SismooniActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new TimeTask().execute(response);
+                    new TimeTask().execute(new String[]{response});
                 } catch (Exception jsE) {
                     jsE.printStackTrace();
                 }
