@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -382,21 +385,26 @@ public class AppHost {
 
     private final Map<Activity, String> recorded = new IdentityHashMap<>();
     private final Map<Activity, String> printed = new IdentityHashMap<>();
+    private final Map<Activity, String> looks = new IdentityHashMap<>();
     private final Set<Activity> settled = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
-     * Saves the top screen: a new PNG, and its texts printed, whenever the texts changed. A screen
-     * saved as it started is saved again once it has settled, when its pictures have arrived.
+     * Saves the top screen: a new PNG whenever its texts or pictures changed, with its texts
+     * printed when they changed. A screen saved as it started is saved again once it has settled.
      */
     private void record(boolean settledNow) {
         if (screens == null || stack.isEmpty()) {
             return;
         }
         Activity top = top();
+        layout(top.getWindow().getDecorView());
         String texts = texts();
-        if (!texts.equals(printed.put(top, texts))) {
+        String look = texts + pictures(top.getWindow().getDecorView());
+        if (!look.equals(looks.put(top, look))) {
             recorded.put(top, String.format("%02d-%s", ++screenCount, top.getClass().getSimpleName()));
-            System.out.println("[" + top.getClass().getSimpleName() + "] " + texts);
+            if (!texts.equals(printed.put(top, texts))) {
+                System.out.println("[" + top.getClass().getSimpleName() + "] " + texts);
+            }
             screenshot(recorded.get(top));
         } else if (settledNow && !settled.contains(top)) {
             screenshot(recorded.get(top));
@@ -406,12 +414,36 @@ public class AppHost {
         }
     }
 
-    /** Draws the top screen, and the dialog over it, into a PNG in the screens folder. */
-    public void screenshot(String name) {
-        View root = top().getWindow().getDecorView();
+    /** Which picture each visible ImageView shows, as a string that changes when one changes. */
+    private static String pictures(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ImageView) {
+            Drawable drawable = ((ImageView) view).getDrawable();
+            Object shown = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : drawable;
+            out.append(',').append(System.identityHashCode(shown));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(pictures(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Lays the screen out, as the next frame would, so that lists show their current rows. */
+    private static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    /** Draws the top screen, and the dialog over it, into a PNG in the screens folder. */
+    public void screenshot(String name) {
+        View root = top().getWindow().getDecorView();
+        layout(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

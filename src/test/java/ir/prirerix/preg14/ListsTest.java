@@ -20,17 +20,17 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class ListsTest {
 
-    private static ListAdapter adapter(AppHost host, int listId) {
+    static ListAdapter adapter(AppHost host, int listId) {
         return ((ListView) host.top().findViewById(listId)).getAdapter();
     }
 
     @SuppressWarnings("unchecked")
-    private static String field(AppHost host, int listId, int position, String key) {
+    static String field(AppHost host, int listId, int position, String key) {
         return ((Map<String, Object>) adapter(host, listId).getItem(position)).get(key).toString();
     }
 
     /** The row's view as the list shows it; a tap on its view with this id. */
-    private static void tapInRow(AppHost host, int listId, int position, int viewId) {
+    static void tapInRow(AppHost host, int listId, int position, int viewId) {
         ListView list = host.top().findViewById(listId);
         list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
         host.pump();
@@ -43,7 +43,7 @@ public class ListsTest {
         return host;
     }
 
-    private static void chooseCity(AppHost host, int filtersId, String city) {
+    static void chooseCity(AppHost host, int filtersId, String city) {
         host.click(filtersId);
         host.top(CityChooseDrProfileActivity.class);
         ListView cities = host.top().findViewById(R.id.drProfileCityChooseActivity_ListView);

@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 /**
  * The start command (see README): runs the app from its launcher under Robolectric against the
  * server stand-in, saving each screen it shows to target/screens and printing its texts. It then
- * goes on as a new user would, with made-up input: signs up, registers, and visits the Today
- * screen's rows, its drawer and its tabs.
+ * goes on as a new user would, with made-up input: signs up, registers, visits the Today
+ * screen's rows and its drawer, adds two weights, and opens the tools and the lists.
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -46,6 +46,32 @@ public class StartApp {
             host.click(item);
             host.back();
         }
+
+        host.click(R.id.todayActivity_LinearLayout_ToDo);
+        ToolsAndWeightTest.addWeight(host, LocalDate.now().minusDays(14), 61, 5);
+        ToolsAndWeightTest.addWeight(host, null, 62, 8);
+        host.back();
+        host.click(R.id.todayActivity_LinearLayout_Tools);
+        host.click(R.id.toolsActivity_Fresco_PragnancyTimeLine);
+        host.back();
+        host.click(R.id.toolsActivity_Fresco_BeatHeart);
+        host.back();
+        host.back();
+
+        host.click(R.id.todayActivity_LinearLayout_More);
+        host.click(R.id.moreActivity_Fresco_BabyName);
+        host.back();
+        host.click(R.id.moreActivity_Fresco_HospitalBag);
+        ListsTest.tapInRow(host, R.id.hospitalBagActivity_ListView, 0, R.id.listViewHospitalBag_ImageView_Condition);
+        host.back();
+        host.click(R.id.moreActivity_Fresco_Sismooni);
+        ListsTest.tapInRow(host, R.id.sismooniActivity_ListView, 0, R.id.listViewRowSismooni_ImageView_Condition);
+        host.back();
+        host.click(R.id.moreActivity_Fresco_DrProfile);
+        ListsTest.chooseCity(host, R.id.drProfileActivity_RelativeLayout_Filters, "تهران");
+        host.back();
+        host.click(R.id.moreActivity_Fresco_MedicalCenter);
+        ListsTest.chooseCity(host, R.id.medicalCenterActivity_RelativeLayout_Filters, "تهران");
         System.out.println("Screens shown: " + host.shown());
     }
 }
