@@ -56,7 +56,7 @@ public class DueDateCalcActivity extends AppCompatActivity{
     }
 
     /**
-     * Takes a Persian date and converts it to Gregorian before any arithmetic, because b_2 is
+     * Takes a Persian date and converts it to Gregorian before any arithmetic, because DateTime is
      * built from the Gregorian fields. calcType must be "sexDay" or "period"; any other non-null
      * value leaves every field unchanged.
      */
