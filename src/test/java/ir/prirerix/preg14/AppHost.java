@@ -218,8 +218,10 @@ public class AppHost {
     }
 
     /**
-     * Waits until the main looper is idle and the server has been quiet for a while, over several
-     * polls in a row, so that a pause of the whole JVM does not pass for quiet.
+     * Waits until the main looper is idle, no request is at the server, and no background worker
+     * of the app is busy (a download, a Volley dispatcher, an AsyncTask, an image load), over
+     * several polls in a row and for a while, so that a pause of the whole JVM does not pass for
+     * quiet.
      */
     private void settle() {
         long quietSince = System.nanoTime();
@@ -227,7 +229,7 @@ public class AppHost {
         long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = server.active.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = server.active.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() || workersBusy();
             if (busy) {
                 quietSince = System.nanoTime();
                 quietPolls = 0;
@@ -241,6 +243,35 @@ public class AppHost {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private static final String[] WORKER_FRAMES = {"ir.prirerix.preg14.ImageDownloader",
+            "com.android.volley.NetworkDispatcher.processRequest", "com.android.volley.CacheDispatcher.processRequest",
+            "android.os.AsyncTask$", "com.nostra13.universalimageloader.core.LoadAndDisplayImageTask"};
+
+    /** A worker thread is busy while it runs or waits for a lock, not while it waits for work. */
+    private static boolean workersBusy() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() * 2 + 16];
+        int count = root.enumerate(threads);
+        for (int t = 0; t < count; t++) {
+            Thread.State state = threads[t].getState();
+            if (threads[t] == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : threads[t].getStackTrace()) {
+                String name = frame.getClassName() + "." + frame.getMethodName();
+                for (String worker : WORKER_FRAMES) {
+                    if (name.startsWith(worker)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**
