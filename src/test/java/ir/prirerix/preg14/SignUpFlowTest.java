@@ -30,12 +30,17 @@ public class SignUpFlowTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("aW5BcHBTYXZlZA==", Context.MODE_PRIVATE);
     }
 
-    /** From the sign-up screen to the login screen, with the code the server printed. */
-    static void signUpAndActivate(AppHost host, String localNumber) {
+    /** From the sign-up screen to the activation screen. */
+    static void signUp(AppHost host, String localNumber) {
         host.type(R.id.signupActivity_EditText_PhoneNum, localNumber);
         host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         host.top(ActivationCodeActivity.class);
+    }
+
+    /** From the sign-up screen to the login screen, with the code the server printed. */
+    static void signUpAndActivate(AppHost host, String localNumber) {
+        signUp(host, localNumber);
         host.type(R.id.activationCodeActivity_EditText_Code, host.backend.smsCode("+98" + localNumber.substring(1)));
         host.click(R.id.activationCodeActivity_RelativeLayout_ConfirmBTN);
         host.top(LoginActivity.class);
@@ -55,6 +60,11 @@ public class SignUpFlowTest {
     /** A new user from the first screen to the Today screen, due in 100 days. */
     static AppHost register(String localNumber, String nickname) throws Exception {
         AppHost host = AppHost.launch();
+        register(host, localNumber, nickname);
+        return host;
+    }
+
+    static void register(AppHost host, String localNumber, String nickname) {
         signUpAndActivate(host, localNumber);
         host.back();
         host.top(LoginRegisterActivity.class);
@@ -63,16 +73,13 @@ public class SignUpFlowTest {
         pickDate(host, LocalDate.now().plusDays(100));
         host.click(R.id.loginregisterActivity_RelativeLayout_RegisterBTN);
         host.top(MainActivity.class);
-        return host;
     }
 
     @Test
     public void signUpHandsOnTheInternationalNumber() throws Exception {
         AppHost host = AppHost.launch();
-        host.type(R.id.signupActivity_EditText_PhoneNum, "09121110001");
-        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("+989121110001", host.top(ActivationCodeActivity.class).getIntent().getStringExtra("phoneNum"));
+        signUp(host, "09121110001");
+        assertEquals("+989121110001", host.top().getIntent().getStringExtra("phoneNum"));
     }
 
     @Test
@@ -98,9 +105,7 @@ public class SignUpFlowTest {
     @Test
     public void aWrongOrMalformedCodeIsRefused() throws Exception {
         AppHost host = AppHost.launch();
-        host.type(R.id.signupActivity_EditText_PhoneNum, "09121110003");
-        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        signUp(host, "09121110003");
         String sent = host.backend.smsCode("+989121110003");
         for (String malformed : new String[]{"1234", "12a45", "123456"}) {
             host.type(R.id.activationCodeActivity_EditText_Code, malformed);
@@ -116,9 +121,7 @@ public class SignUpFlowTest {
     @Test
     public void resendWorksAfterTheCountdown() throws Exception {
         AppHost host = AppHost.launch();
-        host.type(R.id.signupActivity_EditText_PhoneNum, "09121110004");
-        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        signUp(host, "09121110004");
         String first = host.backend.smsCode("+989121110004");
         host.click(R.id.activationCodeActivity_RelativeLayout_ResendBTN);
         assertEquals(first, host.backend.smsCode("+989121110004"));
@@ -135,9 +138,7 @@ public class SignUpFlowTest {
     @Test
     public void aLostConnectionShowsTheErrorBarAndATapRetries() throws Exception {
         AppHost host = AppHost.launch();
-        host.type(R.id.signupActivity_EditText_PhoneNum, "09121110005");
-        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        signUp(host, "09121110005");
         host.network(false);
         TextView bar = host.top().findViewById(R.id.activationCodeActivity_TXTView_onError);
         assertTrue(((android.view.View) bar.getParent()).getLayoutParams().height > 0);

@@ -1,7 +1,5 @@
 package ir.prirerix.preg14;
 
-import android.content.DialogInterface;
-
 import java.io.File;
 import java.time.LocalDate;
 
@@ -22,16 +20,7 @@ public class StartApp {
         AppHost host = AppHost.launch(new File("target/screens"));
         System.out.println("Screens shown on a fresh install: " + host.shown());
 
-        host.type(R.id.signupActivity_EditText_PhoneNum, "09121234567");
-        host.click(R.id.signUpActivity_RelativeLayout_SignUpBTN);
-        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        host.type(R.id.activationCodeActivity_EditText_Code, host.backend.smsCode("+989121234567"));
-        host.click(R.id.activationCodeActivity_RelativeLayout_ConfirmBTN);
-        host.back();
-        host.type(R.id.loginregisterActivity_EditText_NickName, "مینا");
-        host.click(R.id.loginregisterActivity_RelativeLayout_DueTime);
-        SignUpFlowTest.pickDate(host, LocalDate.now().plusDays(100));
-        host.click(R.id.loginregisterActivity_RelativeLayout_RegisterBTN);
+        SignUpFlowTest.register(host, "09121234567", "مینا");
 
         for (int row : new int[]{R.id.mainActivity_RelativeLayout_GrowthRow, R.id.mainActivity_RelativeLayout_HealthRow,
                 R.id.mainActivity_RelativeLayout_FoodRow, R.id.mainActivity_RelativeLayout_HadithRow,
