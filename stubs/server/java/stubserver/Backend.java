@@ -194,7 +194,7 @@ public class Backend {
                 return report("reportesm", page(names, f.get("esmfirstrow"), f.get("esmlastrow")));
             }
             case "4030":
-                return report("reportshahr", page(new ArrayList<Map<String, Object>>(copy(data.rows("cities"))), null, null));
+                return report("reportshahr", page(copy(data.rows("cities")), null, null));
             case "4040":
             case "4050": {
                 boolean doctors = op.equals("4040");

@@ -8,20 +8,27 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Data {
 
     private final Path folder;
+    private final Map<String, List<Map<String, String>>> read = new ConcurrentHashMap<>();
 
     Data(Path folder) {
         this.folder = folder;
     }
 
-    /** The rows of name.tsv, each a map from column name to value, in file order. */
+    /** The rows of name.tsv, each a map from column name to value, in file order; read once. */
     List<Map<String, String>> rows(String name) {
+        return read.computeIfAbsent(name, this::load);
+    }
+
+    private List<Map<String, String>> load(String name) {
         try {
             List<String> lines = Files.readAllLines(folder.resolve(name + ".tsv"), StandardCharsets.UTF_8);
             String[] columns = lines.get(0).split("\t");
@@ -35,9 +42,9 @@ class Data {
                 for (int i = 0; i < columns.length; i++) {
                     row.put(columns[i], i < values.length ? values[i] : "");
                 }
-                rows.add(row);
+                rows.add(Collections.unmodifiableMap(row));
             }
-            return rows;
+            return Collections.unmodifiableList(rows);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
