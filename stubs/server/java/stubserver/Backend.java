@@ -1,6 +1,6 @@
-// Part of the server stand-in (see StubServer.java): answers each operation of shared/SERVER.md
-// from the request, the stored state and the data files. The SMS of op 1200 is not sent: the code
-// is printed instead ("SMS to <phone>: <code>"), as a sign-in stand-in does.
+// Part of the server stand-in (see StubServer.java): answers each operation the app posts to
+// action.php from the request, the stored state and the data files. The SMS of op 1200 is not
+// sent: the code is printed instead ("SMS to <phone>: <code>"), as a sign-in stand-in does.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,7 @@
-// Stand-in for the app's one server (shared/SERVER.md): a JDK HttpServer on 127.0.0.1:80 and an
-// HttpsServer on 127.0.0.1:443 (key target/stub-server.p12, made by build-r.sh). The app reaches it
-// through the hosts file target/hosts (-Djdk.net.hosts.file), never a fixed address. POSTs to
+// Stand-in for the app's one server (its action.php operations and its pictures): a JDK
+// HttpServer on 127.0.0.1:80 and an HttpsServer on 127.0.0.1:443 (key target/stub-server.p12,
+// made by build-r.sh). The app reaches it through the hosts file target/hosts
+// (-Djdk.net.hosts.file), never a fixed address. POSTs to
 // .../inc/action.php go to Backend by their "operation"; GETs under /1httpsd/ get a generated
 // image; GETs under /pages/ get a page from stubs/server/pages.
 // Run alone: mvn -q test-compile && java -cp target/test-classes stubserver.StubServer

@@ -82,6 +82,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         }
         editor.commit();
         finish();
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.ViewDragHelper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -157,8 +158,11 @@ public class AppHost {
         ((EditText) top().findViewById(id)).setText(text);
     }
 
+    /** Presses Back: a key down and a key up to the top activity, as Android delivers the key. */
     public void back() {
-        top().onBackPressed();
+        Activity top = top();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump();
     }
 
@@ -370,6 +374,17 @@ public class AppHost {
         if (!stack.isEmpty() && stack.get(stack.size() - 1).resumed) {
             stack.get(stack.size() - 1).controller.pause();
             stack.get(stack.size() - 1).resumed = false;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // A standard activity already running ends, with all above it, and starts anew.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    while (stack.size() > i) {
+                        end(stack.remove(stack.size() - 1));
+                    }
+                    break;
+                }
+            }
         }
         Class<? extends Activity> type;
         try {

@@ -240,9 +240,6 @@ public class TodayTest {
         host.respond(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         host.click(R.id.profileEditActivity_RelativeLayout_SaveBTN);
         assertEquals("پریسا", prefs().getString("nickName", null));
-
-        host.quit();
-        host = AppHost.launch();
         MainActivity today = host.top(MainActivity.class);
         assertEquals("پریسا", text(today, R.id.drawerActivity_TXTView_ProfileName));
         Bitmap shown = ((BitmapDrawable) ((ImageView) today.findViewById(R.id.drawerFragment_ImageView_ProfilePic)).getDrawable()).getBitmap();

@@ -207,5 +207,7 @@ public class ToolsAndWeightTest {
         host.click(R.id.weightInsertInfoActivity_RelativeLayout_Date);
         SignUpFlowTest.pickDate(host, LocalDate.now().minusDays(7));
         assertTrue(text(host, R.id.weightInsertInfoActivity_TXTView_Date).endsWith(" - 174"));
+        host.back();
+        host.top(WeightActivity.class);
     }
 }
