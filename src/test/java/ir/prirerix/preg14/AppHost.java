@@ -139,10 +139,14 @@ public class AppHost {
 
     /** Ends every activity of this run, as when the app's process goes away. */
     public void quit() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            end(stack.get(i));
+        endFrom(0);
+    }
+
+    /** Ends the activities from this place in the stack up, the top one first. */
+    private void endFrom(int index) {
+        while (stack.size() > index) {
+            end(stack.remove(stack.size() - 1));
         }
-        stack.clear();
     }
 
     public void click(int id) {
@@ -375,22 +379,20 @@ public class AppHost {
             stack.get(stack.size() - 1).controller.pause();
             stack.get(stack.size() - 1).resumed = false;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            // A standard activity already running ends, with all above it, and starts anew.
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                if (stack.get(i).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                    while (stack.size() > i) {
-                        end(stack.remove(stack.size() - 1));
-                    }
-                    break;
-                }
-            }
-        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // A standard activity already running ends, with all above it, and starts anew.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass() == type) {
+                    endFrom(i);
+                    break;
+                }
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
