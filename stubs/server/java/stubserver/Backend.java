@@ -54,6 +54,8 @@ public class Backend {
     public volatile int changeLimit = Integer.getInteger("stub.changeLimit", 3);
     /** While true every operation is answered 503, as a server that is down. */
     public volatile boolean outage;
+    /** While set, every operation is answered with this text, as a server that sends an error page. */
+    public volatile String errorPage;
 
     private final Data data;
     private final SecureRandom random = new SecureRandom();
@@ -78,6 +80,9 @@ public class Backend {
     synchronized String handle(Map<String, String> f) {
         if (outage) {
             throw new Refusal(503, "server down");
+        }
+        if (errorPage != null) {
+            return errorPage;
         }
         String auth = f.containsKey("authcode") ? f.get("authcode") : f.containsKey("clientcode") ? f.get("clientcode") : f.get("tomcode");
         String time = trailingNumber(decode(auth));

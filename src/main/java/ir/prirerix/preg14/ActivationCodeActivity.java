@@ -84,6 +84,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void sendOperation(String url,final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -121,12 +122,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
     public void sendPhoneOperation(String url, final String phoneNum, final String sessionKey, final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -161,12 +163,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
     public void sendPhoneMacOperation(String url, final String phoneNum, final String sessionKey, final String macCode, final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -208,12 +211,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
     public void sendVerifyCode(String url, final String phoneNum, final String sessionKey, final String macCode, final String verifyCode, final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -257,7 +261,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 
@@ -267,7 +271,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         macCode  = new String(macB) ;
         phoneNumber = resultMap.get("PhoneNumber").toString();
 
-        sendRandomOperation(actionUrl,operationCodeSend);
+        if (verifyCodeState.equals("0")) sendRandomOperation(actionUrl,operationCodeSend);
     }
 
     public void showErrorBar(boolean isShow, int state ){
@@ -336,6 +340,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -382,6 +387,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -417,6 +423,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -466,6 +473,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -517,6 +525,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -574,6 +583,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 2; showProgress(false); return; }
             handleResult((HashMap) result);
         }
 
@@ -651,6 +661,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 2; showProgress(false); return; }
             handleResult((HashMap) result);
         }
 
@@ -693,6 +704,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void sendRandomOperation(String url,final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -730,12 +742,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
     public void sendMacOperation(String url,final String phoneNum,final String sessionKey,final String macCode , final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -777,7 +790,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 
@@ -792,6 +805,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); resendMode = 1; return; }
             handleResult((HashMap) result);
         }
 
@@ -849,6 +863,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void sendResendRequest(String url, final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -886,12 +901,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
     public void sendResendVerify(String url, final String operationCode)
     {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -930,7 +946,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 
@@ -1111,6 +1127,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         }
         else if(verifyCodeState.equals("1"))
         {
+            sendOperation(actionUrl,operationCodeSend);
         }
 
         setupResendButton();

@@ -68,6 +68,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
     public void requestCityList(String strUrl, final String operation) {
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
         StringRequest stringRequest = new StringRequest(
                 1, strUrl,
@@ -357,6 +358,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
         protected void onPostExecute(Object p) {
 
             HashMap h = (HashMap<String, Object>) p;
+            if (h.isEmpty()) { showErrorBar(true, 0); hasError = true; return; }
 
             String hourS, minuteS;
             int hourI, minuteI;
@@ -384,6 +386,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
 
     private class CityListTask extends AsyncTask {
+        List<HashMap<String, Object>> newFeeds = new ArrayList<HashMap<String, Object>>();
 
         protected SimpleAdapter loadCityList(String... arg0) {
             String feedRawData;
@@ -391,9 +394,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
             try {
                 feedRawData = arg0[0];
                 ReportParser reportParser = new ReportParser();
-                List<HashMap<String, Object>> newFeeds = reportParser.parseCityList(feedRawData);
-                cities.clear();
-                cities.addAll(newFeeds);
+                newFeeds = reportParser.parseCityList(feedRawData);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4030 in DrProfileActivity->" + e.toString());
             }
@@ -407,6 +408,9 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
         }
 
         protected void showCityList(SimpleAdapter simpleAdapter) {
+            cities.clear();
+            cities.addAll(newFeeds);
+            if (!recordCountKnown && (cities.isEmpty() || cities.get(0).get("recordcount") == null)) { showErrorBar(true, 0); hasError = true; return; }
 
             if (recordCountKnown) {
                 setLoading(false);
@@ -414,7 +418,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
             }
             if (!recordCountKnown) {
                 // First pass only reads the record count, then the list is requested again
-                recordCount = ((HashMap) cities.get(1)).get("recordcount").toString();
+                recordCount = ((HashMap) cities.get(0)).get("recordcount").toString();
                 cities.clear();
                 pageOffset = "0";
                 requestCityList(serverUrl, profileOperation);
@@ -447,6 +451,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
     public void requestProfile(String strUrl, final String phoneNumber, final String passWord, final String macCode, final String operationCode) {
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
         StringRequest stringRequest = new StringRequest(
                 1, strUrl,

@@ -64,6 +64,7 @@ public class ContactUsActivity extends AppCompatActivity
     public void sendOperationRequest(final String actionUrl, final String operation)
 	{
 		RequestQueue MyRequestQueue = Volley.newRequestQueue(ContactUsActivity.this);
+		MyRequestQueue.addRequestFinishedListener(request -> MyRequestQueue.stop());
 
 		StringRequest myStringRequest = new StringRequest(Request.Method.POST, actionUrl,
 				new Response.Listener<String>()
@@ -109,7 +110,7 @@ public class ContactUsActivity extends AppCompatActivity
 			}
 		};
 
-        myStringRequest.setRetryPolicy(new DefaultRetryPolicy(0*DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        myStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyRequestQueue.add(myStringRequest);
 	}
@@ -117,6 +118,7 @@ public class ContactUsActivity extends AppCompatActivity
     public void sendPhoneRequest(final String actionUrl, final String phoneNum,  String timeCode, String macCode, final String operation)
     {
 		RequestQueue MyRequestQueue = Volley.newRequestQueue(ContactUsActivity.this);
+		MyRequestQueue.addRequestFinishedListener(request -> MyRequestQueue.stop());
         final String phoneNumFinal = phoneNum;
         final String timeCodeFinal = timeCode;
         final String operationFinal = operation;
@@ -167,7 +169,7 @@ public class ContactUsActivity extends AppCompatActivity
             }
 		};
 
-        myStringRequest.setRetryPolicy(new DefaultRetryPolicy(0*DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        myStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyRequestQueue.add(myStringRequest);
     }
@@ -231,6 +233,7 @@ public class ContactUsActivity extends AppCompatActivity
 		    @Override
 		    protected void onPostExecute(Object result)
 		    {
+			    if (((HashMap) result).isEmpty()) { setErrorBar(true,0); return; }
 			    handleResult((HashMap) result);
 		    }
 
@@ -279,6 +282,7 @@ public class ContactUsActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object result)
         {
+            if (((HashMap) result).isEmpty()) { setErrorBar(true,0); return; }
             handleTime((HashMap) result);
         }
 

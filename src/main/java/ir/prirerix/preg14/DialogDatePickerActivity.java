@@ -91,7 +91,7 @@ public class DialogDatePickerActivity extends AppCompatActivity
         monthPicker.setValue(initialMonth);
 
         dayPicker.setMinValue(1);
-        dayPicker.setMaxValue(31);
+        dayPicker.setMaxValue(initialMonth <= 6 ? 31 : 30);
         dayPicker.setValue(initialDay);
 
         yearPicker.setMinValue(1330);

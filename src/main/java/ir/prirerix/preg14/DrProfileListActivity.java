@@ -72,7 +72,7 @@ public class DrProfileListActivity extends AppCompatActivity {
     String timeOperation = "1020";
     String pageOffset = "0";
     String pageSize = "10";
-    final String serverUrl = "http://backend.example/app/inc/action.php";
+    final String serverUrl = "https://backend.example/app/inc/action.php";
     final String secretKey = "YOUR_SECRET_KEY";
     String recordCount = "";
     boolean recordCountFixed = false;
@@ -98,6 +98,7 @@ public class DrProfileListActivity extends AppCompatActivity {
 
     public void requestOperation(String URL, final String timeOperation) {
         RequestQueue MyRequestQueue = Volley.newRequestQueue(DrProfileListActivity.this);
+        MyRequestQueue.addRequestFinishedListener(request -> MyRequestQueue.stop());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -139,6 +140,7 @@ public class DrProfileListActivity extends AppCompatActivity {
 
     public void requestDoctors(String URL, final String phoneNumber, final String authCode, final String macCode, final String rowStart, final String rowEnd, final String cityID, final String operation) {
         RequestQueue MyRequestQueue = Volley.newRequestQueue(DrProfileListActivity.this);
+        MyRequestQueue.addRequestFinishedListener(request -> MyRequestQueue.stop());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -489,12 +491,12 @@ public class DrProfileListActivity extends AppCompatActivity {
     }
 
     private class DoctorListTask extends AsyncTask {
+        List<HashMap<String, Object>> doctors = new ArrayList<>();
 
         protected SimpleAdapter buildAdapter(String... result) {
             try {
                 ReportParser reportParser = new ReportParser();
-                dataList.clear();
-                dataList.addAll(reportParser.parseDoctorList(result[0]));
+                doctors = reportParser.parseDoctorList(result[0]);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4040 in NamesActivity->" + e.toString());
             }
@@ -521,6 +523,9 @@ public class DrProfileListActivity extends AppCompatActivity {
         }
 
         protected void showResults(SimpleAdapter adapter) {
+            dataList.clear();
+            dataList.addAll(doctors);
+            if (!recordCountFixed && dataList.isEmpty()) { showErrorBar(true, 0); errorShown = true; return; }
             if (recordCountFixed) {
                 listView.setAdapter(adapter);
                 showProgress(false);
@@ -605,6 +610,7 @@ public class DrProfileListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object resultMap) {
+            if (((HashMap) resultMap).isEmpty()) { showErrorBar(true, 0); errorShown = true; return; }
             queryDoctors((HashMap) resultMap);
         }
     }

@@ -273,11 +273,12 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
     /**
      * Returns the last accepted due date as Persian year, month and day under the *_Calc extras.
-     * Both date views must have text; otherwise only a toast is shown and the activity stays open.
+     * Both date views must have text and a due date must have been accepted; otherwise only a toast
+     * is shown and the activity stays open.
      */
     public void confirmSelection() {
 
-        if(sexDayText.getText().length() > 0 && periodText.getText().length() > 0){
+        if(sexDayText.getText().length() > 0 && periodText.getText().length() > 0 && resultYear > 0){
 
             Intent retIntent = new Intent();
             retIntent.putExtra("inputDay_Calc", resultDay);
@@ -405,6 +406,12 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("calcType", calcType);
+    }
+
+    @Override
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("ir.prirerix.preg14.DueDateCalcActivity");
         super.onStart();
@@ -418,6 +425,9 @@ public class DueDateCalcActivity extends AppCompatActivity{
         AppStartTrace.setLauncherActivityOnCreateTime("ir.prirerix.preg14.DueDateCalcActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_due_date_calculator);
+        if (savedInstanceState != null) {
+            calcType = savedInstanceState.getString("calcType");
+        }
 
         // bindViews must run first, because resetTexts uses the view fields it sets.
         bindViews();

@@ -324,7 +324,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
     		sexDayDay = dueDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.plusDays(263);
+    		dueDateValue = persianDate.plusDays(267);
 			newDueYear = dueDateValue.getYear();
 			newDueMonth = dueDateValue.getMonthOfYear();
 			newDueDay = dueDateValue.getDayOfMonth();
@@ -340,7 +340,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
     		periodDay = dueDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.plusDays(287);
+    		dueDateValue = persianDate.plusDays(281);
 			newDueYear = dueDateValue.getYear();
 			newDueMonth = dueDateValue.getMonthOfYear();
 			newDueDay = dueDateValue.getDayOfMonth();
@@ -597,6 +597,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	public void postOperation(String url, final String operation) {
 		
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
@@ -645,7 +646,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		        }
 		};
 		
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 		
 		queue.add(stringRequest);
 	}
@@ -654,6 +655,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	public void postTimeRequest(String url, final String operation) {
 		
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
@@ -702,7 +704,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		        }
 		};
 		
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 		
 		queue.add(stringRequest);
 	}
@@ -712,6 +714,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	public void postUserInfo(String url, final String acPhoneNumber, final String authCodeKey, final String macCodeact, final String operation) {
 		
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
@@ -760,7 +763,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		        }
 		};
 		
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 		
 		queue.add(stringRequest);
 	}
@@ -769,6 +772,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	public void postDueDateUpdate(String url, final String acPhoneNumber, final String authCodeKey, final String macCodeact, final String dueDate, final String currentDay, final String saveDay, final String operation) {
 		
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, // POST
         
@@ -821,7 +825,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		        }
 		};
 		
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 		
 		queue.add(stringRequest);
 	}
@@ -855,6 +859,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
+	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
 	              
 	              
 	              showProgress(false);
@@ -913,6 +918,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
+	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
 	              
 	              countOfChange = abcd.get("CountOfChange").toString();
 	              
@@ -953,6 +959,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
+	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
 	              
 	              String serverHour = abcd.get("hour").toString();
 	              String serverMinute = abcd.get("minute").toString();
@@ -1004,6 +1011,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
+	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
 	              
 	              String serverHour = abcd.get("hour").toString();
 	              String serverMinute = abcd.get("minute").toString();

@@ -96,8 +96,9 @@ public class GrowthActivity extends AppCompatActivity {
 
     public void downloadImage(final String imageName, final String imageAddress) {
 
-        // The asset placeholder stays until onDownloaded loads the saved file.
-        loadImage("place_holder.jpg", mainImage, 2);
+        // The asset placeholder stays until onDownloaded loads the saved file. A download for the
+        // view not shown leaves the shown image alone.
+        if (currentView == null || imageName.equals("growth" + currentView)) loadImage("place_holder.jpg", mainImage, 2);
 
         lastImageKey = imageName;
 
@@ -124,7 +125,15 @@ public class GrowthActivity extends AppCompatActivity {
                 ImageDownloader.saveBitmap(file, bitmap, new ImageDownloader.SaveCallback() {
                     @Override
                     public void onSaved() {
-
+                        // For example, "growth2D" gives the key "growth2DImageFileDir", the same key
+                        // loadPreferences reads, so the next start finds the file.
+                        savePreference(imageName + "ImageFileDir", file.getAbsolutePath());
+                        if (imageName.equals("growth2D")) growth2DImageFileDir = file.getAbsolutePath(); else growth3DImageFileDir = file.getAbsolutePath();
+                        // The image is shown only when its view is the one showing; otherwise it is
+                        // only saved, and show2D or show3D loads it.
+                        if (imageName.equals("growth" + currentView)) {
+                            loadImage(file.getAbsolutePath(), mainImage, 1);
+                        }
                     }
 
                     @Override
@@ -132,15 +141,6 @@ public class GrowthActivity extends AppCompatActivity {
                         exception.printStackTrace();
                     }
                 }, format, true);
-                // For example, "growth2D" gives the key "growth2DImageFileDir", the same key
-                // loadPreferences reads, so the next start finds the file.
-                savePreference(imageName + "ImageFileDir", file.getAbsolutePath());
-                if (imageName.equals("growth2D")) growth2DImageFileDir = file.getAbsolutePath(); else growth3DImageFileDir = file.getAbsolutePath();
-                // Only the 2D image is shown here because showContent starts in the 2D view. The
-                // 3D file is only saved.
-                if (imageName.equals("growth2D")) {
-                    loadImage(file.getAbsolutePath(), mainImage, 1);
-                }
                     if (errorShown) {
                         showErrorBar(true, 2);
                         // The success state stays for one second, then the bar collapses.
@@ -411,7 +411,7 @@ public class GrowthActivity extends AppCompatActivity {
         title2.setText("هفته" + week);
 
         currentView = "2D";
-        loadImage(growth2DImageFileDir, mainImage, 1);
+        if (new File(growth2DImageFileDir).exists()) loadImage(growth2DImageFileDir, mainImage, 1);
     }
 
     /**

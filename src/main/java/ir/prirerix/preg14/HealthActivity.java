@@ -164,6 +164,10 @@ public class HealthActivity extends AppCompatActivity {
                 ir.prirerix.preg14.ImageDownloader.saveBitmap(file, bmp, new SaveCallback() {
                     @Override
                     public void onSaved() {
+                        // Only a saved file is stored and shown. The stored path and the displayed
+                        // file are the same path that was passed to saveBitmap.
+                        savePreference(picName + "ImageFileDir",file.getAbsolutePath());
+                        loadImage(file.getAbsolutePath(), mainImage, 1);
                     }
 
                     @Override
@@ -172,11 +176,6 @@ public class HealthActivity extends AppCompatActivity {
                     }
                 }, format, true);
 
-                // These two steps run right after saveBitmap is called, outside its callbacks. The
-                // stored path and the displayed file are the same path that was passed to
-                // saveBitmap.
-                savePreference(picName + "ImageFileDir",file.getAbsolutePath());
-                loadImage(file.getAbsolutePath(), mainImage, 1);
                 if (errorBarShown==true){
                     showErrorBar(true,2);
                     // The success state stays visible for 1000 ms and then collapses.
@@ -533,7 +532,7 @@ public class HealthActivity extends AppCompatActivity {
             link7View.setHeight(0);
             link8View.setHeight(0);
         }
-        loadImage(imageFilePath, mainImage, 1);
+        if (new File(imageFilePath).exists()) loadImage(imageFilePath, mainImage, 1);
     }
 
     /**

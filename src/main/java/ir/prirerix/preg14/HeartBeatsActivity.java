@@ -43,7 +43,10 @@ public class HeartBeatsActivity extends AppCompatActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stream on a worker thread so the stop button stays responsive.
+                // Stream on a worker thread so the stop button stays responsive. A second start
+                // while one is streaming is ignored.
+                if (recording) return;
+                recording = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -87,12 +90,15 @@ public class HeartBeatsActivity extends AppCompatActivity {
     }
 
     /**
-     * This requires startRecording to have created the recorder and the player. Before that, both
-     * fields are null.
+     * Stops and releases the recorder and the player that startRecording created. Before that, or
+     * after a stop, there is nothing to stop and nothing is done.
      */
     public void stopRecording(){
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) return;
         recorder.stop();
         player.stop();
+        recorder.release();
+        player.release();
     }
 
     public void bindViews(){

@@ -50,7 +50,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class HospitalBagActivity extends AppCompatActivity {
 
-    private final String serverUrl = "http://app.example/androidapp/inc/action.php";
+    private final String serverUrl = "https://app.example/androidapp/inc/action.php";
     private final String secretKey = "SECRET_KEY_PLACEHOLDER";
 
     String totalMinutes;
@@ -104,6 +104,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendDeleteRequest(final String url, final String code) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -142,7 +143,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         requestQueue.add(stringRequest);
     }
 
@@ -150,6 +151,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendLoadListRequest(final String url, final String pNumber, final String aCode, final String mCode, final String opCode) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -191,7 +193,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         requestQueue.add(stringRequest);
     }
 
@@ -199,6 +201,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendInsertRequest(final String url, final String pNumber, final String aCode, final String mCode, final String kalaCode, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -241,7 +244,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         requestQueue.add(stringRequest);
     }
 
@@ -249,6 +252,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendTimeRequest(final String url, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -286,7 +290,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         requestQueue.add(stringRequest);
     }
 
@@ -294,6 +298,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendTodoRequest(final String url, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -331,7 +336,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         requestQueue.add(stringRequest);
     }
 
@@ -339,6 +344,7 @@ public class HospitalBagActivity extends AppCompatActivity {
     public void sendCompleteRequest(final String url, final String pNumber, final String aCode, final String mCode, final String invoiceCode, final String operation) {
 
             RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url,
                     new Response.Listener<String>() {
@@ -381,7 +387,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
             requestQueue.add(stringRequest);
     }
 
@@ -646,14 +652,13 @@ public class HospitalBagActivity extends AppCompatActivity {
 
 
     private class LoadListTask extends AsyncTask<String, Void, SimpleAdapter> {
+        List<HashMap<String, Object>> logs = new ArrayList<>();
 
         @Override
         protected SimpleAdapter doInBackground(String... strings) {
             try {
                 ReportParser ps = new ReportParser();
-                List<HashMap<String, Object>> logs = ps.parseUserKifList(strings[0]);
-                items.clear();
-                items.addAll(logs);
+                logs = ps.parseUserKifList(strings[0]);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -708,6 +713,8 @@ public class HospitalBagActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(SimpleAdapter adapter) {
+            items.clear();
+            items.addAll(logs);
             listView.setAdapter(adapter);
             setProgressVisible(false);
             if (hasError == true) {
@@ -738,6 +745,7 @@ public class HospitalBagActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(HashMap maps) {
+            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 1; return; }
 
             String hourData = maps.get("hour").toString();
             String minuteData = maps.get("minute").toString();
@@ -766,6 +774,7 @@ public class HospitalBagActivity extends AppCompatActivity {
         protected HashMap<String, Object> doInBackground(String... strings) {
             try {
                 ReportParser ps = new ReportParser();
+                insertedItems.clear();
                 insertedItems.putAll(ps.parseInsertKalaKif(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
@@ -776,8 +785,9 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
+            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 1; return; }
             int glType = Integer.valueOf(maps.get("kalakifid").toString()) - 1;
-            HashMap<String, Object> newItem = new HashMap<>();
+            HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
             HashMap<String, Object> glItem = new HashMap<>();
             if (maps.get("insertkalakif").equals("1")) {
 
@@ -822,6 +832,7 @@ public class HospitalBagActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(HashMap maps) {
+            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 0; return; }
 
             String hourData = maps.get("hour").toString();
             String minuteData = maps.get("minute").toString();
@@ -858,6 +869,7 @@ public class HospitalBagActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(HashMap maps) {
+            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 2; return; }
 
             String hourData = maps.get("hour").toString();
             String minuteData = maps.get("minute").toString();
@@ -886,6 +898,7 @@ public class HospitalBagActivity extends AppCompatActivity {
         protected HashMap<String, Object> doInBackground(String... strings) {
             try {
                 ReportParser ps = new ReportParser();
+                deletedItems.clear();
                 deletedItems.putAll(ps.parseDeleteUserKif(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
@@ -896,8 +909,9 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
+            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 2; return; }
             int glType = Integer.valueOf(selectedKalaId) - 1;
-            HashMap<String, Object> newItem = new HashMap<>();
+            HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
             HashMap<String, Object> glItem = new HashMap<>();
             if (maps.get("deleteuserkif").equals("1")) {
 

@@ -75,6 +75,7 @@ public class LoginActivity extends AppCompatActivity {
     //requests the server time, then continues with the login request
     public void sendCodeRequest(String url, final String operation) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest loginResultTask = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -113,13 +114,14 @@ public class LoginActivity extends AppCompatActivity {
             ;
         };
         loginResultTask.setRetryPolicy(new DefaultRetryPolicy(
-                0, 0, 1.0f));
+                2500, 0, 1.0f));
         queue.add(loginResultTask);
     }
 
     //send phone and mac code as a request and get back the pregnancy data
     public void sendPhoneRegistration(String url, final String phoneNumber,final String secretCode,final String macCode, final String operation) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest loginResultTask = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -157,13 +159,14 @@ public class LoginActivity extends AppCompatActivity {
             ;
         };
         loginResultTask.setRetryPolicy(new DefaultRetryPolicy(
-                0, 0, 1.0f));
+                2500, 0, 1.0f));
         queue.add(loginResultTask);
     }
 
     //send login request to server (operation can be new or existing)
     public void sendLoginRequest(String url, final String phoneNumber,final String secretCode,final String macCode,final String userName, final String password,final String operation) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest loginResultTask = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -206,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
             ;
         };
         loginResultTask.setRetryPolicy(new DefaultRetryPolicy(
-                0, 0, 1.0f));
+                2500, 0, 1.0f));
         queue.add(loginResultTask);
     }
 
@@ -248,6 +251,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Object hashMap) {
+            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 2; return; }
             applyRegisterResult((HashMap) hashMap);
         }
 
@@ -290,6 +294,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Object hashMap) {
+            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 2; return; }
             applyLoginResult((HashMap) hashMap);
         }
 
@@ -321,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
             String modifiedMacCode = macCode + "YOUR_MAC_SALT" + totalMinutes;
             if(phoneNumCount.equals("1")){
                 sendLoginRequest(serverUrl, phoneNumber, secretCode ,modifiedMacCode ,userName, password , registerNewCode);
-            }else if(phoneNumCount.equals("0")){
+            }else{
                 sendLoginRequest(serverUrl, phoneNumber, secretCode ,modifiedMacCode ,userName, password , registerExistingCode);
             }
         }
@@ -333,6 +338,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object hashMap) {
+            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 2; return; }
             applyTimeAndLoginData((HashMap) hashMap);
         }
 
@@ -372,6 +378,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object hashMap) {
+            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 3; return; }
             applyTimeData((HashMap) hashMap);
         }
 
@@ -412,6 +419,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object hashMap) {
+            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 3; return; }
             applyPregnancyData((HashMap) hashMap);
         }
 
@@ -457,7 +465,11 @@ public class LoginActivity extends AppCompatActivity {
         RelativeLayout rl = findViewById(R.id.loginActivity_RelativeLayout_onError);
         rl.setOnClickListener(null);
         showErrorBar(true, 1);
-        sendRegistrationCode(serverUrl,loginCode);
+        if (stage == 3) {
+            sendRegistrationCode(serverUrl,loginCode);
+        } else {
+            sendCodeRequest(serverUrl, loginCode);
+        }
     }
 
     @Override
@@ -467,6 +479,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void sendRegistrationCode(String url, final String operation) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest codeRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -506,7 +519,7 @@ public class LoginActivity extends AppCompatActivity {
             ;
         };
         codeRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, 0, 1.0f));
+                2500, 0, 1.0f));
         queue.add(codeRequest);
     }
 
@@ -578,11 +591,7 @@ public class LoginActivity extends AppCompatActivity {
     public void navigateToMain(){
             savePreference("phoneNum", "" + phoneNumber);
             savePreference("macCode", "" + macCode);
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
-                public void run() {
-                    showProgress(false);
-                }}, 500);
+            showProgress(false);
         finish();
         startActivity(new Intent(this, MainActivity.class));  //navigate to MainActivity
     }

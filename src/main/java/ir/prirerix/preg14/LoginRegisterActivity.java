@@ -60,7 +60,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     String dueDateText, nickName, dayOfPregnancy;
     String newUserName, newUserPassword;
-    final String apiUrl = "http://app.example/mobileapp/inc/action.php";
+    final String apiUrl = "https://app.example/mobileapp/inc/action.php";
     final String secretKey = "YOUR_SECRET_KEY";
     boolean registrationAttempted = false;
     String dueTimeMinutes;
@@ -221,7 +221,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             savePreference("nickName", nickName);
             registerButton.setOnClickListener(null);
             showProgress(true);
-            sendRandomCodeRequest("http://app.example/mobileapp/inc/action.php", operationCode1020);
+            sendRandomCodeRequest("https://app.example/mobileapp/inc/action.php", operationCode1020);
 
         } else {
             showToast("لطفا تمامی موارد را تکمیل نمایید");
@@ -384,9 +384,9 @@ public class LoginRegisterActivity extends AppCompatActivity {
         showErrorBar(true, 1);
 
         if (retryMode == 1) {
-            sendRandomCodeRequest("http://app.example/mobileapp/inc/action.php", operationCode1020);
+            sendRandomCodeRequest("https://app.example/mobileapp/inc/action.php", operationCode1020);
         } else if (retryMode == 4) {
-            sendDueTimeRequest("http://app.example/mobileapp/inc/action.php", operationCode1020);
+            sendDueTimeRequest("https://app.example/mobileapp/inc/action.php", operationCode1020);
         }
 
     }
@@ -405,6 +405,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
     public void sendRandomCodeRequest(final String site, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         //post the parameters to the provided url and read a string response
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                 site, new Response.Listener<String>() {
@@ -440,7 +441,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             }
         };
 
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         queue.add(jsonReq);
 
     }
@@ -448,6 +449,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
     public void sendDueTimeRequest(final String site, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         //post the parameters to the provided url and read a string response
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                 site, new Response.Listener<String>() {
@@ -485,7 +487,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             }
         };
 
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
         queue.add(jsonReq);
     }
 
@@ -501,6 +503,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) result;
+            if (hashMap.isEmpty()) { showProgress(false); showErrorBar(true, 0); retryMode = 4; return; }
             handleResult(hashMap);
         }
 
@@ -548,6 +551,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) result;
+            if (hashMap.isEmpty()) { showProgress(false); showErrorBar(true, 0); retryMode = 4; return; }
             handleResult(hashMap);
         }
 
@@ -581,6 +585,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
     public void sendUniqueCheckRequest(final String site, final String param0, final String param1, final String param2, final String param3, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         //post the parameters to the provided url and read a string response
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                 site, new Response.Listener<String>() {
@@ -619,7 +624,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
                 return map;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
 
         queue.add(jsonReq);
 
@@ -637,6 +642,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) result;
+            if (hashMap.isEmpty()) { showProgress(false); showErrorBar(true, 0); retryMode = 1; return; }
             handleResult(hashMap);
         }
 
@@ -688,6 +694,7 @@ private class ActivationStatusTask extends AsyncTask {
         @Override
         protected void onPostExecute(Object result) {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) result;
+            if (hashMap.isEmpty()) { showProgress(false); showErrorBar(true, 0); retryMode = 1; return; }
             handleResult(hashMap);
         }
 
@@ -740,6 +747,7 @@ private class ActivationStatusRetryTask extends AsyncTask {
         @Override
         protected void onPostExecute(Object result) {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) result;
+            if (hashMap.isEmpty()) { showProgress(false); showErrorBar(true, 0); retryMode = 1; return; }
             handleResult(hashMap);
         }
 
@@ -783,6 +791,7 @@ private class ActivationStatusRetryTask extends AsyncTask {
     public void sendRegistrationRequest(final String site, final String param0, final String param1, final String param2, final String param3, final String param4, final String param5, final String param6, final String param7, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         //post the parameters to the provided url and read a string response
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                 site, new Response.Listener<String>() {
@@ -827,7 +836,7 @@ private class ActivationStatusRetryTask extends AsyncTask {
                 return map;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
 
         queue.add(jsonReq);
 

@@ -255,6 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (((HashMap) result).isEmpty()) { setErrorBar(true, 0); return; }
             applyServerTime((HashMap<String, Object>) result);
         }
     }
@@ -268,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (((HashMap) result).isEmpty()) { setErrorBar(true, 0); return; }
             applyContent((HashMap<String, Object>) result);
         }
     }
@@ -281,6 +283,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (((HashMap) result).isEmpty()) { setErrorBar(true, 0); return; }
             sendAction((HashMap<String, Object>) result);
         }
     }
@@ -1098,6 +1101,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void fetchServerData(final String url, final String operation) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
@@ -1130,13 +1134,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 
             queue.add(stringRequest);
     }
 
     public void postSyncRequest(final String url, final String phoneNum, final String authCode, final String macCodeInt, final String pregnancyDayInt, final String operationCode) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
@@ -1175,7 +1180,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 
             queue.add(stringRequest);
     }
@@ -1387,6 +1392,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void requestServerInfo(final String url, final String operationCode) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -1422,7 +1428,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
 
         queue.add(stringRequest);
 

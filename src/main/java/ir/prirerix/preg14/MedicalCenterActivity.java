@@ -92,6 +92,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
     public void requestOperation(final String serverUrl, final String operationCode) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -127,6 +128,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
 
     public void requestMedicalCenters(final String serverUrl, final String phoneNumber, final String authKey, final String macKey, final String centersFirstRow, final String centersLastRow, final String cityId, final String operationCode) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -445,16 +447,18 @@ public class MedicalCenterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); errorShown = true; return; }
             onScheduleLoaded((HashMap) result);
         }
     }
 
     private class MedicalCentersTask extends AsyncTask {
+        List<HashMap<String, Object>> centers = new ArrayList<>();
+
         protected SimpleAdapter loadCenters(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
-                medicalCenters.clear();
-                medicalCenters.addAll(jsonParser.parseCenterList(params[0]));
+                centers = jsonParser.parseCenterList(params[0]);
 
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser4050 in MedicalCenterActivity->" + e.toString());
@@ -481,6 +485,9 @@ public class MedicalCenterActivity extends AppCompatActivity {
         }
 
         protected void onCentersLoaded(SimpleAdapter adapter) {
+            medicalCenters.clear();
+            medicalCenters.addAll(centers);
+            if (!recordCountKnown && medicalCenters.isEmpty()) { showErrorBar(true, 0); errorShown = true; return; }
             if (recordCountKnown) {
                 listView.setAdapter(adapter);
                 setProgressVisible(false);

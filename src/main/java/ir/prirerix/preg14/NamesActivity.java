@@ -109,6 +109,7 @@ public class NamesActivity extends AppCompatActivity {
     public void sendOperation(String URL, final String requestOperation){
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = URL;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -154,6 +155,7 @@ public class NamesActivity extends AppCompatActivity {
                               final String esmFRow, final String esmLRow, final String jensiat, final String zaban, final String operation){
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = URL;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -631,11 +633,12 @@ public class NamesActivity extends AppCompatActivity {
 
 
     private class NamesListTask extends AsyncTask {
+        List<HashMap<String, Object>> loaded = new ArrayList<>();
+
         protected SimpleAdapter loadNamesInBackground(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
-                resultList.clear();
-                resultList.addAll(jsonParser.parseEsmList(params[0]));
+                loaded = jsonParser.parseEsmList(params[0]);
             } catch (Exception e) {
                 Log.i("appMessage", "error in JSONParser4010 in NamesActivity->" + e.toString());
             }
@@ -648,13 +651,16 @@ public class NamesActivity extends AppCompatActivity {
 
         protected void showNamesResult(SimpleAdapter resultAdapter) {
             showProgressBar(false, genderMode);
+            resultList.clear();
+            resultList.addAll(loaded);
+            if (!hasTotal && (resultList.isEmpty() || resultList.get(0).get("recordcount") == null)) { showErrorBar(true, 0); hasError = true; return; }
 
             if(hasTotal) {
                 listView.setAdapter(resultAdapter);
             }
 
             if(!hasTotal) {
-                totalRecords = resultList.get(1).get("recordcount").toString();
+                totalRecords = resultList.get(0).get("recordcount").toString();
                 resultList.clear();
                 startIndex = "0";
 
@@ -726,6 +732,7 @@ public class NamesActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showErrorBar(true, 0); hasError = true; return; }
             applyInfoResult((HashMap) o);
         }
     }

@@ -52,6 +52,7 @@ public class PolicyActivity extends AppCompatActivity {
 
     public void sendRequest(final Map<String, String> params, final boolean timeRequest) {
         RequestQueue requestQueue = Volley.newRequestQueue(PolicyActivity.this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, actionUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -70,7 +71,7 @@ public class PolicyActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -127,7 +128,9 @@ public class PolicyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HashMap<String, Object> result) {
-            if (timeReply) {
+            if (result.isEmpty()) {
+                setErrorBar(true, 0);
+            } else if (timeReply) {
                 requestRules(result);
             } else {
                 showRules(result);

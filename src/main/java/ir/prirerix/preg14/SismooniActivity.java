@@ -52,7 +52,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class SismooniActivity extends AppCompatActivity {
 
 
-    private final String serviceUrl = "http://backend.example/mobile.androidapp/inc/action.php";
+    private final String serviceUrl = "https://backend.example/mobile.androidapp/inc/action.php";
     private final String secretKey = "SECRET_KEY_PLACEHOLDER";
     private List<HashMap<String, Object>> rows = new ArrayList<>();
     String phoneNumber;
@@ -78,6 +78,7 @@ public class SismooniActivity extends AppCompatActivity {
     public void requestInsert(String url, final String pLogin, final String pass,
                               final String macCode, final String kalaCode, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -112,13 +113,14 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 
     public void requestDelete(String url, final String pLogin, final String pass,
                               final String macCode, final String cardId, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -153,13 +155,14 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 
     public void requestList(String url, final String pLogin, final String pass,
                             final String macCode, final String offset, final String limit, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -195,7 +198,7 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 
@@ -224,9 +227,10 @@ public class SismooniActivity extends AppCompatActivity {
 
         protected void onDeleteResult(HashMap<String, Object> result) {
             canTap = true;
+            if (result.isEmpty()) { showErrorBar(true, 0); pendingAction = 2; return; }
             int rowIndexInt = Integer.parseInt(rowIndex);
             rowIndexInt -= 1;
-            HashMap<String, Object> tempMap = new HashMap<String, Object>();
+            HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
             HashMap<String, Object> tempMap2 = new HashMap<String, Object>();
             if (result.get("deleteusersysmooni").equals("1")) {
                 tempMap2.put("doneState", "0");
@@ -278,10 +282,11 @@ public class SismooniActivity extends AppCompatActivity {
 
         protected void onInsertResult(HashMap<String, Object> result) {
             canTap = true;
+            if (result.isEmpty()) { showErrorBar(true, 0); pendingAction = 1; return; }
             String recordCount = result.get("kalasysmooniid").toString();
             int rowIndexInt = (int) Integer.parseInt(recordCount);
             rowIndexInt -= 1;
-            HashMap<String, Object> tempMap = new HashMap<String, Object>();
+            HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
             HashMap<String, Object> tempMap2 = new HashMap<String, Object>();
             if (result.get("insertusersysmooni").equals("1")) {
                 tempMap2.put("doneState", "1");
@@ -308,6 +313,7 @@ public class SismooniActivity extends AppCompatActivity {
     }
 
     private class LoadListTask extends AsyncTask {
+        List<HashMap<String, Object>> loaded = new ArrayList<>();
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -317,8 +323,7 @@ public class SismooniActivity extends AppCompatActivity {
         protected SimpleAdapter parseList(String... strings) {
             try {
                 ReportParser parser = new ReportParser();
-                rows.clear();
-                rows.addAll(parser.parseUserSysmooniList(strings[0]));
+                loaded = parser.parseUserSysmooniList(strings[0]);
             } catch (Exception jsE) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + jsE.toString());
             }
@@ -373,6 +378,9 @@ public class SismooniActivity extends AppCompatActivity {
         }
 
         protected void onListLoaded(SimpleAdapter result) {
+            rows.clear();
+            rows.addAll(loaded);
+            if (!recordCountSet && (rows.isEmpty() || rows.get(0).get("recordcount") == null)) { showErrorBar(true, 0); pendingAction = 0; return; }
             if (recordCountSet)
             {
                 listView.setAdapter(result);
@@ -382,7 +390,7 @@ public class SismooniActivity extends AppCompatActivity {
             // The first response only supplies the record count; the list is then requested again in full.
             if (!recordCountSet)
             {
-                recordTotal = rows.get(1).get("recordcount").toString();
+                recordTotal = rows.get(0).get("recordcount").toString();
                 rows.clear();
                 rowOffset = "0";
                 requestTimeSync(serviceUrl, fetchCode);
@@ -424,6 +432,7 @@ public class SismooniActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showErrorBar(true, 0); pendingAction = 0; return; }
             onTimeSyncResult((HashMap) o);
         }
 
@@ -468,6 +477,7 @@ public class SismooniActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showErrorBar(true, 0); pendingAction = 1; return; }
             onTimeInsertResult((HashMap) o);
         }
 
@@ -508,6 +518,7 @@ public class SismooniActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showErrorBar(true, 0); pendingAction = 2; return; }
             onTimeResult((HashMap) o);
         }
 
@@ -528,6 +539,7 @@ public class SismooniActivity extends AppCompatActivity {
 
     public void requestTimeSync(String url, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -559,12 +571,13 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 
     public void requestTimeInsert(String url, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -596,12 +609,13 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 
     public void requestTimePurchase(String url, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -633,7 +647,7 @@ public class SismooniActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
         requestQueue.add(request);
     }
 

@@ -47,6 +47,10 @@ public class URLViewActivity extends AppCompatActivity {
      * Once loading passes 50% after an error, this flag triggers the brief "ok" bar.
      */
     boolean hasError = false;
+    /**
+     * Set when the current load fails, so that its error page's progress does not show the "ok" bar.
+     */
+    boolean loadFailed = false;
 
     /**
      * LOAD_NO_CACHE means every load goes to the network. Each call looks the views up again and
@@ -56,6 +60,7 @@ public class URLViewActivity extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.urlViewActivity_WebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        loadFailed = false;
         webView.loadUrl(url);
         urlLayout =  (RelativeLayout) findViewById(R.id.urlViewActivity_RelativeLayout_UrlLayout) ;
         progressBar = (ProgressBar) findViewById(R.id.urlViewActivity_ProgressBar);
@@ -69,9 +74,9 @@ public class URLViewActivity extends AppCompatActivity {
                 if (progress > 50) {
                     urlLayout.setBackgroundColor(0);
                     progressBar.setVisibility(View.GONE);
-                    // After an error, the bar shows state 2 and then collapses 1000 ms later. Each
-                    // progress update above 50 while hasError is set posts its own hide.
-                    if(hasError){
+                    // After an error, a load that does not fail shows state 2, and the bar collapses
+                    // 1000 ms later. Each such progress update above 50 posts its own hide.
+                    if(hasError && !loadFailed){
                         showErrorBar(true,2);
                         new Handler().postDelayed(
                                 new Runnable() {
@@ -96,6 +101,7 @@ public class URLViewActivity extends AppCompatActivity {
                 currentBg.setBackgroundColor(getResources().getColor(R.color.onErrorBG));
                 showErrorBar(true,0);
                 hasError = true;
+                loadFailed = true;
             }
         });
     }
@@ -185,6 +191,7 @@ public class URLViewActivity extends AppCompatActivity {
                 currentBg.setBackgroundColor(getResources().getColor(R.color.onErrorBG));
                 showErrorBar(true,0);
                 hasError = true;
+                loadFailed = true;
             }
         });
     }

@@ -140,6 +140,7 @@ public class WeightActivity extends AppCompatActivity {
         unregisterReceiver(connectivityReceiver);}
     public void showProgress(boolean conditionBool){
         if(conditionBool==true){
+            if(progressDialog!=null) progressDialog.dismiss();
             progressDialog=ProgressDialog.show(this,getResources().getString(R.string.ProgressDialog_Title),
                     getResources().getString(R.string.ProgressDialog_Disc), true);}
         else if(conditionBool==false){
@@ -196,6 +197,7 @@ public class WeightActivity extends AppCompatActivity {
         finish();}
     public void sendOperation (final String apiUrl, final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest( Request.Method.POST, apiUrl,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -224,7 +226,7 @@ public class WeightActivity extends AppCompatActivity {
                 prams.put("operation",operation);
                 return prams;}
         };
-        int socketTimeout = 0;
+        int socketTimeout = 2500;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);}
@@ -262,12 +264,14 @@ public class WeightActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Object result) {
+            if (((HashMap) result).isEmpty()) { showProgress(false); showErrorBar(true,0); return; }
             submitDayInfo((HashMap) result);
         }
     }
     public void sendWeightRecord (final String apiUrl, final String phoneNumber, final String authCoding, final String macAndAuth, final String firstDayOfPregnancy,
                                   final String lastDayOfPregnancy, final String firstMinimumWeight, final String firstMaximumWeight,final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest( Request.Method.POST, apiUrl,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -302,21 +306,23 @@ public class WeightActivity extends AppCompatActivity {
                 prams.put("vaznlastrow",firstMaximumWeight);
                 return prams;
             }};
-        int socketTimeout = 0;
+        int socketTimeout = 2500;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);}
     private class WeightLoadTask extends AsyncTask {
         protected List<HashMap<String, Object>> fetchWeights(String... urls) {
+            List<HashMap<String, Object>> weights = new ArrayList<HashMap<String, Object>>();
             try {
                 ReportParser parser = new ReportParser();
-                weightList.clear();
-                weightList.addAll(parser.parseWeightList(urls[0]));
+                weights = parser.parseWeightList(urls[0]);
             }  catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->"+e.toString());}
-            return weightList;
+            return weights;
         }
         protected void showWeights(List<HashMap<String, Object>> weights) {
+            weightList.clear();
+            weightList.addAll(weights);
             dataLoaded=true;
             showProgress(false);
             if(errorShown==true){

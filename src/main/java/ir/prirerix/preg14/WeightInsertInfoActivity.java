@@ -113,6 +113,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 2; return; }
             onTimeInsertResult((HashMap) o);
         }
 
@@ -164,6 +165,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 2; return; }
             onInsertResult((HashMap) o);
         }
 
@@ -217,6 +219,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 1; return; }
             onUpdateResult((HashMap) o);
         }
 
@@ -272,6 +275,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
+            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 1; return; }
             onTimeUpdateResult((HashMap) o);
         }
 
@@ -356,6 +360,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     public void requestTimeUpdate(final String url, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
@@ -402,7 +407,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;//0 seconds
+        int socketTimeout = 2500;//2.5 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
@@ -412,6 +417,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     public void sendWeightUpdate(final String url, final String phone, final String authCode, final String macCode, final String uservazn_id, final String uservazn_vazn, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
@@ -462,7 +468,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        int socketTimeout = 0;//0 seconds
+        int socketTimeout = 2500;//2.5 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
@@ -532,6 +538,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     public void requestTimeInsert(final String url, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
@@ -580,7 +587,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;//0 seconds
+        int socketTimeout = 2500;//2.5 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
@@ -590,6 +597,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     public void sendWeightInsert(final String url, final String phone, final String authCode, final String macCode, final String vazn_bardarirrooz, final String vazn, final String operation) {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
@@ -640,7 +648,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;//0 seconds
+        int socketTimeout = 2500;//2.5 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
@@ -872,7 +880,11 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         if (dateValid) {
 
-            if (hasWeightForDate) {
+            if (weightValue.length() == 0) {
+
+                showToast("لطفا وزن خود را وارد کنید");
+
+            } else if (hasWeightForDate) {
 
                 new AlertDialog.Builder(this)
                         .setTitle("هشدار")

@@ -91,6 +91,8 @@ public class AppHost {
     /** As launch(), saving a PNG of each screen shown to the folder and printing its texts. */
     public static AppHost launch(File screens) throws Exception {
         AppHost host = new AppHost();
+        host.backend.outage = false;
+        host.backend.errorPage = null;
         if (screens != null) {
             screens.mkdirs();
             host.screens = screens;

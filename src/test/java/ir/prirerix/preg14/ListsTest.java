@@ -185,4 +185,28 @@ public class ListsTest {
         host.click(R.id.moreActivity_Fresco_HospitalBag);
         assertEquals("0", field(host, R.id.hospitalBagActivity_ListView, 2, "doneState"));
     }
+
+    @Test
+    public void anUnreadableReplyShowsTheErrorBarAndATapRetries() throws Exception {
+        AppHost host = more("09124440009");
+        host.backend.errorPage = "<html>502 Bad Gateway</html>";
+        host.click(R.id.moreActivity_Fresco_BabyName);
+        Activity names = host.top(NamesActivity.class);
+        assertEquals(names.getString(R.string.ErrorBar_State0),
+                ((TextView) names.findViewById(R.id.namesActivity_TXTView_onError)).getText().toString());
+        host.backend.errorPage = null;
+        host.click(R.id.namesActivity_RelativeLayout_onError);
+        assertEquals(12, adapter(host, R.id.namesActivity_ListView).getCount());
+
+        host.back();
+        host.click(R.id.moreActivity_Fresco_Sismooni);
+        host.backend.errorPage = "<html>502 Bad Gateway</html>";
+        tapInRow(host, R.id.sismooniActivity_ListView, 2, R.id.listViewRowSismooni_ImageView_Condition);
+        Activity sismooni = host.top(SismooniActivity.class);
+        assertEquals(sismooni.getString(R.string.ErrorBar_State0),
+                ((TextView) sismooni.findViewById(R.id.sismooniActivity_TXTView_onError)).getText().toString());
+        host.backend.errorPage = null;
+        host.click(R.id.sismooniActivity_RelativeLayout_onError);
+        assertEquals("1", field(host, R.id.sismooniActivity_ListView, 2, "doneState"));
+    }
 }

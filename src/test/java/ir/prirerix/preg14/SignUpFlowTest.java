@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Backend;
 
@@ -52,7 +55,9 @@ public class SignUpFlowTest {
         persian.gregorianToPersian(date.getYear(), date.getMonthValue(), date.getDayOfMonth());
         Activity picker = host.top(DialogDatePickerActivity.class);
         ((NumberPicker) picker.findViewById(R.id.dialogDatePickerActivity_numberPicker_Year)).setValue(persian.getPersianYear());
-        ((NumberPicker) picker.findViewById(R.id.dialogDatePickerActivity_numberPicker_Month)).setValue(persian.getPersianMonth());
+        // As a scroll does, the month change reaches the picker's listener, which sets the month's days.
+        ReflectionHelpers.callInstanceMethod(picker.findViewById(R.id.dialogDatePickerActivity_numberPicker_Month), "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, persian.getPersianMonth()), ReflectionHelpers.ClassParameter.from(boolean.class, true));
         ((NumberPicker) picker.findViewById(R.id.dialogDatePickerActivity_numberPicker_Day)).setValue(persian.getPersianDay());
         host.click(R.id.dialogDatePickerActivity_RelativeLayout_ConfirmBTN);
     }
@@ -152,6 +157,29 @@ public class SignUpFlowTest {
     }
 
     @Test
+    public void anUnreadableReplyShowsTheErrorBarAndATapRetries() throws Exception {
+        AppHost host = AppHost.launch();
+        signUp(host, "09121110013");
+        host.type(R.id.activationCodeActivity_EditText_Code, host.backend.smsCode("+989121110013"));
+        host.backend.errorPage = "<html>502 Bad Gateway</html>";
+        host.click(R.id.activationCodeActivity_RelativeLayout_ConfirmBTN);
+        TextView bar = host.top(ActivationCodeActivity.class).findViewById(R.id.activationCodeActivity_TXTView_onError);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), bar.getText().toString());
+        assertEquals(null, host.dialog());
+        host.backend.errorPage = null;
+        host.click(R.id.activationCodeActivity_RelativeLayout_onError);
+        host.top(LoginActivity.class);
+    }
+
+    @Test
+    public void theDatePickerOffersThirtyDaysInTheSecondHalfOfTheYear() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDatePickerActivity.class)
+                .putExtra("dateYear", 1405).putExtra("dateMonth", 9).putExtra("dateDay", 24);
+        DialogDatePickerActivity picker = Robolectric.buildActivity(DialogDatePickerActivity.class, intent).setup().get();
+        assertEquals(30, ((NumberPicker) picker.findViewById(R.id.dialogDatePickerActivity_numberPicker_Day)).getMaxValue());
+    }
+
+    @Test
     public void registrationWithThePickedDateReachesToday() throws Exception {
         AppHost host = register("09121110006", "سارا");
         assertEquals("+989121110006", prefs().getString("phoneNum", null));
@@ -172,6 +200,13 @@ public class SignUpFlowTest {
         host.back();
         host.type(R.id.loginregisterActivity_EditText_NickName, "مینا جان");
         host.click(R.id.loginregisterActivity_RelativeLayout_DueTimeCalcBTN);
+        // Dates too far back for either method are refused, and confirming then returns nothing.
+        host.click(R.id.dueDateCalcActivity_RelativeLayout_SexDay);
+        pickDate(host, LocalDate.now().minusDays(400));
+        host.click(R.id.dueDateCalcActivity_RelativeLayout_Period);
+        pickDate(host, LocalDate.now().minusDays(400));
+        host.click(R.id.dueDateCalcActivity_RelativeLayout_ConfirmBTN);
+        assertEquals("لطفا تاریخ را انتخاب کنید", ShadowToast.getTextOfLatestToast());
         host.click(R.id.dueDateCalcActivity_RelativeLayout_Period);
         pickDate(host, LocalDate.now().minusDays(100));
         host.click(R.id.dueDateCalcActivity_RelativeLayout_ConfirmBTN);
@@ -233,7 +268,13 @@ public class SignUpFlowTest {
         assertEquals("0", prefs().getString("phoneNumCount", null));
         host.type(R.id.loginActivity_EditText_UserName, user.userName.substring(1));
         host.type(R.id.loginActivity_EditText_Pass, user.password);
+        // The login request fails; a tap on the bar sends the login again.
+        host.backend.outage = true;
         host.click(R.id.loginActivity_RelativeLayout_LoginBTN);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0),
+                ((TextView) host.top(LoginActivity.class).findViewById(R.id.loginActivity_TXTView_onError)).getText().toString());
+        host.backend.outage = false;
+        host.click(R.id.loginActivity_RelativeLayout_onError);
         host.top(MainActivity.class);
         assertEquals(user, host.backend.user("+989121110011"));
         assertEquals("+989121110011", prefs().getString("phoneNum", null));

@@ -91,6 +91,15 @@ public class TodayTest {
         host.click(R.id.todayActivity_RelativeLayout_onError);
         assertEquals("سلام، روز 182 بارداری", text(today, R.id.todayActivity_TXTView_Welcome1));
         assertEquals(0, bar.getLayoutParams().height);
+
+        // A reply that is not the server's JSON fails the same way, and the day's content stays.
+        host.backend.errorPage = "<html>502 Bad Gateway</html>";
+        later(host, Duration.ofDays(1));
+        assertEquals(today.getString(R.string.ErrorBar_State0), text(today, R.id.todayActivity_TXTView_onError));
+        assertEquals("سلام، روز 182 بارداری", text(today, R.id.todayActivity_TXTView_Welcome1));
+        host.backend.errorPage = null;
+        host.click(R.id.todayActivity_RelativeLayout_onError);
+        assertEquals("183", text(today, R.id.todayActivity_TXTView_ProgressBarDay));
     }
 
     @Test
@@ -208,6 +217,14 @@ public class TodayTest {
         assertEquals("191", text(today, R.id.todayActivity_TXTView_ProgressBarDay));
         assertEquals("روز 191 بارداری شما مبارک", text(today, R.id.todayActivity_TXTView_Welcome1));
         assertEquals(1, host.backend.user("+989122220009").changeCount);
+
+        // From the first day of the last period, the due date is 281 days on, as the calculator has it.
+        host.click(R.id.todayActivity_ImageView_SettingBTN);
+        host.click(R.id.navigationDrawer_LinearLayout_TimeChange);
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_Period);
+        SignUpFlowTest.pickDate(host, LocalDate.now().minusDays(100));
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_DateChangerBTN);
+        assertEquals("100", text(host.top(MainActivity.class), R.id.todayActivity_TXTView_ProgressBarDay));
     }
 
     @Test

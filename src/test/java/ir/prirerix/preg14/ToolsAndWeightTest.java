@@ -102,6 +102,8 @@ public class ToolsAndWeightTest {
         try {
             AppHost host = AppHost.launch();
             host.open(HeartBeatsActivity.class);
+            // Stop before any start has nothing to stop.
+            host.click(R.id.heartBeatsActivity_RelativeLayout_BTNStop);
             host.click(R.id.heartBeatsActivity_RelativeLayout_BTNStart);
             HeartBeatsActivity listening = host.top(HeartBeatsActivity.class);
             long deadline = System.currentTimeMillis() + 5000;
@@ -189,6 +191,13 @@ public class ToolsAndWeightTest {
         host.click(R.id.weightActivity_RelativeLayout_onError);
         assertEquals(0, host.top().findViewById(R.id.weightActivity_RelativeLayout_onError).getLayoutParams().height);
         assertEquals("-", text(host, R.id.weightActivity_TXTView_TextRow2Line2).trim());
+
+        // A reply that is not the server's JSON fails the same way.
+        host.backend.errorPage = "<html>502 Bad Gateway</html>";
+        host.network(true);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host, R.id.weightActivity_TXTView_onError));
+        assertEquals(null, host.dialog());
+        host.backend.errorPage = null;
     }
 
     @Test
@@ -207,6 +216,10 @@ public class ToolsAndWeightTest {
         host.click(R.id.weightInsertInfoActivity_RelativeLayout_Date);
         SignUpFlowTest.pickDate(host, LocalDate.now().minusDays(7));
         assertTrue(text(host, R.id.weightInsertInfoActivity_TXTView_Date).endsWith(" - 174"));
+        // A valid date without a weight is not saved.
+        host.click(R.id.weightInsertInfoActivity_RelativeLayout_BTNConfirm);
+        assertEquals("لطفا وزن خود را وارد کنید", ShadowToast.getTextOfLatestToast());
+        host.top(WeightInsertInfoActivity.class);
         host.back();
         host.top(WeightActivity.class);
     }
