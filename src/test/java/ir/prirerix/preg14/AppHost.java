@@ -144,6 +144,12 @@ public class AppHost {
         endFrom(0);
     }
 
+    /** Recreates the activity this many places below the top, as Android does after a configuration change. */
+    public void recreate(int belowTop) {
+        stack.get(stack.size() - 1 - belowTop).controller.recreate();
+        pump();
+    }
+
     /** Ends the activities from this place in the stack up, the top one first. */
     private void endFrom(int index) {
         while (stack.size() > index) {

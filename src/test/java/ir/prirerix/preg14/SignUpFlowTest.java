@@ -124,6 +124,18 @@ public class SignUpFlowTest {
     }
 
     @Test
+    public void aRecreatedActivationScreenStillVerifiesTheSentCode() throws Exception {
+        AppHost host = AppHost.launch();
+        signUp(host, "09121110014");
+        String sent = host.backend.smsCode("+989121110014");
+        host.recreate(0);
+        assertEquals(sent, host.backend.smsCode("+989121110014"));
+        host.type(R.id.activationCodeActivity_EditText_Code, sent);
+        host.click(R.id.activationCodeActivity_RelativeLayout_ConfirmBTN);
+        host.top(LoginActivity.class);
+    }
+
+    @Test
     public void resendWorksAfterTheCountdown() throws Exception {
         AppHost host = AppHost.launch();
         signUp(host, "09121110004");
@@ -208,6 +220,8 @@ public class SignUpFlowTest {
         host.click(R.id.dueDateCalcActivity_RelativeLayout_ConfirmBTN);
         assertEquals("لطفا تاریخ را انتخاب کنید", ShadowToast.getTextOfLatestToast());
         host.click(R.id.dueDateCalcActivity_RelativeLayout_Period);
+        // The calculator is recreated while the picker is open; the pick still reaches it.
+        host.recreate(1);
         pickDate(host, LocalDate.now().minusDays(100));
         host.click(R.id.dueDateCalcActivity_RelativeLayout_ConfirmBTN);
         host.click(R.id.loginregisterActivity_RelativeLayout_RegisterBTN);
@@ -252,6 +266,9 @@ public class SignUpFlowTest {
         host.click(R.id.loginActivity_RelativeLayout_LoginBTN);
         assertEquals("نام کاربری و یا رمز عبور اشتباه است", ShadowToast.getTextOfLatestToast());
 
+        // Without a stored account count (the screen is made anew after it was lost) the login still goes out.
+        prefs().edit().remove("phoneNumCount").commit();
+        host.recreate(0);
         host.type(R.id.loginActivity_EditText_Pass, user.password);
         host.click(R.id.loginActivity_RelativeLayout_LoginBTN);
         host.top(MainActivity.class);
