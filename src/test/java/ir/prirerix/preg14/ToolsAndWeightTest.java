@@ -197,7 +197,6 @@ public class ToolsAndWeightTest {
         host.network(true);
         assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host, R.id.weightActivity_TXTView_onError));
         assertEquals(null, host.dialog());
-        host.backend.errorPage = null;
     }
 
     @Test
