@@ -56,6 +56,8 @@ public class Backend {
     public volatile boolean outage;
     /** While set, every operation is answered with this text, as a server that sends an error page. */
     public volatile String errorPage;
+    /** While set, the reply of that name (as "report7010") holds its activation gate as 0 and nothing else. */
+    public volatile String closedGate;
 
     private final Data data;
     private final SecureRandom random = new SecureRandom();
@@ -413,7 +415,10 @@ public class Backend {
         return row;
     }
 
-    private static String report(String key, Map<String, Object> row) {
+    private String report(String key, Map<String, Object> row) {
+        if (key.equals(closedGate)) {
+            row = row(row.keySet().iterator().next(), 0);
+        }
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(row);
         return report(key, rows);

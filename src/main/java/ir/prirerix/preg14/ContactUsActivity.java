@@ -233,7 +233,7 @@ public class ContactUsActivity extends AppCompatActivity
 		    @Override
 		    protected void onPostExecute(Object result)
 		    {
-			    if (((HashMap) result).isEmpty()) { setErrorBar(true,0); return; }
+			    if (!((HashMap) result).containsKey("ertebatonvan")) { setErrorBar(true,0); return; }
 			    handleResult((HashMap) result);
 		    }
 

@@ -859,7 +859,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
+	              if (!abcd.containsKey("updateprofile")) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
 	              
 	              
 	              showProgress(false);
@@ -918,7 +918,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected void onPostExecute(Object result) {
 	              
 	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
+	              if (!abcd.containsKey("CountOfChange")) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
 	              
 	              countOfChange = abcd.get("CountOfChange").toString();
 	              

@@ -785,7 +785,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
-            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 1; return; }
+            if (!maps.containsKey("insertkalakif")) { setErrorBar(true, 0); currentMode = 1; return; }
             int glType = Integer.valueOf(maps.get("kalakifid").toString()) - 1;
             HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
             HashMap<String, Object> glItem = new HashMap<>();
@@ -909,7 +909,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
-            if (maps.isEmpty()) { setErrorBar(true, 0); currentMode = 2; return; }
+            if (!maps.containsKey("deleteuserkif")) { setErrorBar(true, 0); currentMode = 2; return; }
             int glType = Integer.valueOf(selectedKalaId) - 1;
             HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
             HashMap<String, Object> glItem = new HashMap<>();

@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object hashMap) {
-            if (((HashMap) hashMap).isEmpty()) { showProgress(false); showErrorBar(true, 0); stage = 3; return; }
+            if (!((HashMap) hashMap).containsKey("BardariRooz")) { showProgress(false); showErrorBar(true, 0); stage = 3; return; }
             applyPregnancyData((HashMap) hashMap);
         }
 

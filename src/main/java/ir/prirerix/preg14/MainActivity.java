@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            if (((HashMap) result).isEmpty()) { setErrorBar(true, 0); return; }
+            if (!((HashMap) result).containsKey("rooz")) { setErrorBar(true, 0); return; }
             applyContent((HashMap<String, Object>) result);
         }
     }

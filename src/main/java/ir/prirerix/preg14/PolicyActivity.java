@@ -128,7 +128,7 @@ public class PolicyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HashMap<String, Object> result) {
-            if (result.isEmpty()) {
+            if (!result.containsKey(timeReply ? "hour" : "ghavaninonvan")) {
                 setErrorBar(true, 0);
             } else if (timeReply) {
                 requestRules(result);

@@ -227,7 +227,7 @@ public class SismooniActivity extends AppCompatActivity {
 
         protected void onDeleteResult(HashMap<String, Object> result) {
             canTap = true;
-            if (result.isEmpty()) { showErrorBar(true, 0); pendingAction = 2; return; }
+            if (!result.containsKey("deleteusersysmooni")) { showErrorBar(true, 0); pendingAction = 2; return; }
             int rowIndexInt = Integer.parseInt(rowIndex);
             rowIndexInt -= 1;
             HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
@@ -282,7 +282,7 @@ public class SismooniActivity extends AppCompatActivity {
 
         protected void onInsertResult(HashMap<String, Object> result) {
             canTap = true;
-            if (result.isEmpty()) { showErrorBar(true, 0); pendingAction = 1; return; }
+            if (!result.containsKey("insertusersysmooni")) { showErrorBar(true, 0); pendingAction = 1; return; }
             String recordCount = result.get("kalasysmooniid").toString();
             int rowIndexInt = (int) Integer.parseInt(recordCount);
             rowIndexInt -= 1;

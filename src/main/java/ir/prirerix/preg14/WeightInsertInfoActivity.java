@@ -165,7 +165,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 2; return; }
+            if (!((HashMap) o).containsKey("insertvazn")) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 2; return; }
             onInsertResult((HashMap) o);
         }
 
@@ -219,7 +219,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            if (((HashMap) o).isEmpty()) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 1; return; }
+            if (!((HashMap) o).containsKey("updatevazn")) { showProgress(false); showErrorBar(true, 0); dataSaved = true; pendingAction = 1; return; }
             onUpdateResult((HashMap) o);
         }
 

@@ -93,6 +93,7 @@ public class AppHost {
         AppHost host = new AppHost();
         host.backend.outage = false;
         host.backend.errorPage = null;
+        host.backend.closedGate = null;
         if (screens != null) {
             screens.mkdirs();
             host.screens = screens;

@@ -187,6 +187,34 @@ public class ListsTest {
     }
 
     @Test
+    public void aReplyWithoutItsResultShowsTheErrorBarAndKeepsTheItem() throws Exception {
+        AppHost host = more("09124440010");
+        host.click(R.id.moreActivity_Fresco_HospitalBag);
+        tapInRow(host, R.id.hospitalBagActivity_ListView, 1, R.id.listViewHospitalBag_ImageView_Condition);
+        host.backend.closedGate = "report7020";
+        tapInRow(host, R.id.hospitalBagActivity_ListView, 2, R.id.listViewHospitalBag_ImageView_Condition);
+        assertEquals("0", field(host, R.id.hospitalBagActivity_ListView, 2, "doneState"));
+        host.backend.closedGate = "report9010";
+        tapInRow(host, R.id.hospitalBagActivity_ListView, 1, R.id.listViewHospitalBag_ImageView_Condition);
+        assertEquals("1", field(host, R.id.hospitalBagActivity_ListView, 1, "doneState"));
+        assertEquals(host.top().getString(R.string.ErrorBar_State0),
+                ((TextView) host.top(HospitalBagActivity.class).findViewById(R.id.hospitalBagActivity_TXTView_onError)).getText().toString());
+
+        host.backend.closedGate = null;
+        host.back();
+        host.click(R.id.moreActivity_Fresco_Sismooni);
+        tapInRow(host, R.id.sismooniActivity_ListView, 1, R.id.listViewRowSismooni_ImageView_Condition);
+        host.backend.closedGate = "report7030";
+        tapInRow(host, R.id.sismooniActivity_ListView, 2, R.id.listViewRowSismooni_ImageView_Condition);
+        assertEquals("0", field(host, R.id.sismooniActivity_ListView, 2, "doneState"));
+        host.backend.closedGate = "report9020";
+        tapInRow(host, R.id.sismooniActivity_ListView, 1, R.id.listViewRowSismooni_ImageView_Condition);
+        assertEquals("1", field(host, R.id.sismooniActivity_ListView, 1, "doneState"));
+        assertEquals(host.top().getString(R.string.ErrorBar_State0),
+                ((TextView) host.top(SismooniActivity.class).findViewById(R.id.sismooniActivity_TXTView_onError)).getText().toString());
+    }
+
+    @Test
     public void anUnreadableReplyShowsTheErrorBarAndATapRetries() throws Exception {
         AppHost host = more("09124440009");
         host.backend.errorPage = "<html>502 Bad Gateway</html>";

@@ -270,7 +270,13 @@ public class SignUpFlowTest {
         prefs().edit().remove("phoneNumCount").commit();
         host.recreate(0);
         host.type(R.id.loginActivity_EditText_Pass, user.password);
+        // A reply without the pregnancy data shows the error bar, and a tap fetches it again.
+        host.backend.closedGate = "profilereport";
         host.click(R.id.loginActivity_RelativeLayout_LoginBTN);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0),
+                ((TextView) host.top(LoginActivity.class).findViewById(R.id.loginActivity_TXTView_onError)).getText().toString());
+        host.backend.closedGate = null;
+        host.click(R.id.loginActivity_RelativeLayout_onError);
         host.top(MainActivity.class);
         assertEquals("+989121110009", prefs().getString("phoneNum", null));
         assertEquals("181", prefs().getString("dayOfPregnancy", null));

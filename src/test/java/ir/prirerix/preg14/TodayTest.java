@@ -100,6 +100,13 @@ public class TodayTest {
         host.backend.errorPage = null;
         host.click(R.id.todayActivity_RelativeLayout_onError);
         assertEquals("183", text(today, R.id.todayActivity_TXTView_ProgressBarDay));
+
+        // So does a reply without the day's content.
+        String welcome = text(today, R.id.todayActivity_TXTView_Welcome1);
+        host.backend.closedGate = "report";
+        later(host, Duration.ofDays(1));
+        assertEquals(today.getString(R.string.ErrorBar_State0), text(today, R.id.todayActivity_TXTView_onError));
+        assertEquals(welcome, text(today, R.id.todayActivity_TXTView_Welcome1));
     }
 
     @Test
@@ -288,6 +295,33 @@ public class TodayTest {
         host.click(R.id.policyActivity_RelativeLayout_onError);
         assertEquals("قوانین و مقررات", text(host.top(), R.id.policyActivity_TXTView_Title));
         assertEquals(0, host.top().findViewById(R.id.policyActivity_RelativeLayout_onError).getLayoutParams().height);
+    }
+
+    @Test
+    public void aReplyWithoutItsContentShowsTheErrorBarOnTheDrawersScreens() throws Exception {
+        AppHost host = SignUpFlowTest.register("09122220016", "زهرا");
+        host.backend.closedGate = "reportghavanin";
+        host.click(R.id.todayActivity_ImageView_SettingBTN);
+        host.click(R.id.navigationDrawer_LinearLayout_Policy);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host.top(PolicyActivity.class), R.id.policyActivity_TXTView_onError));
+        host.back();
+        host.backend.closedGate = "reportertebatbama";
+        host.click(R.id.navigationDrawer_LinearLayout_Contact);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host.top(ContactUsActivity.class), R.id.contactUsActivity_TXTView_onError));
+        host.back();
+
+        host.backend.closedGate = "profilereport";
+        host.click(R.id.navigationDrawer_LinearLayout_TimeChange);
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_NewDueDate);
+        SignUpFlowTest.pickDate(host, LocalDate.now().plusDays(90));
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_DateChangerBTN);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host.top(DueDateChangerActivity.class), R.id.dueDateChangerActivity_TXTView_onError));
+        host.backend.closedGate = "report5010";
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_onError);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host.top(DueDateChangerActivity.class), R.id.dueDateChangerActivity_TXTView_onError));
+        host.backend.closedGate = null;
+        host.click(R.id.dueDateChangerActivity_RelativeLayout_onError);
+        assertEquals("191", text(host.top(MainActivity.class), R.id.todayActivity_TXTView_ProgressBarDay));
     }
 
     @Test

@@ -141,7 +141,12 @@ public class ToolsAndWeightTest {
         AppHost host = SignUpFlowTest.register("09123330002", "نگار");
         host.click(R.id.todayActivity_LinearLayout_ToDo);
         addWeight(host, LocalDate.now().minusDays(20), 61, 5);
+        // A reply without its result shows the error bar, and a tap saves the weight.
+        host.backend.closedGate = "report7010";
         addWeight(host, null, 63, 0);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host, R.id.weightInsertInfoActivity_TXTView_onError));
+        host.backend.closedGate = null;
+        host.click(R.id.weightInsertInfoActivity_RelativeLayout_onError);
         List<Entry> entries = chartEntries(host);
         assertEquals(2, entries.size());
         assertEquals(161f, entries.get(0).getX(), 0);
@@ -163,8 +168,12 @@ public class ToolsAndWeightTest {
         host.click(R.id.weightInsertInfoActivity_RelativeLayout_Weight);
         ((NumberPicker) host.top().findViewById(R.id.dialogWeightPickerActivity_numberPicker_WeightInt)).setValue(69);
         host.click(R.id.dialogWeightPickerActivity_RelativeLayout_ConfirmBTN);
+        host.backend.closedGate = "report5020";
         host.click(R.id.weightInsertInfoActivity_RelativeLayout_BTNConfirm);
         host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(host.top().getString(R.string.ErrorBar_State0), text(host, R.id.weightInsertInfoActivity_TXTView_onError));
+        host.backend.closedGate = null;
+        host.click(R.id.weightInsertInfoActivity_RelativeLayout_onError);
         List<Entry> entries = chartEntries(host);
         assertEquals(1, entries.size());
         assertEquals(69.2f, entries.get(0).getY(), 0.001);
