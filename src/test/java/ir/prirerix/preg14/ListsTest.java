@@ -186,32 +186,33 @@ public class ListsTest {
         assertEquals("0", field(host, R.id.hospitalBagActivity_ListView, 2, "doneState"));
     }
 
+    /**
+     * Opens a checklist and checks its row 1; then, with each reply closed in turn, row 2's check
+     * and row 1's uncheck fail: both rows keep their state and the error bar shows.
+     */
+    private static void tapWithClosedGates(AppHost host, int opener, Class<? extends Activity> screen, int listId,
+            int conditionId, int errorTextId, String insertReply, String deleteReply) {
+        host.click(opener);
+        tapInRow(host, listId, 1, conditionId);
+        host.backend.closedGate = insertReply;
+        tapInRow(host, listId, 2, conditionId);
+        assertEquals("0", field(host, listId, 2, "doneState"));
+        host.backend.closedGate = deleteReply;
+        tapInRow(host, listId, 1, conditionId);
+        assertEquals("1", field(host, listId, 1, "doneState"));
+        assertEquals(host.top().getString(R.string.ErrorBar_State0),
+                ((TextView) host.top(screen).findViewById(errorTextId)).getText().toString());
+        host.backend.closedGate = null;
+    }
+
     @Test
     public void aReplyWithoutItsResultShowsTheErrorBarAndKeepsTheItem() throws Exception {
         AppHost host = more("09124440010");
-        host.click(R.id.moreActivity_Fresco_HospitalBag);
-        tapInRow(host, R.id.hospitalBagActivity_ListView, 1, R.id.listViewHospitalBag_ImageView_Condition);
-        host.backend.closedGate = "report7020";
-        tapInRow(host, R.id.hospitalBagActivity_ListView, 2, R.id.listViewHospitalBag_ImageView_Condition);
-        assertEquals("0", field(host, R.id.hospitalBagActivity_ListView, 2, "doneState"));
-        host.backend.closedGate = "report9010";
-        tapInRow(host, R.id.hospitalBagActivity_ListView, 1, R.id.listViewHospitalBag_ImageView_Condition);
-        assertEquals("1", field(host, R.id.hospitalBagActivity_ListView, 1, "doneState"));
-        assertEquals(host.top().getString(R.string.ErrorBar_State0),
-                ((TextView) host.top(HospitalBagActivity.class).findViewById(R.id.hospitalBagActivity_TXTView_onError)).getText().toString());
-
-        host.backend.closedGate = null;
+        tapWithClosedGates(host, R.id.moreActivity_Fresco_HospitalBag, HospitalBagActivity.class, R.id.hospitalBagActivity_ListView,
+                R.id.listViewHospitalBag_ImageView_Condition, R.id.hospitalBagActivity_TXTView_onError, "report7020", "report9010");
         host.back();
-        host.click(R.id.moreActivity_Fresco_Sismooni);
-        tapInRow(host, R.id.sismooniActivity_ListView, 1, R.id.listViewRowSismooni_ImageView_Condition);
-        host.backend.closedGate = "report7030";
-        tapInRow(host, R.id.sismooniActivity_ListView, 2, R.id.listViewRowSismooni_ImageView_Condition);
-        assertEquals("0", field(host, R.id.sismooniActivity_ListView, 2, "doneState"));
-        host.backend.closedGate = "report9020";
-        tapInRow(host, R.id.sismooniActivity_ListView, 1, R.id.listViewRowSismooni_ImageView_Condition);
-        assertEquals("1", field(host, R.id.sismooniActivity_ListView, 1, "doneState"));
-        assertEquals(host.top().getString(R.string.ErrorBar_State0),
-                ((TextView) host.top(SismooniActivity.class).findViewById(R.id.sismooniActivity_TXTView_onError)).getText().toString());
+        tapWithClosedGates(host, R.id.moreActivity_Fresco_Sismooni, SismooniActivity.class, R.id.sismooniActivity_ListView,
+                R.id.listViewRowSismooni_ImageView_Condition, R.id.sismooniActivity_TXTView_onError, "report7030", "report9020");
     }
 
     @Test
