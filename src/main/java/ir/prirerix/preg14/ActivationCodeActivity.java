@@ -76,7 +76,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(),text,1).show();
+                Toast.makeText(getApplicationContext(),text,Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -547,7 +547,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	
 	
 	public void loadPreferences() {
-		final SharedPreferences sharedPreferences = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
 		
 		phoneNum = sharedPreferences.getString("phoneNum", "null");
 		
@@ -570,7 +570,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		
 		SharedPreferences dSharedPreferences;
 		SharedPreferences.Editor dEditor1;
-		dSharedPreferences = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+		dSharedPreferences = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
 		dEditor1 = dSharedPreferences.edit();
 		dEditor1.putString(key, data);
 		dEditor1.commit();

@@ -204,7 +204,7 @@ public class HealthActivity extends AppCompatActivity {
     public void savePreference(String prefKey,String prefValue){
         // loadPreferences uses the same file name, and mode 0 is MODE_PRIVATE. commit writes
         // synchronously before returning.
-        SharedPreferences SharedPref = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+        SharedPreferences SharedPref = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
         SharedPreferences.Editor SharedPrefEditor = SharedPref.edit();
         SharedPrefEditor.putString(prefKey,prefValue);
         SharedPrefEditor.commit();
@@ -541,7 +541,7 @@ public class HealthActivity extends AppCompatActivity {
      * openUrl.
      */
     public void loadPreferences(){
-        SharedPreferences SharedPref = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+        SharedPreferences SharedPref = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
         mainText= SharedPref.getString("healthMainTXT", "null");
         description= SharedPref.getString("healthDisc", "null");
         imageFilePath= SharedPref.getString("healthImageFileDir", "null");

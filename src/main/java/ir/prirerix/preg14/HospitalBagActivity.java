@@ -134,7 +134,7 @@ public class HospitalBagActivity extends AppCompatActivity {
                 int rnd = r.nextInt(2000 - 355) + 55;
                 String rndString = "" + rnd;
                 byte[] encrypt = (secretKey + rndString).getBytes();
-                String encCode = Base64.encodeToString(encrypt, 0);
+                String encCode = Base64.encodeToString(encrypt, Base64.DEFAULT);
 
                 params.put("tomcode", encCode);
                 params.put("operation", code);
@@ -180,8 +180,8 @@ public class HospitalBagActivity extends AppCompatActivity {
                 byte[] authByteCode = aCode.getBytes();
                 byte[] macByteCode = mCode.getBytes();
 
-                String encodedAuthCode = Base64.encodeToString(authByteCode, 0);
-                String encodedMacCode = Base64.encodeToString(macByteCode, 0);
+                String encodedAuthCode = Base64.encodeToString(authByteCode, Base64.DEFAULT);
+                String encodedMacCode = Base64.encodeToString(macByteCode, Base64.DEFAULT);
 
                 params.put("tomcode", encodedAuthCode);
                 params.put("phonenumber", pNumber);
@@ -230,8 +230,8 @@ public class HospitalBagActivity extends AppCompatActivity {
                 byte[] authByteCode = aCode.getBytes();
                 byte[] macByteCode = mCode.getBytes();
 
-                String encodedAuthCode = Base64.encodeToString(authByteCode, 0);
-                String encodedMacCode = Base64.encodeToString(macByteCode, 0);
+                String encodedAuthCode = Base64.encodeToString(authByteCode, Base64.DEFAULT);
+                String encodedMacCode = Base64.encodeToString(macByteCode, Base64.DEFAULT);
 
                 params.put("tomcode", encodedAuthCode);
                 params.put("phonenumber", pNumber);
@@ -281,7 +281,7 @@ public class HospitalBagActivity extends AppCompatActivity {
                 int rnd = r.nextInt(2000 - 355) + 55;
                 String rndString = "" + rnd;
                 byte[] encrypt = (secretKey + rndString).getBytes();
-                String encCode = Base64.encodeToString(encrypt, 0);
+                String encCode = Base64.encodeToString(encrypt, Base64.DEFAULT);
 
                 params.put("tomcode", encCode);
                 params.put("operation", operation);
@@ -327,7 +327,7 @@ public class HospitalBagActivity extends AppCompatActivity {
                 int rnd = r.nextInt(2000 - 355) + 55;
                 String rndString = "" + rnd;
                 byte[] encrypt = (secretKey + rndString).getBytes();
-                String encCode = Base64.encodeToString(encrypt, 0);
+                String encCode = Base64.encodeToString(encrypt, Base64.DEFAULT);
 
                 params.put("tomcode", encCode);
                 params.put("operation", operation);
@@ -373,8 +373,8 @@ public class HospitalBagActivity extends AppCompatActivity {
                     byte[] authByteCode = aCode.getBytes();
                     byte[] macByteCode = mCode.getBytes();
 
-                    String encodedAuthCode = Base64.encodeToString(authByteCode, 0);
-                    String encodedMacCode = Base64.encodeToString(macByteCode, 0);
+                    String encodedAuthCode = Base64.encodeToString(authByteCode, Base64.DEFAULT);
+                    String encodedMacCode = Base64.encodeToString(macByteCode, Base64.DEFAULT);
 
                     params.put("tomcode", encodedAuthCode);
                     params.put("phonenumber", pNumber);
@@ -626,7 +626,7 @@ public class HospitalBagActivity extends AppCompatActivity {
 
 
     public void loadPreferences() {
-        SharedPreferences prf = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+        SharedPreferences prf = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
         phoneNumber = prf.getString("phoneNum", "null");
         macCode = prf.getString("macCode", "null");
     }

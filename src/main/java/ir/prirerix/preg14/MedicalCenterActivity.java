@@ -156,8 +156,8 @@ public class MedicalCenterActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap();
                 byte[] authBytes = authKey.getBytes();
                 byte[] macBytes = macKey.getBytes();
-                String encodedAuthBytes = Base64.encodeToString(authBytes, 0);
-                String encodedMacBytes = Base64.encodeToString(macBytes, 0);
+                String encodedAuthBytes = Base64.encodeToString(authBytes, Base64.DEFAULT);
+                String encodedMacBytes = Base64.encodeToString(macBytes, Base64.DEFAULT);
                 params.put("clientcode", encodedAuthBytes);
                 params.put("phonenumber", phoneNumber);
                 params.put("operation", operationCode);
@@ -562,7 +562,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
     }
 
     public void loadPreferences() {
-        SharedPreferences filters = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+        SharedPreferences filters = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
         phoneNumber = filters.getString("phoneNum", "null");
         macCode = filters.getString("macCode", "null");
     }

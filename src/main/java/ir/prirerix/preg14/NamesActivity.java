@@ -612,7 +612,7 @@ public class NamesActivity extends AppCompatActivity {
 
 
     public void loadPreferences(){
-        SharedPreferences messagePref = getSharedPreferences("aW5BcHBTYXZlZA==",0);
+        SharedPreferences messagePref = getSharedPreferences("aW5BcHBTYXZlZA==",MODE_PRIVATE);
         phoneNumber = messagePref.getString("phoneNum", "null");
         macCode = messagePref.getString("macCode", "null");
     }

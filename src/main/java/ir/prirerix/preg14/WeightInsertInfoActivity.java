@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -362,7 +363,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -419,7 +420,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -540,7 +541,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -599,7 +600,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1057,7 +1058,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
     public void loadPreferences() {
 
-        SharedPreferences pref = getSharedPreferences("aW5BcHBTYXZlZA==", 0);
+        SharedPreferences pref = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
         phoneNumber = pref.getString("phoneNum", "null");
         macCode = pref.getString("macCode", "null");
         dayOfPregnancy = pref.getString("dayOfPregnancy", "null");
