@@ -350,7 +350,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseTimeInfo(address[0]));
             }
@@ -363,13 +363,13 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
         protected void handleResult(HashMap resultMap)
         {
-            String resultVal = resultMap.get("hour").toString();
-            String hourVal = resultMap.get("minute").toString();
+            String hour = resultMap.get("hour").toString();
+            String minute = resultMap.get("minute").toString();
 
-            int i = Integer.parseInt(resultVal);
-            int j = Integer.parseInt(hourVal);
+            int hourInt = Integer.parseInt(hour);
+            int minuteInt = Integer.parseInt(minute);
 
-            totalMinutes  = ((60 * i) + j) + "" ;
+            totalMinutes  = ((60 * hourInt) + minuteInt) + "" ;
 
             sessionKey = salt + totalMinutes ;
 
@@ -396,7 +396,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
             HashMap resultMap = new HashMap();
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parsePhoneMac(address[0]));
             }
@@ -433,7 +433,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseTimeInfo(address[0]));
             }
@@ -447,19 +447,19 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
         protected void handleResult(HashMap resultMap)
         {
-            String resultVal = resultMap.get("hour").toString();
-            String hourVal = resultMap.get("minute").toString();
+            String hour = resultMap.get("hour").toString();
+            String minute = resultMap.get("minute").toString();
 
-            int i = Integer.parseInt(resultVal);
-            int j = Integer.parseInt(hourVal);
+            int hourInt = Integer.parseInt(hour);
+            int minuteInt = Integer.parseInt(minute);
 
-            totalMinutes  = ((60 * i) + j) + "" ;
+            totalMinutes  = ((60 * hourInt) + minuteInt) + "" ;
 
             sessionKey = salt + totalMinutes ;
 
-            String m = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
+            String saltedMacCode = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
 
-            sendPhoneMacOperation(actionUrl,phoneNumber,sessionKey,m,operationCodeResend);
+            sendPhoneMacOperation(actionUrl,phoneNumber,sessionKey,saltedMacCode,operationCodeResend);
         }
     }
     private class RetryCodeTask extends AsyncTask
@@ -483,7 +483,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseTimeInfo(address[0]));
             }
@@ -497,19 +497,19 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
         protected void handleResult(HashMap resultMap)
         {
-            String resultVal = resultMap.get("hour").toString();
-            String hourVal = resultMap.get("minute").toString();
+            String hour = resultMap.get("hour").toString();
+            String minute = resultMap.get("minute").toString();
 
-            int i = Integer.parseInt(resultVal);
-            int j = Integer.parseInt(hourVal);
+            int hourInt = Integer.parseInt(hour);
+            int minuteInt = Integer.parseInt(minute);
 
-            totalMinutes  = ((60 * i) + j) + "" ;
+            totalMinutes  = ((60 * hourInt) + minuteInt) + "" ;
 
             sessionKey = salt + totalMinutes ;
 
-            String m = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
+            String saltedMacCode = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
 
-            sendMacOperation(actionUrl,phoneNumber,sessionKey,m,operationCodeResend);
+            sendMacOperation(actionUrl,phoneNumber,sessionKey,saltedMacCode,operationCodeResend);
         }
     }
 
@@ -535,7 +535,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseSendVerify(address[0]));
             }
@@ -593,7 +593,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseAcceptVerify(address[0]));
             }
@@ -671,7 +671,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseTimeInfo(address[0]));
             }
@@ -685,19 +685,19 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
         protected void handleResult(HashMap resultMap)
         {
-            String resultVal = resultMap.get("hour").toString();
-            String hourVal = resultMap.get("minute").toString();
+            String hour = resultMap.get("hour").toString();
+            String minute = resultMap.get("minute").toString();
 
-            int i = Integer.parseInt(resultVal);
-            int j = Integer.parseInt(hourVal);
+            int hourInt = Integer.parseInt(hour);
+            int minuteInt = Integer.parseInt(minute);
 
-            totalMinutes  = ((60 * i) + j) + "" ;
+            totalMinutes  = ((60 * hourInt) + minuteInt) + "" ;
 
             sessionKey = salt + totalMinutes ;
 
-            String m = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
+            String saltedMacCode = macCode + "YOUR_MAC_SALT_HERE" + totalMinutes ;
 
-            sendVerifyCode(actionUrl,phoneNumber,sessionKey,m,verifyCode,operationCodeVerify);
+            sendVerifyCode(actionUrl,phoneNumber,sessionKey,saltedMacCode,verifyCode,operationCodeVerify);
         }
     }
 
@@ -815,7 +815,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
             try
             {
-                ir.prirerix.preg14.ReportParser parser = new ir.prirerix.preg14.ReportParser();
+                ReportParser parser = new ReportParser();
 
                 resultMap.putAll(parser.parseSendVerify(address[0]));
             }
@@ -1185,8 +1185,8 @@ public class ActivationCodeActivity extends AppCompatActivity {
     }
     public void loadVerifyState()
     {
-        SharedPreferences ss = getSharedPreferences("aW5BcHBTYXZlZA==", Context.MODE_PRIVATE);
-        verifyCodeState = ss.getString("verifyCodeState","0");
+        SharedPreferences sharedpreferences = getSharedPreferences("aW5BcHBTYXZlZA==", Context.MODE_PRIVATE);
+        verifyCodeState = sharedpreferences.getString("verifyCodeState","0");
     }
     //Using custom font library
     public void initFont() {
