@@ -311,20 +311,20 @@ public class DueDateChangerActivity extends AppCompatActivity {
     	PersianDate sourceDate = new PersianDate();
     	sourceDate.persianToGregorian(y, m, d);
     	
-    	int georgianY = sourceDate.getGregorianYear();
-    	int georgianM = sourceDate.getGregorianMonth();
-    	int georgianD = sourceDate.getGregorianDay();
+    	int gregorianY = sourceDate.getGregorianYear();
+    	int gregorianM = sourceDate.getGregorianMonth();
+    	int gregorianD = sourceDate.getGregorianDay();
     	
     	if(pickMode.equals("sexDay")) {
-    		DateTime persianDate = new DateTime(georgianY,georgianM,georgianD,0,0,0,0);
+    		DateTime pickedDate = new DateTime(gregorianY,gregorianM,gregorianD,0,0,0,0);
     		
-    		DateTime dueDate = persianDate.minusDays(14);
-    		sexDayYear = dueDate.getYear();
-    		sexDayMonth = dueDate.getMonthOfYear();
-    		sexDayDay = dueDate.getDayOfMonth();
+    		DateTime shiftedDate = pickedDate.minusDays(14);
+    		sexDayYear = shiftedDate.getYear();
+    		sexDayMonth = shiftedDate.getMonthOfYear();
+    		sexDayDay = shiftedDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.plusDays(267);
+    		dueDateValue = pickedDate.plusDays(267);
 			newDueYear = dueDateValue.getYear();
 			newDueMonth = dueDateValue.getMonthOfYear();
 			newDueDay = dueDateValue.getDayOfMonth();
@@ -332,15 +332,15 @@ public class DueDateChangerActivity extends AppCompatActivity {
 			showDueDate(newDueYear, newDueMonth, newDueDay);
 			
     	} else if(pickMode.equals("period")) {
-    		DateTime persianDate = new DateTime(georgianY,georgianM,georgianD,0,0,0,0);
+    		DateTime pickedDate = new DateTime(gregorianY,gregorianM,gregorianD,0,0,0,0);
     		
-    		DateTime dueDate = persianDate.plusDays(14);
-    		periodYear = dueDate.getYear();
-    		periodMonth = dueDate.getMonthOfYear();
-    		periodDay = dueDate.getDayOfMonth();
+    		DateTime shiftedDate = pickedDate.plusDays(14);
+    		periodYear = shiftedDate.getYear();
+    		periodMonth = shiftedDate.getMonthOfYear();
+    		periodDay = shiftedDate.getDayOfMonth();
     		
     		
-    		dueDateValue = persianDate.plusDays(281);
+    		dueDateValue = pickedDate.plusDays(281);
 			newDueYear = dueDateValue.getYear();
 			newDueMonth = dueDateValue.getMonthOfYear();
 			newDueDay = dueDateValue.getDayOfMonth();
@@ -349,9 +349,9 @@ public class DueDateChangerActivity extends AppCompatActivity {
 			
     	} else if(pickMode.equals("direct")) {
     		
-			newDueYear = georgianY;
-			newDueMonth = georgianM;
-			newDueDay = georgianD;
+			newDueYear = gregorianY;
+			newDueMonth = gregorianM;
+			newDueDay = gregorianD;
     		
     		showDueDate(newDueYear, newDueMonth, newDueDay);
     	}
@@ -394,26 +394,26 @@ public class DueDateChangerActivity extends AppCompatActivity {
 		
 		
 		
-		PersianDate conver = new PersianDate();
-		conver.gregorianToPersian(y, m, d);
+		PersianDate converter = new PersianDate();
+		converter.gregorianToPersian(y, m, d);
 		
-		shownYear = conver.getPersianYear();
-		shownMonth = conver.getPersianMonth();
-		shownDay = conver.getPersianDay();
+		shownYear = converter.getPersianYear();
+		shownMonth = converter.getPersianMonth();
+		shownDay = converter.getPersianDay();
 		
-		conver.gregorianToPersian(periodYear, periodMonth, periodDay);
+		converter.gregorianToPersian(periodYear, periodMonth, periodDay);
 		
-		int periodYear2 = conver.getPersianYear();
-		int periodMonth2 = conver.getPersianMonth();
-		int periodDay2 = conver.getPersianDay();
+		int periodYear2 = converter.getPersianYear();
+		int periodMonth2 = converter.getPersianMonth();
+		int periodDay2 = converter.getPersianDay();
 		
 		
 		
-		conver.gregorianToPersian(sexDayYear, sexDayMonth, sexDayDay);
+		converter.gregorianToPersian(sexDayYear, sexDayMonth, sexDayDay);
 		
-		int sexDayYear2 = conver.getPersianYear();
-		int sexDayMonth2 = conver.getPersianMonth();
-		int sexDayDay2 = conver.getPersianDay();
+		int sexDayYear2 = converter.getPersianYear();
+		int sexDayMonth2 = converter.getPersianMonth();
+		int sexDayDay2 = converter.getPersianDay();
 		
 		
 		
@@ -841,8 +841,8 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected HashMap fetchJson(String... response) {
 	              
 	              try {
-	                   ReportParser parservar = new ReportParser();
-	                   hsProfileSync.putAll(parservar.parseUpdateProfile(response[0]));
+	                   ReportParser parser = new ReportParser();
+	                   hsProfileSync.putAll(parser.parseUpdateProfile(response[0]));
 	                   
 	              } catch (Exception e) {
 	                   Log.i("appMessage", "error in JSONParserTask->" + e.toString());
@@ -858,15 +858,15 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         @Override
 	         protected void onPostExecute(Object result) {
 	              
-	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (!abcd.containsKey("updateprofile")) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
+	              HashMap<String,String> resultMap = (HashMap<String,String>)result;
+	              if (!resultMap.containsKey("updateprofile")) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
 	              
 	              
 	              showProgress(false);
 	    		  
 	    		  showErrorBar(false, 0);
 	              
-	              String updateProfileOperation = abcd.get("updateprofile").toString();
+	              String updateProfileOperation = resultMap.get("updateprofile").toString();
 	              
 	              if (updateProfileOperation.equals("1")) {
 	            	  
@@ -900,8 +900,8 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected HashMap fetchJson(String... response) {
 	              
 	              try {
-	                   ReportParser parsser = new ReportParser();
-	                   hsPregCode.putAll(parsser.parseProfileReport(response[0]));
+	                   ReportParser parser = new ReportParser();
+	                   hsPregCode.putAll(parser.parseProfileReport(response[0]));
 	                   
 	              } catch (Exception e) {
 	                   Log.i("appMessage", "error in JSONParserTask->" + e.toString());
@@ -917,10 +917,10 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         @Override
 	         protected void onPostExecute(Object result) {
 	              
-	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (!abcd.containsKey("CountOfChange")) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
+	              HashMap<String,String> resultMap = (HashMap<String,String>)result;
+	              if (!resultMap.containsKey("CountOfChange")) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
 	              
-	              countOfChange = abcd.get("CountOfChange").toString();
+	              countOfChange = resultMap.get("CountOfChange").toString();
 	              
 	              countLoaded = true;
 	              
@@ -941,8 +941,8 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected HashMap fetchJson(String... response) {
 	              
 	              try {
-	                   ReportParser parservar = new ReportParser();
-	                   hsGetTime.putAll(parservar.parseTimeInfo(response[0]));
+	                   ReportParser parser = new ReportParser();
+	                   hsGetTime.putAll(parser.parseTimeInfo(response[0]));
 	                   
 	              } catch (Exception e) {
 	                   Log.i("appMessage", "error in JSONParserTask->" + e.toString());
@@ -958,11 +958,11 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         @Override
 	         protected void onPostExecute(Object result) {
 	              
-	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
+	              HashMap<String,String> resultMap = (HashMap<String,String>)result;
+	              if (resultMap.isEmpty()) { showErrorBar(true, 0); retryMode = 1; showProgress(false); return; }
 	              
-	              String serverHour = abcd.get("hour").toString();
-	              String serverMinute = abcd.get("minute").toString();
+	              String serverHour = resultMap.get("hour").toString();
+	              String serverMinute = resultMap.get("minute").toString();
 	              
 	              
 	              int serverH = Integer.parseInt(serverHour);
@@ -993,8 +993,8 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         protected HashMap fetchJson(String... response) {
 	              
 	              try {
-	                   ReportParser parservar = new ReportParser();
-	                   hsGetTime.putAll(parservar.parseTimeInfo(response[0]));
+	                   ReportParser parser = new ReportParser();
+	                   hsGetTime.putAll(parser.parseTimeInfo(response[0]));
 	                   
 	              } catch (Exception e) {
 	                   Log.i("appMessage", "error in JSONParserTask->" + e.toString());
@@ -1010,11 +1010,11 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	         @Override
 	         protected void onPostExecute(Object result) {
 	              
-	              HashMap<String,String> abcd = (HashMap<String,String>)result;
-	              if (abcd.isEmpty()) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
+	              HashMap<String,String> resultMap = (HashMap<String,String>)result;
+	              if (resultMap.isEmpty()) { showErrorBar(true, 0); retryMode = 0; showProgress(false); return; }
 	              
-	              String serverHour = abcd.get("hour").toString();
-	              String serverMinute = abcd.get("minute").toString();
+	              String serverHour = resultMap.get("hour").toString();
+	              String serverMinute = resultMap.get("minute").toString();
 	              
 	              
 	              int serverH = Integer.parseInt(serverHour);
