@@ -202,10 +202,10 @@ public class LoginRegisterActivity extends AppCompatActivity {
 
     public void onRegisterClicked() {
 
-        Random newUserTempNum = new SecureRandom();
-        int newUserTempNum2 = newUserTempNum.nextInt(89999) + 100000;
-        newUserName = phoneNumber + newUserTempNum2;
-        newUserPassword = "" + newUserTempNum2;
+        Random random = new SecureRandom();
+        int randomNumber = random.nextInt(89999) + 100000;
+        newUserName = phoneNumber + randomNumber;
+        newUserPassword = "" + randomNumber;
 
         nickName = nickNameField.getText().toString();
 
@@ -285,11 +285,11 @@ public class LoginRegisterActivity extends AppCompatActivity {
         int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         //convert int date into DateTime object
-        DateTime todayDate2 = new DateTime(todayYear, todayMonth, todayDay, 0, 0, 0, 0);
-        DateTime dueDate2 = new DateTime(convertedYear, convertedMonth, convertedDay, 0, 0, 0, 0);
+        DateTime todayDate = new DateTime(todayYear, todayMonth, todayDay, 0, 0, 0, 0);
+        DateTime dueDate = new DateTime(convertedYear, convertedMonth, convertedDay, 0, 0, 0, 0);
 
         //calculate day difference between today and due date
-        Days d = Days.daysBetween(todayDate2, dueDate2);
+        Days d = Days.daysBetween(todayDate, dueDate);
         int daysDifference = d.getDays();
 
         //day of pregnancy counted back from a 280-day term
@@ -430,7 +430,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
                 Map<String, String> map = new HashMap<>();
                 //parameters
                 Random random = new Random();
-                int rnd = (int) (random.nextInt(1645) + 55); // a number between 55 and 1699
+                int rnd = random.nextInt(1645) + 55; // a number between 55 and 1699
                 String derivedKey = secretKey + rnd;
 
                 String operationEncBase64 = Base64.encodeToString(derivedKey.getBytes(), Base64.DEFAULT);
@@ -476,7 +476,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
                 Map<String, String> map = new HashMap<>();
                 //parameters
                 Random random = new Random();
-                int rnd = (int) (random.nextInt(1645) + 55); // a number between 55 and 1699
+                int rnd = random.nextInt(1645) + 55; // a number between 55 and 1699
                 String derivedKey = secretKey + rnd;
 
                 String operationEncBase64 = Base64.encodeToString(derivedKey.getBytes(), Base64.DEFAULT);
@@ -528,8 +528,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             int minuteInt = Integer.parseInt(minute);
             int hourToMinutes = hourInt * 60;
             int unifiedMinutes = hourToMinutes + minuteInt;
-            int unifiedMinutes2 = new Integer(unifiedMinutes).intValue();
-            dueTimeMinutes = ""+unifiedMinutes2;
+            dueTimeMinutes = ""+unifiedMinutes;
 
 
             passwordText = secretKey + dueTimeMinutes;
@@ -582,7 +581,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
 
 
 
-    public void sendUniqueCheckRequest(final String site, final String param0, final String param1, final String param2, final String param3, final String operation) {
+    public void sendUniqueCheckRequest(final String site, final String phone, final String clientCode, final String saltedMacCode, final String userName, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(request -> queue.stop());
@@ -612,15 +611,15 @@ public class LoginRegisterActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 //parameters
-                byte[] data0 = param1.getBytes();
-                byte[] data2 = param2.getBytes();
-                String paramEnc0 = Base64.encodeToString(data0,  Base64.DEFAULT);
-                String paramEnc2 = Base64.encodeToString(data2,  Base64.DEFAULT);
-                map.put("clientcode", paramEnc0);
-                map.put("phonenumber", param0);
+                byte[] clientCodeBytes = clientCode.getBytes();
+                byte[] macCodeBytes = saltedMacCode.getBytes();
+                String encodedClientCode = Base64.encodeToString(clientCodeBytes,  Base64.DEFAULT);
+                String encodedMacCode = Base64.encodeToString(macCodeBytes,  Base64.DEFAULT);
+                map.put("clientcode", encodedClientCode);
+                map.put("phonenumber", phone);
                 map.put("operation", operation);
-                map.put("maccode", paramEnc2);
-                map.put("shenaseh", param3);
+                map.put("maccode", encodedMacCode);
+                map.put("shenaseh", userName);
                 return map;
             }
         };
@@ -667,8 +666,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             int minuteInt = Integer.parseInt(minute);
             int hourToMinutes = hourInt * 60;
             int unifiedMinutes = hourToMinutes + minuteInt;
-            int unifiedMinutes2 = new Integer(unifiedMinutes).intValue();
-            dueTimeMinutes = ""+unifiedMinutes2;
+            dueTimeMinutes = ""+unifiedMinutes;
 
 
             passwordText = secretKey + dueTimeMinutes;
@@ -788,7 +786,7 @@ private class ActivationStatusRetryTask extends AsyncTask {
         }
     }
 
-    public void sendRegistrationRequest(final String site, final String param0, final String param1, final String param2, final String param3, final String param4, final String param5, final String param6, final String param7, final String operation) {
+    public void sendRegistrationRequest(final String site, final String phone, final String clientCode, final String saltedMacCode, final String nickname, final String dueDate, final String pregnancyDay, final String userName, final String password, final String operation) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(request -> queue.stop());
@@ -820,19 +818,19 @@ private class ActivationStatusRetryTask extends AsyncTask {
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 //parameters
-                byte[] data0 = param1.getBytes();
-                byte[] data2 = param2.getBytes();
-                String paramEnc0 = Base64.encodeToString(data0,  Base64.DEFAULT);
-                String paramEnc2 = Base64.encodeToString(data2,  Base64.DEFAULT);
-                map.put("clientcode", paramEnc0);
-                map.put("phonenumber", param0);
+                byte[] clientCodeBytes = clientCode.getBytes();
+                byte[] macCodeBytes = saltedMacCode.getBytes();
+                String encodedClientCode = Base64.encodeToString(clientCodeBytes,  Base64.DEFAULT);
+                String encodedMacCode = Base64.encodeToString(macCodeBytes,  Base64.DEFAULT);
+                map.put("clientcode", encodedClientCode);
+                map.put("phonenumber", phone);
                 map.put("operation", operation);
-                map.put("maccode", paramEnc2);
-                map.put("shenaseh", param6);
-                map.put("password", param7);
-                map.put("ZaiemanDate", param4);
-                map.put("BardariRooz", param5);
-                map.put("Nickname", param3);
+                map.put("maccode", encodedMacCode);
+                map.put("shenaseh", userName);
+                map.put("password", password);
+                map.put("ZaiemanDate", dueDate);
+                map.put("BardariRooz", pregnancyDay);
+                map.put("Nickname", nickname);
                 return map;
             }
         };
