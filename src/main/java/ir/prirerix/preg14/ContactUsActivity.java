@@ -99,8 +99,8 @@ public class ContactUsActivity extends AppCompatActivity
 			{
 				Map<String,String> params = new HashMap<>();
 				Random rand = new Random();
-				int rand_int1 = rand.nextInt(1645)+55;
-				String authText = secretKey + rand_int1;
+				int randomInt = rand.nextInt(1645)+55;
+				String authText = secretKey + randomInt;
 				byte[] data;
 				data = authText.getBytes();
 				authText = Base64.encodeToString(data, Base64.DEFAULT);
@@ -159,12 +159,12 @@ public class ContactUsActivity extends AppCompatActivity
                 byte[] data , data2;
 				data = timeCodeFinal.getBytes();
                 data2 = macCodeFinal.getBytes();
-                String str1 = Base64.encodeToString(data, Base64.DEFAULT);
-                String str2 = Base64.encodeToString(data2, Base64.DEFAULT);
-				params.put("authcode",str1);
+                String encodedTimeCode = Base64.encodeToString(data, Base64.DEFAULT);
+                String encodedMacCode = Base64.encodeToString(data2, Base64.DEFAULT);
+				params.put("authcode",encodedTimeCode);
 				params.put("phonenumber", phoneNumFinal);
 				params.put("operation", operationFinal);
-				params.put("maccode", str2);
+				params.put("maccode", encodedMacCode);
 				return params;
             }
 		};
@@ -342,9 +342,9 @@ public class ContactUsActivity extends AppCompatActivity
     public void savePreference(String field, String value)
     {
         String prefsName="aW5BcHBTYXZlZA==";
-        SharedPreferences MyPrefernces = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences MyPreferences = getSharedPreferences(prefsName, MODE_PRIVATE);
         SharedPreferences.Editor MyEditor;
-        MyEditor = MyPrefernces.edit();
+        MyEditor = MyPreferences.edit();
         MyEditor.putString(field, value);
         MyEditor.commit();
     }

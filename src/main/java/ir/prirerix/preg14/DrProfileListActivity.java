@@ -125,8 +125,8 @@ public class DrProfileListActivity extends AppCompatActivity {
                 // Post params to be sent to the server
                 Map<String, String> params = new HashMap<String, String>();
                 Random r = new Random();
-                int i1 = (r.nextInt(1700 - 55) + 55);
-                String randomNumber = "" + i1;
+                int randomInt = (r.nextInt(1700 - 55) + 55);
+                String randomNumber = "" + randomInt;
                 String tempAuthCode = secretKey + randomNumber;
                 String encodedData= Base64.encodeToString(tempAuthCode.getBytes(),Base64.DEFAULT);
                 params.put("authcode", encodedData);

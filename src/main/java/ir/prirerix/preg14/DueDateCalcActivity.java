@@ -155,9 +155,9 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
 
         int result;
-        DateTime getDate1 = new DateTime(sysYear,sysMonth,sysDay,0,0,0,0);
-        DateTime getDate2 = new DateTime(dueYear,dueMonth,dueDay,0,0,0,0);
-        result = Days.daysBetween(getDate1, getDate2).getDays() ;
+        DateTime todayDate = new DateTime(sysYear,sysMonth,sysDay,0,0,0,0);
+        DateTime storedDueDate = new DateTime(dueYear,dueMonth,dueDay,0,0,0,0);
+        result = Days.daysBetween(todayDate, storedDueDate).getDays() ;
 
 
         if((result <= 280) && (result > 0)){
@@ -312,13 +312,13 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
         PersianDate pdate = new PersianDate();
         pdate.gregorianToPersian(year, month, day);
-        int s11 = pdate.getPersianYear();
-        int s12 = pdate.getPersianMonth();
-        int s13 = pdate.getPersianDay();
+        int persianYear = pdate.getPersianYear();
+        int persianMonth = pdate.getPersianMonth();
+        int persianDay = pdate.getPersianDay();
 
-        intent.putExtra("dateYear", s11);
-        intent.putExtra("dateMonth", s12);
-        intent.putExtra("dateDay", s13);
+        intent.putExtra("dateYear", persianYear);
+        intent.putExtra("dateMonth", persianMonth);
+        intent.putExtra("dateDay", persianDay);
 
         startActivityForResult(intent, 1);
 
@@ -340,13 +340,13 @@ public class DueDateCalcActivity extends AppCompatActivity{
 
         PersianDate pdate = new PersianDate();
         pdate.gregorianToPersian(year, month, day);
-        int s11 = pdate.getPersianYear();
-        int s12 = pdate.getPersianMonth();
-        int s13 = pdate.getPersianDay();
+        int persianYear = pdate.getPersianYear();
+        int persianMonth = pdate.getPersianMonth();
+        int persianDay = pdate.getPersianDay();
 
-        intent.putExtra("dateYear", s11);
-        intent.putExtra("dateMonth", s12);
-        intent.putExtra("dateDay", s13);
+        intent.putExtra("dateYear", persianYear);
+        intent.putExtra("dateMonth", persianMonth);
+        intent.putExtra("dateDay", persianDay);
 
         startActivityForResult(intent, 2);
 

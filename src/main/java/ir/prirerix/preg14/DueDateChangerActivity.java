@@ -569,11 +569,11 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	public void saveSetting(String key, String data) {
 		
 		SharedPreferences dSharedPreferences;
-		SharedPreferences.Editor dEditor1;
+		SharedPreferences.Editor dEditor;
 		dSharedPreferences = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
-		dEditor1 = dSharedPreferences.edit();
-		dEditor1.putString(key, data);
-		dEditor1.commit();
+		dEditor = dSharedPreferences.edit();
+		dEditor.putString(key, data);
+		dEditor.commit();
 		
 		
     }

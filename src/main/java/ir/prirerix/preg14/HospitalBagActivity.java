@@ -626,9 +626,9 @@ public class HospitalBagActivity extends AppCompatActivity {
 
 
     public void loadPreferences() {
-        SharedPreferences prf = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
-        phoneNumber = prf.getString("phoneNum", "null");
-        macCode = prf.getString("macCode", "null");
+        SharedPreferences prefs = getSharedPreferences("aW5BcHBTYXZlZA==", MODE_PRIVATE);
+        phoneNumber = prefs.getString("phoneNum", "null");
+        macCode = prefs.getString("macCode", "null");
     }
 
 
@@ -657,8 +657,8 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected SimpleAdapter doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
-                logs = ps.parseUserKifList(strings[0]);
+                ReportParser parser = new ReportParser();
+                logs = parser.parseUserKifList(strings[0]);
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -736,8 +736,8 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected HashMap doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
-                resultMap.putAll(ps.parseTimeInfo(strings[0]));
+                ReportParser parser = new ReportParser();
+                resultMap.putAll(parser.parseTimeInfo(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -773,9 +773,9 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected HashMap<String, Object> doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
+                ReportParser parser = new ReportParser();
                 insertedItems.clear();
-                insertedItems.putAll(ps.parseInsertKalaKif(strings[0]));
+                insertedItems.putAll(parser.parseInsertKalaKif(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -823,8 +823,8 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected HashMap doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
-                resultMap.putAll(ps.parseTimeInfo(strings[0]));
+                ReportParser parser = new ReportParser();
+                resultMap.putAll(parser.parseTimeInfo(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -860,8 +860,8 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected HashMap doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
-                resultMap.putAll(ps.parseTimeInfo(strings[0]));
+                ReportParser parser = new ReportParser();
+                resultMap.putAll(parser.parseTimeInfo(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
@@ -897,9 +897,9 @@ public class HospitalBagActivity extends AppCompatActivity {
         @Override
         protected HashMap<String, Object> doInBackground(String... strings) {
             try {
-                ReportParser ps = new ReportParser();
+                ReportParser parser = new ReportParser();
                 deletedItems.clear();
-                deletedItems.putAll(ps.parseDeleteUserKif(strings[0]));
+                deletedItems.putAll(parser.parseDeleteUserKif(strings[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }

@@ -135,8 +135,8 @@ public class NamesActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                int x = new Random().nextInt(1645) + 55;
-                params.put("authcode", Base64.encodeToString((secretKey+x).getBytes(), Base64.DEFAULT));
+                int salt = new Random().nextInt(1645) + 55;
+                params.put("authcode", Base64.encodeToString((secretKey+salt).getBytes(), Base64.DEFAULT));
                 params.put("operation", requestOperation);
 
                 return params;
@@ -619,8 +619,8 @@ public class NamesActivity extends AppCompatActivity {
 
 
     public void retryLoad(){
-        RelativeLayout onG = (RelativeLayout) findViewById(R.id.namesActivity_RelativeLayout_onError);
-        onG.setOnClickListener(null);
+        RelativeLayout errorBar = (RelativeLayout) findViewById(R.id.namesActivity_RelativeLayout_onError);
+        errorBar.setOnClickListener(null);
 
         showErrorBar(true, 1);
         sendOperation(actionUrl, detailOperation);

@@ -445,14 +445,14 @@ public class SismooniActivity extends AppCompatActivity {
             int minuteInt = Integer.parseInt(minute);
             minutesTotal = "" + ((hourInt * 60) + minuteInt);
             authKey = secretKey + minutesTotal;
-            String soruceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
+            String sourceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
 
             if ((recordTotal.length() > 0 && !recordCountSet)) {
                 recordCountSet = true;
                 rowLimit = recordTotal;
             }
 
-            requestList(serviceUrl, phoneNumber, authKey, soruceKey, rowOffset, rowLimit, kalaIdCode);
+            requestList(serviceUrl, phoneNumber, authKey, sourceKey, rowOffset, rowLimit, kalaIdCode);
 
         }
     }
@@ -489,9 +489,9 @@ public class SismooniActivity extends AppCompatActivity {
             int minuteInt = Integer.parseInt(minute);
             minutesTotal = "" + ((hourInt * 60) + minuteInt);
             authKey = secretKey + minutesTotal;
-            String soruceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
+            String sourceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
 
-            requestInsert(serviceUrl, phoneNumber, authKey, soruceKey, kalaCode, insertCode);
+            requestInsert(serviceUrl, phoneNumber, authKey, sourceKey, kalaCode, insertCode);
 
         }
     }
@@ -530,9 +530,9 @@ public class SismooniActivity extends AppCompatActivity {
             int minuteInt = Integer.parseInt(minute);
             minutesTotal = "" + ((hourInt * 60) + minuteInt);
             authKey = secretKey + minutesTotal;
-            String soruceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
+            String sourceKey = macCode + "SALT_PLACEHOLDER" + minutesTotal;
 
-            requestDelete(serviceUrl, phoneNumber, authKey, soruceKey, invoiceNum, purchaseCode);
+            requestDelete(serviceUrl, phoneNumber, authKey, sourceKey, invoiceNum, purchaseCode);
 
         }
     }

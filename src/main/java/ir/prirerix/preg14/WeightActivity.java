@@ -219,12 +219,12 @@ public class WeightActivity extends AppCompatActivity {
             protected Map<String,String> getParams(){
                 Random random = new Random();
                 String randomCode = (random.nextInt(1645) + 55) + "";
-                Map<String,String> prams = new HashMap<String,String>();
+                Map<String,String> params = new HashMap<String,String>();
                 String authCoding= secretKey + randomCode;
                 byte[] authBytes = authCoding.getBytes();
-                prams.put("authcode", Base64.encodeToString(authBytes, Base64.DEFAULT));
-                prams.put("operation",operation);
-                return prams;}
+                params.put("authcode", Base64.encodeToString(authBytes, Base64.DEFAULT));
+                params.put("operation",operation);
+                return params;}
         };
         int socketTimeout = 2500;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
@@ -291,20 +291,20 @@ public class WeightActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String,String> getParams(){
-                Map<String,String> prams = new HashMap<String,String>();
+                Map<String,String> params = new HashMap<String,String>();
                 byte[] authBytes = authCoding.getBytes();
                 byte[] macCodeMixed = macAndAuth.getBytes();
                 String authCode_base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
                 String macCode_base64=Base64.encodeToString(macCodeMixed, Base64.DEFAULT);
-                prams.put("authcode",authCode_base64);
-                prams.put("phonenumber",phoneNumber);
-                prams.put("operation",operation);
-                prams.put("maccode",macCode_base64);
-                prams.put("ebteda_bardarirooz",firstDayOfPregnancy);
-                prams.put("enteha_bardarirooz",lastDayOfPregnancy);
-                prams.put("vaznfirstrow",firstMinimumWeight);
-                prams.put("vaznlastrow",firstMaximumWeight);
-                return prams;
+                params.put("authcode",authCode_base64);
+                params.put("phonenumber",phoneNumber);
+                params.put("operation",operation);
+                params.put("maccode",macCode_base64);
+                params.put("ebteda_bardarirooz",firstDayOfPregnancy);
+                params.put("enteha_bardarirooz",lastDayOfPregnancy);
+                params.put("vaznfirstrow",firstMinimumWeight);
+                params.put("vaznlastrow",firstMaximumWeight);
+                return params;
             }};
         int socketTimeout = 2500;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
