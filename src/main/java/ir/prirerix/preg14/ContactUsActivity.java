@@ -119,10 +119,6 @@ public class ContactUsActivity extends AppCompatActivity
     {
 		RequestQueue MyRequestQueue = Volley.newRequestQueue(ContactUsActivity.this);
 		MyRequestQueue.addRequestFinishedListener(request -> MyRequestQueue.stop());
-        final String phoneNumFinal = phoneNum;
-        final String timeCodeFinal = timeCode;
-        final String operationFinal = operation;
-        final String macCodeFinal = macCode;
 
 		StringRequest myStringRequest = new StringRequest(Request.Method.POST, actionUrl,
 				new Response.Listener<String>()
@@ -157,13 +153,13 @@ public class ContactUsActivity extends AppCompatActivity
 			{
 				Map<String,String> params = new HashMap<>();
                 byte[] data , data2;
-				data = timeCodeFinal.getBytes();
-                data2 = macCodeFinal.getBytes();
+				data = timeCode.getBytes();
+                data2 = macCode.getBytes();
                 String encodedTimeCode = Base64.encodeToString(data, Base64.DEFAULT);
                 String encodedMacCode = Base64.encodeToString(data2, Base64.DEFAULT);
 				params.put("authcode",encodedTimeCode);
-				params.put("phonenumber", phoneNumFinal);
-				params.put("operation", operationFinal);
+				params.put("phonenumber", phoneNum);
+				params.put("operation", operation);
 				params.put("maccode", encodedMacCode);
 				return params;
             }

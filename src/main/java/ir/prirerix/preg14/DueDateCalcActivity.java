@@ -355,8 +355,7 @@ public class DueDateCalcActivity extends AppCompatActivity{
     /**
      * Posts to the UI thread, so this may be called from any thread.
      */
-    public void showToast(String  input){
-        final String toastText = input;
+    public void showToast(String toastText){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

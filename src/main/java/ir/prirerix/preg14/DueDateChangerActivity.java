@@ -579,8 +579,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
     }
 	
 	
-	public void showToast(String txt) {
-		final String text = txt;
+	public void showToast(String text) {
 		
 		runOnUiThread(new Runnable() {
 	        
