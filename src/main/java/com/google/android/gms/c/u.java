@@ -158,13 +158,12 @@ public final class u extends ExtendableMessageNano<u> {
     } else if (!this.d.equals(other.d)) {
       return false;
     }
-    // A null l equals one whose b() is true. hashCode adds l only when it is non-null and b() is
-    // false, which keeps the two consistent.
+    // A null unknownFieldData equals one whose isEmpty() is true. hashCode adds unknownFieldData
+    // only when it is non-null and isEmpty() is false, which keeps the two consistent.
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override

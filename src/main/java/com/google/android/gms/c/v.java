@@ -142,12 +142,12 @@ public final class v extends ExtendableMessageNano<v> {
     } else if (!this.e.equals(other.e)) {
       return false;
     }
-    // A null l and an l whose b() is true compare equal. hashCode skips l in both cases.
+    // A null unknownFieldData and one whose isEmpty() is true compare equal. hashCode skips
+    // unknownFieldData in both cases.
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override

@@ -31,7 +31,8 @@ public final class w extends ExtendableMessageNano<w> {
 
   @Override
   protected final int computeSerializedSize() {
-    // Longs (c, d, h to k) use ab.d and ints use ab.b. This list must match a(ab) field for field.
+    // Longs (c, d, h to k) use computeInt64Size and ints use computeInt32Size. This list must match
+    // writeTo field for field.
     int size = super.computeSerializedSize();
     if (this.a != null) {
       size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
@@ -81,7 +82,7 @@ public final class w extends ExtendableMessageNano<w> {
         break;
       case 16: {
         // The position is saved before reading so that a value outside 0 to 9 can be rewound and
-        // kept through a(input, tag).
+        // kept through storeUnknownField(input, tag).
         int position = input.getPosition();
         int value = input.readInt32();
         switch (value) {
@@ -280,13 +281,12 @@ public final class w extends ExtendableMessageNano<w> {
     } else if (!this.k.equals(other.k)) {
       return false;
     }
-    // A null l and an l whose b() is true compare equal, matching hashCode, which skips l in both
-    // cases.
+    // A null unknownFieldData and one whose isEmpty() is true compare equal, matching hashCode,
+    // which skips unknownFieldData in both cases.
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override

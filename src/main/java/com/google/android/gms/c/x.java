@@ -115,12 +115,12 @@ public final class x extends ExtendableMessageNano<x> {
     } else if (!this.c.equals(other.c)) {
       return false;
     }
-    // A null l and an l whose b() is true compare equal. hashCode skips l in both cases to match.
+    // A null unknownFieldData and one whose isEmpty() is true compare equal. hashCode skips
+    // unknownFieldData in both cases to match.
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override

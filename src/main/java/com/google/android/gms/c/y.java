@@ -11,10 +11,10 @@ import java.io.IOException;
 
 public final class y extends ExtendableMessageNano<y> {
   /**
-   * Holds the shared empty array from b(). It is volatile so that the double-checked lock in b()
-   * publishes it.
+   * Holds the shared empty array from emptyArray(). It is volatile so that the double-checked lock
+   * in emptyArray() publishes it.
    */
-  private static volatile y[] f;
+  private static volatile y[] _emptyArray;
   public String a = null;
   private Boolean g = null;
   public Long b = null;
@@ -23,8 +23,8 @@ public final class y extends ExtendableMessageNano<y> {
    * Repeated fields start as shared empty arrays rather than null, though every loop also
    * tolerates null.
    */
-  public z[] d = z.b();
-  public y[] e = b();
+  public z[] d = z.emptyArray();
+  public y[] e = emptyArray();
 
   public y() {
     this.unknownFieldData = null;
@@ -32,17 +32,17 @@ public final class y extends ExtendableMessageNano<y> {
   }
 
   // shared empty array, created lazily
-  private static y[] b() {
+  private static y[] emptyArray() {
     // Sharing is harmless because a zero-length array cannot be changed. The second check stops
     // two threads from each allocating one.
-    if (f == null) {
+    if (_emptyArray == null) {
       synchronized (InternalNano.LAZY_INIT_LOCK) {
-        if (f == null) {
-          f = new y[0];
+        if (_emptyArray == null) {
+          _emptyArray = new y[0];
         }
       }
     }
-    return f;
+    return _emptyArray;
   }
 
   @Override
@@ -63,7 +63,7 @@ public final class y extends ExtendableMessageNano<y> {
     if (this.c != null) {
       i += CodedOutputByteBufferNano.computeInt64Size(5, this.c.longValue());
     }
-    // Null array slots are skipped here and in a(ab), so they neither add size nor get written.
+    // Null array slots are skipped here and in writeTo, so they neither add size nor get written.
     if ((this.d != null) && (this.d.length > 0)) {
       int m = 0;
       while (m < this.d.length) {
@@ -231,7 +231,8 @@ public final class y extends ExtendableMessageNano<y> {
     } else if (!this.c.equals(other.c)) {
       return false;
     }
-    // Array fields compare and hash through ah.a rather than by reference.
+    // Array fields compare and hash through InternalNano.equals and InternalNano.hashCode rather
+    // than by reference.
     if (!InternalNano.equals(this.d, other.d)) {
       return false;
     }
@@ -241,8 +242,7 @@ public final class y extends ExtendableMessageNano<y> {
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override

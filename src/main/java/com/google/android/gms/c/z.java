@@ -9,10 +9,10 @@ import com.google.protobuf.nano.MessageNano;
 import java.io.IOException;
 
 /**
- * Element type of y.d. b() supplies the shared empty array used as its default.
+ * Element type of y.d. emptyArray() supplies the shared empty array used as its default.
  */
 public final class z extends ExtendableMessageNano<z> {
-  private static volatile z[] c;
+  private static volatile z[] _emptyArray;
   public String a = null;
   public Long b = null;
 
@@ -22,16 +22,17 @@ public final class z extends ExtendableMessageNano<z> {
   }
 
   // shared empty array, created lazily
-  public static z[] b() {
-    // Double-checked under ah.b. c is volatile so other threads see the finished array.
-    if (c == null) {
+  public static z[] emptyArray() {
+    // Double-checked under InternalNano.LAZY_INIT_LOCK. _emptyArray is volatile so other threads
+    // see the finished array.
+    if (_emptyArray == null) {
       synchronized (InternalNano.LAZY_INIT_LOCK) {
-        if (c == null) {
-          c = new z[0];
+        if (_emptyArray == null) {
+          _emptyArray = new z[0];
         }
       }
     }
-    return c;
+    return _emptyArray;
   }
 
   @Override
@@ -50,7 +51,7 @@ public final class z extends ExtendableMessageNano<z> {
   public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     for (;;) {
       // Tag 10 is field 1, length-delimited, and 16 is field 2, varint. Any other tag goes to
-      // super.a(input, tag), which ends the loop when it returns false.
+      // super.storeUnknownField(input, tag), which ends the loop when it returns false.
       int tag = input.readTag();
       switch (tag) {
       case 0:
@@ -107,8 +108,7 @@ public final class z extends ExtendableMessageNano<z> {
     if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
       return (other.unknownFieldData == null) || (other.unknownFieldData.isEmpty());
     }
-    boolean same = this.unknownFieldData.equals(other.unknownFieldData);
-    return same;
+    return this.unknownFieldData.equals(other.unknownFieldData);
   }
 
   @Override
