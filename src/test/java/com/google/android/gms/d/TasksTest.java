@@ -11,7 +11,6 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
@@ -19,7 +18,7 @@ public class TasksTest {
 
     @Test
     public void givesACompletedTask() {
-        Task<String> task = c.a("done");
+        Task<String> task = Tasks.forResult("done");
         assertTrue(task.isComplete());
         assertTrue(task.isSuccessful());
         assertEquals("done", task.getResult());
@@ -28,7 +27,7 @@ public class TasksTest {
     @Test
     public void givesAFailedTask() {
         IOException failure = new IOException("lost");
-        Task<String> task = c.a(failure);
+        Task<String> task = Tasks.forException(failure);
         assertTrue(task.isComplete());
         assertFalse(task.isSuccessful());
         assertSame(failure, task.getException());
@@ -37,13 +36,13 @@ public class TasksTest {
     @Test
     public void runsTheCallableOnTheExecutor() {
         List<Runnable> queued = new ArrayList<>();
-        Task<Integer> task = c.a((Executor) queued::add, () -> 6 * 7);
+        Task<Integer> task = Tasks.call(queued::add, () -> 6 * 7);
         assertFalse(task.isComplete());
         queued.get(0).run();
         assertEquals(Integer.valueOf(42), task.getResult());
 
         IllegalStateException thrown = new IllegalStateException("broken");
-        Task<Integer> failing = c.a((Executor) Runnable::run, () -> {
+        Task<Integer> failing = Tasks.call(Runnable::run, () -> {
             throw thrown;
         });
         assertSame(thrown, failing.getException());
@@ -52,13 +51,13 @@ public class TasksTest {
     @Test
     public void refusesANullExecutorOrCallable() {
         try {
-            c.a((Executor) null, () -> 1);
+            Tasks.call(null, () -> 1);
             fail();
         } catch (NullPointerException e) {
             assertEquals("Executor must not be null", e.getMessage());
         }
         try {
-            c.a((Executor) Runnable::run, null);
+            Tasks.call(Runnable::run, null);
             fail();
         } catch (NullPointerException e) {
             assertEquals("Callback must not be null", e.getMessage());

@@ -8,11 +8,11 @@ import java.util.concurrent.Callable;
  * Runs the callable on the executor's thread and completes the task source with its result, or
  * with the exception it threw.
  */
-final class g<TResult> implements Runnable {
+final class CallableRunner<TResult> implements Runnable {
   private final TaskCompletionSource<TResult> taskCompletionSource;
   private final Callable<TResult> callable;
 
-  g(TaskCompletionSource<TResult> taskCompletionSource, Callable<TResult> callable) {
+  CallableRunner(TaskCompletionSource<TResult> taskCompletionSource, Callable<TResult> callable) {
     this.taskCompletionSource = taskCompletionSource;
     this.callable = callable;
   }

@@ -7,24 +7,24 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-public final class c {
-    public static <TResult> Task<TResult> a(Exception exception) {
+public final class Tasks {
+    public static <TResult> Task<TResult> forException(Exception exception) {
         TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
         taskCompletionSource.setException(exception);
         return taskCompletionSource.getTask();
     }
 
-    public static <TResult> Task<TResult> a(TResult result) {
+    public static <TResult> Task<TResult> forResult(TResult result) {
         TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
         taskCompletionSource.setResult(result);
         return taskCompletionSource.getTask();
     }
 
-    public static <TResult> Task<TResult> a(Executor executor, Callable<TResult> callable) {
+    public static <TResult> Task<TResult> call(Executor executor, Callable<TResult> callable) {
         Preconditions.checkNotNull(executor, "Executor must not be null");
         Preconditions.checkNotNull(callable, "Callback must not be null");
         TaskCompletionSource<TResult> taskCompletionSource = new TaskCompletionSource<>();
-        executor.execute(new g(taskCompletionSource, callable));
+        executor.execute(new CallableRunner(taskCompletionSource, callable));
         return taskCompletionSource.getTask();
     }
 }
