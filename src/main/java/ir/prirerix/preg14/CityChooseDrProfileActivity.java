@@ -139,7 +139,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
         if (mode) {
 
-            layoutParams.height = (int) Math.round(TypedValue.applyDimension(
+            layoutParams.height = Math.round(TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     30,
                     getResources().getDisplayMetrics()

@@ -284,7 +284,7 @@ public class SismooniActivity extends AppCompatActivity {
             canTap = true;
             if (!result.containsKey("insertusersysmooni")) { showErrorBar(true, 0); pendingAction = 1; return; }
             String recordCount = result.get("kalasysmooniid").toString();
-            int rowIndexInt = (int) Integer.parseInt(recordCount);
+            int rowIndexInt = Integer.parseInt(recordCount);
             rowIndexInt -= 1;
             HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
             HashMap<String, Object> tempMap2 = new HashMap<String, Object>();
