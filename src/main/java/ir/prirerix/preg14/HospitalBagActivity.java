@@ -786,20 +786,20 @@ public class HospitalBagActivity extends AppCompatActivity {
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
             if (!maps.containsKey("insertkalakif")) { setErrorBar(true, 0); currentMode = 1; return; }
-            int glType = Integer.valueOf(maps.get("kalakifid").toString()) - 1;
-            HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
-            HashMap<String, Object> glItem = new HashMap<>();
+            int rowIndex = Integer.valueOf(maps.get("kalakifid").toString()) - 1;
+            HashMap<String, Object> newItem = new HashMap<>(items.get(rowIndex));
+            HashMap<String, Object> changedValues = new HashMap<>();
             if (maps.get("insertkalakif").equals("1")) {
 
-                glItem.put("doneState", "1");
-                glItem.put("invoiceNum", maps.get("id"));
-                glItem.put("kalacode", maps.get("kalakifid"));
-                glItem.put("kalaname", items.get(glType).get("kalaname"));
-                glItem.put("stuffGroup", items.get(glType).get("stuffGroup"));
+                changedValues.put("doneState", "1");
+                changedValues.put("invoiceNum", maps.get("id"));
+                changedValues.put("kalacode", maps.get("kalakifid"));
+                changedValues.put("kalaname", items.get(rowIndex).get("kalaname"));
+                changedValues.put("stuffGroup", items.get(rowIndex).get("stuffGroup"));
             }
-            newItem.putAll(glItem);
+            newItem.putAll(changedValues);
 
-            items.set(glType, newItem);
+            items.set(rowIndex, newItem);
 
             SimpleAdapter adapter= (SimpleAdapter) listView.getAdapter();
             adapter.notifyDataSetChanged();
@@ -910,20 +910,20 @@ public class HospitalBagActivity extends AppCompatActivity {
         protected void onPostExecute(HashMap<String, Object> maps) {
             canClick = true;
             if (!maps.containsKey("deleteuserkif")) { setErrorBar(true, 0); currentMode = 2; return; }
-            int glType = Integer.valueOf(selectedKalaId) - 1;
-            HashMap<String, Object> newItem = new HashMap<>(items.get(glType));
-            HashMap<String, Object> glItem = new HashMap<>();
+            int rowIndex = Integer.valueOf(selectedKalaId) - 1;
+            HashMap<String, Object> newItem = new HashMap<>(items.get(rowIndex));
+            HashMap<String, Object> changedValues = new HashMap<>();
             if (maps.get("deleteuserkif").equals("1")) {
 
-                glItem.put("doneState", "0");
-                glItem.put("invoiceNum", maps.get("null"));
-                glItem.put("kalacode", items.get(glType).get("kalacode"));
-                glItem.put("kalaname", items.get(glType).get("kalaname"));
-                glItem.put("stuffGroup", items.get(glType).get("stuffGroup"));
+                changedValues.put("doneState", "0");
+                changedValues.put("invoiceNum", maps.get("null"));
+                changedValues.put("kalacode", items.get(rowIndex).get("kalacode"));
+                changedValues.put("kalaname", items.get(rowIndex).get("kalaname"));
+                changedValues.put("stuffGroup", items.get(rowIndex).get("stuffGroup"));
             }
-            newItem.putAll(glItem);
+            newItem.putAll(changedValues);
 
-            items.set(glType, newItem);
+            items.set(rowIndex, newItem);
 
             SimpleAdapter adapter= (SimpleAdapter) listView.getAdapter();
             adapter.notifyDataSetChanged();

@@ -230,18 +230,18 @@ public class SismooniActivity extends AppCompatActivity {
             if (!result.containsKey("deleteusersysmooni")) { showErrorBar(true, 0); pendingAction = 2; return; }
             int rowIndexInt = Integer.parseInt(rowIndex);
             rowIndexInt -= 1;
-            HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
-            HashMap<String, Object> tempMap2 = new HashMap<String, Object>();
+            HashMap<String, Object> newItem = new HashMap<String, Object>(rows.get(rowIndexInt));
+            HashMap<String, Object> changedValues = new HashMap<String, Object>();
             if (result.get("deleteusersysmooni").equals("1")) {
-                tempMap2.put("doneState", "0");
-                tempMap2.put("invoiceNum", result.get("null"));
-                tempMap2.put("kalacode", rows.get(rowIndexInt).get("kalacode"));
-                tempMap2.put("kalasharh", rows.get(rowIndexInt).get("kalasharh"));
-                tempMap2.put("kalagorooh", rows.get(rowIndexInt).get("kalagorooh"));
-                tempMap2.put("recordcount", rows.get(rowIndexInt).get("recordcount"));
+                changedValues.put("doneState", "0");
+                changedValues.put("invoiceNum", result.get("null"));
+                changedValues.put("kalacode", rows.get(rowIndexInt).get("kalacode"));
+                changedValues.put("kalasharh", rows.get(rowIndexInt).get("kalasharh"));
+                changedValues.put("kalagorooh", rows.get(rowIndexInt).get("kalagorooh"));
+                changedValues.put("recordcount", rows.get(rowIndexInt).get("recordcount"));
             }
-            tempMap.putAll(tempMap2);
-            rows.set(rowIndexInt, tempMap);
+            newItem.putAll(changedValues);
+            rows.set(rowIndexInt, newItem);
             ((SimpleAdapter) listView.getAdapter()).notifyDataSetChanged();
 
             if (errorShown) {
@@ -286,17 +286,17 @@ public class SismooniActivity extends AppCompatActivity {
             String recordCount = result.get("kalasysmooniid").toString();
             int rowIndexInt = Integer.parseInt(recordCount);
             rowIndexInt -= 1;
-            HashMap<String, Object> tempMap = new HashMap<String, Object>(rows.get(rowIndexInt));
-            HashMap<String, Object> tempMap2 = new HashMap<String, Object>();
+            HashMap<String, Object> newItem = new HashMap<String, Object>(rows.get(rowIndexInt));
+            HashMap<String, Object> changedValues = new HashMap<String, Object>();
             if (result.get("insertusersysmooni").equals("1")) {
-                tempMap2.put("doneState", "1");
-                tempMap2.put("invoiceNum", result.get("id"));
-                tempMap2.put("kalacode", result.get("kalasysmooniid"));
-                tempMap2.put("kalasharh", rows.get(rowIndexInt).get("kalasharh"));
-                tempMap2.put("kalagorooh", rows.get(rowIndexInt).get("kalagorooh"));
+                changedValues.put("doneState", "1");
+                changedValues.put("invoiceNum", result.get("id"));
+                changedValues.put("kalacode", result.get("kalasysmooniid"));
+                changedValues.put("kalasharh", rows.get(rowIndexInt).get("kalasharh"));
+                changedValues.put("kalagorooh", rows.get(rowIndexInt).get("kalagorooh"));
             }
-            tempMap.putAll(tempMap2);
-            rows.set(rowIndexInt, tempMap);
+            newItem.putAll(changedValues);
+            rows.set(rowIndexInt, newItem);
             ((SimpleAdapter) listView.getAdapter()).notifyDataSetChanged();
 
             if (errorShown) {
