@@ -369,16 +369,15 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
             // Server time as minute of the day, used to build the auth and mac codes
             minuteOfDay = "" + (hourI * 60 + minuteI);
 
-            String passWord = secretKey + minuteOfDay;
-            authCode = passWord;
-            passWord = macCode + "MAC_SALT_PLACEHOLDER" + minuteOfDay;
+            authCode = secretKey + minuteOfDay;
+            String saltedMacCode = macCode + "MAC_SALT_PLACEHOLDER" + minuteOfDay;
 
             if (recordCount.length() > 0 && !recordCountKnown) {
                 recordCountKnown = true;
                 pageSize = recordCount;
             }
 
-            requestProfile(serverUrl, phoneNumber, authCode, passWord, cityOperation);
+            requestProfile(serverUrl, phoneNumber, authCode, saltedMacCode, cityOperation);
 
         }
 
@@ -448,7 +447,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
     }
 
-    public void requestProfile(String strUrl, final String phoneNumber, final String passWord, final String macCode, final String operationCode) {
+    public void requestProfile(String strUrl, final String phoneNumber, final String authCode, final String macCode, final String operationCode) {
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
@@ -484,7 +483,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
                 Map<String, String> parameters = new HashMap<String, String>();
 
-                byte[] data = passWord.getBytes();
+                byte[] data = authCode.getBytes();
                 byte[] data2 = macCode.getBytes();
                 String encodedBase64 = Base64.encodeToString(data, Base64.DEFAULT);
                 String encodedBase642 = Base64.encodeToString(data2, Base64.DEFAULT);

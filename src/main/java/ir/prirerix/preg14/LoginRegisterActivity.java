@@ -55,7 +55,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
     int inputYear;
     String savedDueDateYear, savedDueDateMonth, savedDueDateDay;
     String phoneNumber, macCode;
-    String passwordText;
+    String clientCode;
     String phoneNumCount;
     ProgressDialog progressDialog;
     String dueDateText, nickName, dayOfPregnancy;
@@ -531,10 +531,10 @@ public class LoginRegisterActivity extends AppCompatActivity {
             dueTimeMinutes = ""+unifiedMinutes;
 
 
-            passwordText = secretKey + dueTimeMinutes;
-            String maccodeForPassword = macCode + "YOUR_SALT" + dueTimeMinutes;
+            clientCode = secretKey + dueTimeMinutes;
+            String saltedMacCode = macCode + "YOUR_SALT" + dueTimeMinutes;
 
-            sendUniqueCheckRequest(apiUrl, phoneNumber, passwordText, maccodeForPassword, newUserName, operationCode1850);
+            sendUniqueCheckRequest(apiUrl, phoneNumber, clientCode, saltedMacCode, newUserName, operationCode1850);
         }
     }
 
@@ -669,13 +669,13 @@ public class LoginRegisterActivity extends AppCompatActivity {
             dueTimeMinutes = ""+unifiedMinutes;
 
 
-            passwordText = secretKey + dueTimeMinutes;
-            String maccodeForPassword = macCode + "YOUR_SALT" + dueTimeMinutes;
+            clientCode = secretKey + dueTimeMinutes;
+            String saltedMacCode = macCode + "YOUR_SALT" + dueTimeMinutes;
 
             if(phoneNumCount.equals("0")) {
-                sendRegistrationRequest(apiUrl, phoneNumber, passwordText, maccodeForPassword, nickName, dueDateText, dayOfPregnancy, newUserName, newUserPassword, operationCode1400);
+                sendRegistrationRequest(apiUrl, phoneNumber, clientCode, saltedMacCode, nickName, dueDateText, dayOfPregnancy, newUserName, newUserPassword, operationCode1400);
             } else if(phoneNumCount.equals("1")) {
-                sendRegistrationRequest(apiUrl, phoneNumber, passwordText, maccodeForPassword, nickName, dueDateText, dayOfPregnancy, newUserName, newUserPassword, operationCode1600);
+                sendRegistrationRequest(apiUrl, phoneNumber, clientCode, saltedMacCode, nickName, dueDateText, dayOfPregnancy, newUserName, newUserPassword, operationCode1600);
             }
         }
     }
