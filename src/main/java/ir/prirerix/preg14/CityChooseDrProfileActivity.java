@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -56,7 +57,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
     private boolean isLoading = false;
     String phoneNumber , macCode , authCode , minuteOfDay = "" ;
-    String cityOperation = "4030" , profileOperation = "1020" , pageOffset = "0" , pageSize = "10";
+    String cityOperation = "4030" , timeOperation = "1020" , pageOffset = "0" , pageSize = "10";
 
     String recordCount = "";
     boolean recordCountKnown = false;
@@ -66,20 +67,20 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
     BroadcastReceiver networkReceiver;
 
 
-    public void requestCityList(String strUrl, final String operation) {
+    public void requestTime(String strUrl, final String operation) {
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
         StringRequest stringRequest = new StringRequest(
-                1, strUrl,
+                Request.Method.POST, strUrl,
                 new Response.Listener<String>() {
 
 
                     @Override
                     public void onResponse(String response) {
                         try {
-                            ProfileLoadTask profileLoadTask = new ProfileLoadTask();
-                            profileLoadTask.execute(new String[]{response});
+                            ServerTimeTask serverTimeTask = new ServerTimeTask();
+                            serverTimeTask.execute(new String[]{response});
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -205,7 +206,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
                         if(hasError){
                             showErrorBar(true, 1);
                         }
-                        requestCityList(serverUrl, profileOperation);
+                        requestTime(serverUrl, timeOperation);
 
                     } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
                         showErrorBar(true, 0);
@@ -247,7 +248,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
                 findViewById(R.id.drProfileCityChooseActivity_RelativeLayout_onError);
         mErrorBar.setOnClickListener(null);
         showErrorBar(true, 1);
-        requestCityList(serverUrl, profileOperation);
+        requestTime(serverUrl, timeOperation);
     }
 
 
@@ -332,26 +333,26 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
     }
 
 
-    private class ProfileLoadTask extends AsyncTask {
+    private class ServerTimeTask extends AsyncTask {
 
-        HashMap<String, Object> profile = new HashMap<String, Object>();
+        HashMap<String, Object> timeInfo = new HashMap<String, Object>();
 
-        protected HashMap loadProfile(String... arg0) {
+        protected HashMap fetchTime(String... arg0) {
             String feedRawData;
 
             try {
                 feedRawData = arg0[0];
                 ReportParser reportParser = new ReportParser();
-                profile.putAll(reportParser.parseTimeInfo(feedRawData));
+                timeInfo.putAll(reportParser.parseTimeInfo(feedRawData));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParser1020 in CityChooseDrProfileActivity->" + e.toString());
             }
-            return profile;
+            return timeInfo;
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadProfile((String[]) params);
+            return fetchTime((String[]) params);
         }
 
         @Override
@@ -377,7 +378,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
                 pageSize = recordCount;
             }
 
-            requestProfile(serverUrl, phoneNumber, authCode, saltedMacCode, cityOperation);
+            requestCities(serverUrl, phoneNumber, authCode, saltedMacCode, cityOperation);
 
         }
 
@@ -420,7 +421,7 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
                 recordCount = ((HashMap) cities.get(0)).get("recordcount").toString();
                 cities.clear();
                 pageOffset = "0";
-                requestCityList(serverUrl, profileOperation);
+                requestTime(serverUrl, timeOperation);
             }
             if (hasError && !recordCount.equals("10")) {
                 setLoading(false);
@@ -447,13 +448,13 @@ public class CityChooseDrProfileActivity extends AppCompatActivity {
 
     }
 
-    public void requestProfile(String strUrl, final String phoneNumber, final String authCode, final String macCode, final String operationCode) {
+    public void requestCities(String strUrl, final String phoneNumber, final String authCode, final String macCode, final String operationCode) {
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
         StringRequest stringRequest = new StringRequest(
-                1, strUrl,
+                Request.Method.POST, strUrl,
                 new Response.Listener<String>() {
 
 

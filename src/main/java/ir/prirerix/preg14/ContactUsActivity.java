@@ -56,8 +56,8 @@ public class ContactUsActivity extends AppCompatActivity
     final String actionUrl = "http://service.example/inc/action.php";
     final String secretKey = "YOUR_SECRET_KEY";
 
-    String pingOperation  = "1020";
-    String submitOperation = "4090";
+    String timeOperation  = "1020";
+    String contactOperation = "4090";
     boolean errorBarShown = false;
 
 
@@ -266,7 +266,7 @@ public class ContactUsActivity extends AppCompatActivity
             String macCodeFix = "YOUR_MAC_SALT";
             String macCodeCombined = macCode + macCodeFix + minuteOfDay;
 
-            sendPhoneRequest(actionUrl, phoneNum, timeCode, macCodeCombined, submitOperation);
+            sendPhoneRequest(actionUrl, phoneNum, timeCode, macCodeCombined, contactOperation);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class ContactUsActivity extends AppCompatActivity
                         if (!phoneNum.equals("null")&&!macCode.equals("null"))
                         {
                             if(errorBarShown) { setErrorBar(true,1); }
-                            sendOperationRequest(actionUrl, pingOperation);
+                            sendOperationRequest(actionUrl, timeOperation);
                         }
                     }
 
@@ -417,7 +417,7 @@ public class ContactUsActivity extends AppCompatActivity
         RelativeLayout errorBarLayout = (RelativeLayout) findViewById(R.id.contactUsActivity_RelativeLayout_onError);
         errorBarLayout.setOnClickListener(null);
         setErrorBar(true, 1);
-		sendOperationRequest(actionUrl, pingOperation);
+		sendOperationRequest(actionUrl, timeOperation);
     }
 
     @Override

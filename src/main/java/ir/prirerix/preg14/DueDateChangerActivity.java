@@ -43,9 +43,9 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	final String apiUrl = "https://backend.example/mobile/inc/action.php"; 
 	
 	final String secretKey = "SECRET_KEY_PLACEHOLDER"; // base of the auth code
-	final String changeOperation = "1020";
+	final String timeOperation = "1020";
 	final String saveDueDateOperation = "6010";
-	final String saveCycleOperation = "4510";
+	final String profileOperation = "4510";
 	
 	
 	int retryMode = 0;
@@ -213,7 +213,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 					
 					dueDateText = newDueYear + "/" + newDueMonth + "/" + newDueDay;
 					
-					postOperation(apiUrl, changeOperation);
+					postOperation(apiUrl, timeOperation);
 				} else {
 					showToast("لطفا تاریخ را به صورت صحیح وارد کنید");
 				}
@@ -923,7 +923,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	              
 	              countLoaded = true;
 	              
-	              postTimeRequest(apiUrl, changeOperation);
+	              postTimeRequest(apiUrl, timeOperation);
 	              
 	         }
 	         
@@ -1026,7 +1026,7 @@ public class DueDateChangerActivity extends AppCompatActivity {
 	              String macCodeGo = macCode + "" + ("" + "MAC_SALT_PLACEHOLDER" + timeInMinutes);
 	              
 	              
-	              postUserInfo(apiUrl, phoneNum, authCode, macCodeGo, saveCycleOperation);
+	              postUserInfo(apiUrl, phoneNum, authCode, macCodeGo, profileOperation);
 	              
 	         }
 	         
@@ -1051,9 +1051,9 @@ public class DueDateChangerActivity extends AppCompatActivity {
     	showErrorBar(true, 1);
     	
     	if(retryMode == 0) {
-    		postOperation(apiUrl, changeOperation);
+    		postOperation(apiUrl, timeOperation);
     	} else if(retryMode == 1) {
-    		postTimeRequest(apiUrl, changeOperation);
+    		postTimeRequest(apiUrl, timeOperation);
     	}
     	
     }

@@ -55,8 +55,8 @@ public class MedicalCenterActivity extends AppCompatActivity {
     String minuteOfDay = "";
     String cityId = "";
     String cityName;
-    String cityCode = "4050";
-    String listOperationCode = "1020";
+    String centersOperation = "4050";
+    String timeOperation = "1020";
     String firstRow = "0";
     String defaultOperation = "2";
     String defaultFlag = "1";
@@ -241,7 +241,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
                             if (errorShown) {
                                 showErrorBar(true, 1);
                             }
-                            requestOperation(serverUrl, listOperationCode);
+                            requestOperation(serverUrl, timeOperation);
                         } else {
                             TextView mustChooseCity = (TextView) findViewById(R.id.medicalCenterActivity_TXTView_NoRecord);
                             mustChooseCity.setText(R.string.cityChooseAlert);
@@ -437,7 +437,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
                 recordCountKnown = true;
                 lastRow = recordCount;
             }
-            requestMedicalCenters(serverUrl, phoneNumber, authKey, macKeyToken, firstRow, lastRow, cityId, cityCode);
+            requestMedicalCenters(serverUrl, phoneNumber, authKey, macKeyToken, firstRow, lastRow, cityId, centersOperation);
         }
 
         @Override
@@ -504,7 +504,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
                     medicalCenters.clear();
                     firstRow = "0";
                     showNoRecord(false);
-                    requestOperation(serverUrl, listOperationCode);
+                    requestOperation(serverUrl, timeOperation);
                 }
             }
             if (errorShown) {
@@ -571,7 +571,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
         RelativeLayout relativeLayoutWrapper = (RelativeLayout) findViewById(R.id.medicalCenterActivity_RelativeLayout_onError);
         relativeLayoutWrapper.setOnClickListener(null);
         showErrorBar(true, 1);
-        requestOperation(serverUrl, listOperationCode);
+        requestOperation(serverUrl, timeOperation);
     }
 
     public void loadHeaderImage() {

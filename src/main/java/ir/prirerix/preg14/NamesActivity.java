@@ -67,7 +67,7 @@ public class NamesActivity extends AppCompatActivity {
     String timeToken;
     String totalMinutes = "";
     String listOperation = "4010";
-    String detailOperation = "1020";
+    String timeOperation = "1020";
     String startIndex = "0";
     String genderCode = "2";
     String regionCode = "1";
@@ -274,7 +274,7 @@ public class NamesActivity extends AppCompatActivity {
                     if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                         // ready for retry
                         showProgressBar(true, genderMode);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                         showErrorBar(false, 0);
                     }
                     else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
@@ -335,7 +335,7 @@ public class NamesActivity extends AppCompatActivity {
             showProgressBar(true, genderMode);
         }
 
-        sendOperation(actionUrl, detailOperation);
+        sendOperation(actionUrl, timeOperation);
     }
 
 
@@ -360,7 +360,7 @@ public class NamesActivity extends AppCompatActivity {
             showProgressBar(true, genderMode);
         }
 
-        sendOperation(actionUrl, detailOperation);
+        sendOperation(actionUrl, timeOperation);
     }
 
 
@@ -385,7 +385,7 @@ public class NamesActivity extends AppCompatActivity {
             showProgressBar(true, genderMode);
         }
 
-        sendOperation(actionUrl, detailOperation);
+        sendOperation(actionUrl, timeOperation);
     }
 
 
@@ -485,15 +485,15 @@ public class NamesActivity extends AppCompatActivity {
 
                     if(regionCode.equals("1")){
                         regionButton.setImageResource(R.drawable.lanch_b_per);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                     else if(regionCode.equals("2")){
                         regionButton.setImageResource(R.drawable.lanch_b_tur);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                     else if(regionCode.equals("3")){
                         regionButton.setImageResource(R.drawable.lanch_b_ar);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                 }else{
                     listView.setAdapter(null);
@@ -510,15 +510,15 @@ public class NamesActivity extends AppCompatActivity {
 
                     if(regionCode.equals("1")){
                         regionButton.setImageResource(R.drawable.lanch_g_per);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                     else if(regionCode.equals("2")){
                         regionButton.setImageResource(R.drawable.lanch_g_tur);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                     else if(regionCode.equals("3")){
                         regionButton.setImageResource(R.drawable.lanch_g_ar);
-                        sendOperation(actionUrl, detailOperation);
+                        sendOperation(actionUrl, timeOperation);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class NamesActivity extends AppCompatActivity {
         errorBar.setOnClickListener(null);
 
         showErrorBar(true, 1);
-        sendOperation(actionUrl, detailOperation);
+        sendOperation(actionUrl, timeOperation);
     }
 
 
@@ -664,7 +664,7 @@ public class NamesActivity extends AppCompatActivity {
                 resultList.clear();
                 startIndex = "0";
 
-                sendOperation(actionUrl, detailOperation);
+                sendOperation(actionUrl, timeOperation);
             }
 
             if(hasError) {

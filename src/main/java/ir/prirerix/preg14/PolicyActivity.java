@@ -46,8 +46,8 @@ public class PolicyActivity extends AppCompatActivity {
     final String actionUrl = "http://service.example/inc/action.php";
     final String secretKey = "YOUR_SECRET_KEY";
 
-    String pingOperation = "1020";
-    String submitOperation = "4080";
+    String timeOperation = "1020";
+    String rulesOperation = "4080";
     boolean errorBarShown = false;
 
     public void sendRequest(final Map<String, String> params, final boolean timeRequest) {
@@ -79,7 +79,7 @@ public class PolicyActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         int salt = new Random().nextInt(1645) + 55;
         params.put("authcode", Base64.encodeToString((secretKey + salt).getBytes(), Base64.DEFAULT));
-        params.put("operation", pingOperation);
+        params.put("operation", timeOperation);
         sendRequest(params, true);
     }
 
@@ -89,7 +89,7 @@ public class PolicyActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("authcode", Base64.encodeToString((secretKey + minuteOfDay).getBytes(), Base64.DEFAULT));
         params.put("phonenumber", phoneNum);
-        params.put("operation", submitOperation);
+        params.put("operation", rulesOperation);
         params.put("maccode", Base64.encodeToString((macCode + "YOUR_MAC_SALT" + minuteOfDay).getBytes(), Base64.DEFAULT));
         sendRequest(params, false);
     }

@@ -67,8 +67,8 @@ public class WeightActivity extends AppCompatActivity {
     String timeInMinutes="";
     String authCode="";
     String dayOfPregnancy="";
-    final String insertOperation="4020";
-    final String fetchOperation="1020";
+    final String weightListOperation="4020";
+    final String timeOperation="1020";
     final String apiUrl = "http://pregnancy-app.example/androidapp/inc/action.php";
     final String secretKey="SECRET_KEY_PLACEHOLDER";
     ProgressDialog progressDialog;
@@ -155,7 +155,7 @@ public class WeightActivity extends AppCompatActivity {
                             .get(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                         showProgress(true);
-                        sendOperation(apiUrl,fetchOperation);
+                        sendOperation(apiUrl,timeOperation);
                     } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
                         // no network available: nothing is done
                     }
@@ -202,7 +202,7 @@ public class WeightActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    new DayInfoTask().execute(new String[]{response});
+                    new ServerTimeTask().execute(new String[]{response});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,22 +230,22 @@ public class WeightActivity extends AppCompatActivity {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);}
-    private class DayInfoTask extends AsyncTask {
-        HashMap<String, Object> dayInfo = new HashMap<>();
+    private class ServerTimeTask extends AsyncTask {
+        HashMap<String, Object> timeInfo = new HashMap<>();
 
-        protected HashMap fetchDayInfo(String... urls) {
+        protected HashMap fetchTime(String... urls) {
             try {
                 ReportParser parser = new ReportParser();
-                dayInfo.putAll(parser.parseTimeInfo(urls[0]));
+                timeInfo.putAll(parser.parseTimeInfo(urls[0]));
             } catch (Exception e) {
                 Log.i("mhmMessage", "error in JSONParserTask->" + e.toString());
             }
-            return dayInfo;
+            return timeInfo;
         }
 
-        protected void submitDayInfo(HashMap weightList) {
-            String hourValue=weightList.get("hour").toString();
-            String minuteValue=weightList.get("minute").toString();
+        protected void requestWeightList(HashMap time) {
+            String hourValue=time.get("hour").toString();
+            String minuteValue=time.get("minute").toString();
             int hours=Integer.parseInt(hourValue);
             int minutes=Integer.parseInt(minuteValue);
             // the server time in minutes is mixed into both request codes
@@ -256,20 +256,20 @@ public class WeightActivity extends AppCompatActivity {
             String endOfPregnancy="280";
             String firstMinimumWeight="0";
             String firstMaximumWeight="280";
-            sendWeightRecord(apiUrl,phoneNumber,authCode,macAuthCode,dayOfPregnancy,endOfPregnancy,firstMinimumWeight,firstMaximumWeight,insertOperation);
+            sendWeightListRequest(apiUrl,phoneNumber,authCode,macAuthCode,dayOfPregnancy,endOfPregnancy,firstMinimumWeight,firstMaximumWeight,weightListOperation);
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchDayInfo((String[]) params);
+            return fetchTime((String[]) params);
         }
         @Override
         protected void onPostExecute(Object result) {
             if (((HashMap) result).isEmpty()) { showProgress(false); showErrorBar(true,0); return; }
-            submitDayInfo((HashMap) result);
+            requestWeightList((HashMap) result);
         }
     }
-    public void sendWeightRecord (final String apiUrl, final String phoneNumber, final String authCoding, final String macAndAuth, final String firstDayOfPregnancy,
-                                  final String lastDayOfPregnancy, final String firstMinimumWeight, final String firstMaximumWeight,final String operation) {
+    public void sendWeightListRequest (final String apiUrl, final String phoneNumber, final String authCoding, final String macAndAuth, final String firstDayOfPregnancy,
+                                       final String lastDayOfPregnancy, final String firstMinimumWeight, final String firstMaximumWeight,final String operation) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest( Request.Method.POST, apiUrl,new Response.Listener<String>() {
@@ -498,6 +498,6 @@ public class WeightActivity extends AppCompatActivity {
         RelativeLayout errorLayout = (RelativeLayout) findViewById(R.id.weightActivity_RelativeLayout_onError);
         errorLayout.setOnClickListener(null);
         showErrorBar(true,1);
-        sendOperation(apiUrl,fetchOperation);
+        sendOperation(apiUrl,timeOperation);
     }
 }

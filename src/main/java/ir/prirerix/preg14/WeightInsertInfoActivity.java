@@ -68,10 +68,10 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     boolean hasWeightForDate = false;
     boolean dateValid = true;
 
-    final String weightUpdateOperation = "4020";
-    final String weightInsertOperation = "1020";
-    final String timeUpdateOperation = "6020";
-    final String timeInsertOperation = "8010";
+    final String weightListOperation = "4020";
+    final String timeOperation = "1020";
+    final String weightUpdateOperation = "6020";
+    final String weightInsertOperation = "8010";
     final String actionUrl = "http://api.example/androidapp/inc/action.php";
     final String saltKey = "SECRET_KEY_PLACEHOLDER";
 
@@ -134,7 +134,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             String phoneKey = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
 
             //send data to server
-            sendWeightInsert(actionUrl, phoneNumber, authCode, phoneKey, "" + pregnancyDayNumber, weightValue, timeInsertOperation);
+            sendWeightInsert(actionUrl, phoneNumber, authCode, phoneKey, "" + pregnancyDayNumber, weightValue, weightInsertOperation);
         }
 
     }
@@ -296,7 +296,7 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             authCode = saltKey + timeMinutes;
             String phoneKey = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
 
-            sendWeightUpdate(actionUrl, phoneNumber, authCode, phoneKey, weightId, weightValue, timeUpdateOperation);
+            sendWeightUpdate(actionUrl, phoneNumber, authCode, phoneKey, weightId, weightValue, weightUpdateOperation);
         }
 
     }
@@ -1026,14 +1026,14 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
     public void confirmUpdateWeight() {
 
         showProgress(true);
-        requestTimeUpdate(actionUrl, weightInsertOperation);
+        requestTimeUpdate(actionUrl, timeOperation);
 
     }
 
     public void confirmInsertWeight() {
 
         showProgress(true);
-        requestTimeInsert(actionUrl, weightInsertOperation);
+        requestTimeInsert(actionUrl, timeOperation);
 
     }
 
@@ -1083,11 +1083,11 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
 
         if (pendingAction == 1) {
 
-            requestTimeUpdate(actionUrl, weightInsertOperation);
+            requestTimeUpdate(actionUrl, timeOperation);
 
         } else if (pendingAction == 2) {
 
-            requestTimeInsert(actionUrl, weightInsertOperation);
+            requestTimeInsert(actionUrl, timeOperation);
 
         }
     }
