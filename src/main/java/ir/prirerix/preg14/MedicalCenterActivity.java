@@ -411,7 +411,7 @@ public class MedicalCenterActivity extends AppCompatActivity {
     private class ServerTimeTask extends AsyncTask {
         HashMap<String, Object> hm = new HashMap();
 
-        protected HashMap loadSchedule(String... params) {
+        protected HashMap fetchTime(String... params) {
             try {
                 ReportParser jsonParser = new ReportParser();
                 hm.putAll(jsonParser.parseTimeInfo(params[0]));
@@ -421,9 +421,9 @@ public class MedicalCenterActivity extends AppCompatActivity {
             return hm;
         }
 
-        protected void onScheduleLoaded(HashMap schedule) {
-            String hour = schedule.get("hour").toString();
-            String minute = schedule.get("minute").toString();
+        protected void onTimeLoaded(HashMap timeInfo) {
+            String hour = timeInfo.get("hour").toString();
+            String minute = timeInfo.get("minute").toString();
             int convertHour = Integer.parseInt(hour);
             int convertMinute = Integer.parseInt(minute);
             int convertMinuteOfDay = convertHour * 60 + convertMinute;
@@ -442,13 +442,13 @@ public class MedicalCenterActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadSchedule((String[]) params);
+            return fetchTime((String[]) params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
             if (((HashMap) result).isEmpty()) { showErrorBar(true, 0); errorShown = true; return; }
-            onScheduleLoaded((HashMap) result);
+            onTimeLoaded((HashMap) result);
         }
     }
 
