@@ -131,10 +131,10 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             //change current time to min
             timeMinutes = "" + (numberHour * 60 + numberMinute);
             authCode = saltKey + timeMinutes;
-            String phoneKey = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
+            String saltedMacCode = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
 
             //send data to server
-            sendWeightInsert(actionUrl, phoneNumber, authCode, phoneKey, "" + pregnancyDayNumber, weightValue, weightInsertOperation);
+            sendWeightInsert(actionUrl, phoneNumber, authCode, saltedMacCode, "" + pregnancyDayNumber, weightValue, weightInsertOperation);
         }
 
     }
@@ -294,9 +294,9 @@ public class WeightInsertInfoActivity extends AppCompatActivity {
             timeMinutes = "" + (numberHour * 60 + numberMinute);
 
             authCode = saltKey + timeMinutes;
-            String phoneKey = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
+            String saltedMacCode = macCode + "MAC_SALT_PLACEHOLDER" + timeMinutes;
 
-            sendWeightUpdate(actionUrl, phoneNumber, authCode, phoneKey, weightId, weightValue, weightUpdateOperation);
+            sendWeightUpdate(actionUrl, phoneNumber, authCode, saltedMacCode, weightId, weightValue, weightUpdateOperation);
         }
 
     }
